@@ -1,0 +1,88 @@
+package uk.co.welvavel.common.cells
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import java.text.NumberFormat
+import uk.co.welvavel.common.AppTheme
+import uk.co.welvavel.common.BrawDialog
+import uk.co.welvavel.common.IntEntryDialog
+
+open class IntEntryCell(theme: AppTheme, context: Context, activity: Activity) : LabelAndLabelCell(theme, context) {
+
+    var value = 0
+    var minValue = 0
+    var maxValue = 100
+
+    var editDialog: IntEntryDialog = IntEntryDialog(theme, context, activity)
+
+    interface OnValueChangedListener {
+        fun onValueChanged(newValue: Int)
+    }
+
+    var mOnValueChangedListener: OnValueChangedListener? = null
+
+    /**
+     * Uses the default locale with no fraction digits, so 12345 may show as "12,345" or "12.345".
+     */
+    fun updateFromData() {
+        // Format the value for display
+        val nf = NumberFormat.getInstance()
+        nf.maximumFractionDigits = 0
+        valueText = nf.format(value)
+        invalidate()
+    }
+
+    fun setOnValueChangedListener(listener: OnValueChangedListener) {
+        mOnValueChangedListener = listener
+    }
+    fun removeOnValueChagnedListener() {
+        mOnValueChangedListener = null
+    }
+    override fun initialize() {
+        super.initialize()
+        setOnClickListener(showEditorDialog)
+        setThemeColors()
+    }
+
+    /**
+     * The click listener is set again after the base reset so the cell still opens the editor.
+     */
+    override fun resetToDefaults() {
+        super.resetToDefaults()
+        setOnClickListener(showEditorDialog)
+    }
+
+    /**
+     * The dialog is refilled on every click, so it always starts from the current value and
+     * limits.
+     */
+    private val showEditorDialog = View.OnClickListener {
+        editDialog.setTitleText(title)
+        editDialog.setSingleButton(false)
+        editDialog.value = value
+	    editDialog.minValue = minValue
+        editDialog.maxValue = maxValue
+
+        editDialog.showMe(object : BrawDialog.CompletionFunctor {
+            override fun onComplete(button: BrawDialog.ButtonChoice) {
+                // Only the rhs button commits; any other choice leaves value and the listener
+                // untouched.
+                if (button === BrawDialog.ButtonChoice.rhs) {
+                    value = editDialog.value
+                    updateFromData()
+                    // Fired after the text is refreshed, so the cell already shows newValue.
+                    mOnValueChangedListener?.onValueChanged(value)
+                }
+            }
+        })
+    }
+
+    companion object {
+        /**
+         * Keep distinct from the other cell type ids (100, 300, 500, 600).
+         */
+        @JvmField
+        val adapterViewTypeId = 700
+    }
+}
