@@ -46,7 +46,7 @@ class AccentsSection(val title: String,  val items: MutableList<Boolean>, val cl
         val itemHolder = holder as LabelAndSwitchViewHolder
         val accentIndex = position
         // Positions are zero-based but labels are one-based, so position 0 shows "Beat 1".
-        itemHolder.labelAndSwitchCell.setTitle("Beat " + (accentIndex + 1 ))
+        itemHolder.labelAndSwitchCell.title = "Beat " + (accentIndex + 1 )
         // Detach the listener of a previous binding so that setting the state does not report a change
         itemHolder.labelAndSwitchCell.switch.setOnCheckedChangeListener(null)
         itemHolder.labelAndSwitchCell.switch.isChecked = items[position]

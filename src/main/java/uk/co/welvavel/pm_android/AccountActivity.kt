@@ -47,11 +47,11 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
         override fun onServiceConnected(className: ComponentName,
                                         service: IBinder) {
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // The adapter has no account manager until the service connects, so rows are rebound
             // once it is set.
-            adapter.accountManager = mService?.appManager?.bam!!
+            adapter.setAccountManager(mService?.appManager?.bam!!)
             adapter.notifyDataSetChanged()
         }
 
@@ -85,41 +85,41 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
         recyclerView.addItemDecoration(dividerItemDecoration)
 
         deleteConfirmationDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
-        deleteConfirmationDialog.setCustomContentHeight(true)
+        deleteConfirmationDialog.customContentHeight = true
         deleteConfirmationDialog.titleText = "CONFIRM ACCOUNT DELETE"
-        deleteConfirmationDialog.setButtons(BrawDialog.Buttons.lhsAndRhs)
+        deleteConfirmationDialog.buttons = BrawDialog.Buttons.lhsAndRhs
         deleteConfirmationDialog.lhsButtonText = "CANCEL"
         deleteConfirmationDialog.rhsButtonText = "DELETE"
-        deleteConfirmationDialog.setTheMessage("""
+        deleteConfirmationDialog.theMessage = ("""
             WARNING
 
             Deleting your account will PERMANENTLY DELETE it and ALL DATA for **ALL** ACME AUDIO apps""".trimIndent()
         )
 
         signOutDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
-        signOutDialog.setCustomContentHeight(true)
+        signOutDialog.customContentHeight = true
         signOutDialog.titleText = "CONFIRM SIGN OUT"
-        signOutDialog.setButtons(BrawDialog.Buttons.lhsAndRhs)
+        signOutDialog.buttons = BrawDialog.Buttons.lhsAndRhs
         signOutDialog.lhsButtonText = "CANCEL"
         signOutDialog.rhsButtonText = "SIGN OUT"
-        signOutDialog.setTheMessage("""
+        signOutDialog.theMessage = ("""
             ARE YOU SURE?
             YOU MUST BE SIGNED IN TO USE THIS APP""".trimIndent()
         )
 
         infoDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
-        infoDialog.setCustomContentHeight(true)
+        infoDialog.customContentHeight = true
         infoDialog.titleText = "INFO"
-        infoDialog.setButtons(BrawDialog.Buttons.rhs)
+        infoDialog.buttons = BrawDialog.Buttons.rhs
         infoDialog.lhsButtonText = "CANCEL"
         infoDialog.rhsButtonText = "OK"
-        infoDialog.setTheMessage("OK")
+        infoDialog.theMessage = "OK"
 
         passwordDialog = TextEntryDialog(BrawTheme.getInstance(), cthis, this)
         passwordDialog.titleText = "AUTHENTICATION REQUIRED"
         passwordDialog.promptTextView.text = "ENTER PASSWORD:"
         passwordDialog.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        passwordDialog.setButtons(BrawDialog.Buttons.lhsAndRhs)
+        passwordDialog.buttons = BrawDialog.Buttons.lhsAndRhs
     }
 
     override fun onStart() {
@@ -150,7 +150,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
                 // infoDialog is shared by every error path, so each caller sets both the title and
                 // the message before showing it.
                 infoDialog.titleText = "ERROR"
-                infoDialog.setTheMessage("You must be logged in to delete your account")
+                infoDialog.theMessage = "You must be logged in to delete your account"
                 infoDialog.showMe()
             }
         }
@@ -188,7 +188,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
             if (button == BrawDialog.ButtonChoice.rhs) {
                 // Sign-out happens only for an active user and a bound service. Otherwise the
                 // confirmed choice does nothing and the screen stays open.
-                if (mBound && mService?.appManager?.bam?.currentUser()?.isActive == true) {
+                if (mBound && mService?.appManager?.bam?.currentUser()?.isActive() == true) {
                     mService?.let {
                         it.appManager.bam.signOut()
                         backToMain()
@@ -244,7 +244,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
                                                     } else {
                                                         Log.e(TAG, "Error deleting", deleteTask.exception)
                                                         infoDialog.titleText = "ERROR"
-                                                        infoDialog.setTheMessage("Unable to delete account. The error was: ${deleteTask.exception}")
+                                                        infoDialog.theMessage = "Unable to delete account. The error was: ${deleteTask.exception}"
                                                         infoDialog.showMe()
                                                     }
 
@@ -258,7 +258,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
                                             // Every reauthentication failure is reported as a
                                             // wrong password, whatever the underlying exception
                                             // was.
-                                            infoDialog.setTheMessage("The password you supplied did not match.")
+                                            infoDialog.theMessage = "The password you supplied did not match."
                                             infoDialog.showMe()
                                         }
                                     }

@@ -68,31 +68,31 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
         // HeaderCell throws.
         when (position) {
             0 -> {
-                (holder.itemView as HeaderCell).setTitle("ACCOUNT DETAILS")
+                (holder.itemView as HeaderCell).title = "ACCOUNT DETAILS"
             }
             ACCOUNTNAME -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("ACCOUNT NAME")
+                    title = "ACCOUNT NAME"
                     // Until setAccountManager is called, mBam is null and these rows show empty
                     // text, or "Signed out" for status.
-                    setSubTitle(mBam?.currentUser()?.email() ?: "")
+                    subTitle = mBam?.currentUser()?.email() ?: ""
                 }
             }
             2 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("DISPLAY NAME")
-                    setSubTitle(mBam?.currentUser()?.displayName() ?: "")
+                    title = "DISPLAY NAME"
+                    subTitle = mBam?.currentUser()?.displayName() ?: ""
                 }
             }
             3 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("ACCOUNT STATUS")
-                    setSubTitle(mBam?.currentUser()?.statusString() ?: "Signed out")
+                    title = "ACCOUNT STATUS"
+                    subTitle = mBam?.currentUser()?.statusString() ?: "Signed out"
                 }
             }
             4 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("MORE DETAILS")
+                    title = "MORE DETAILS"
                     var subtitle = ""
                     val user = mBam?.currentUser()
                     // If there is no user or no Firebase user, the subtitle stays empty. Debug
@@ -111,15 +111,15 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
                             subtitle = "None"
                         }
                     }
-                    setSubTitle(subtitle)
+                    subTitle = subtitle
                 }
             }
             5 -> {
-                (holder.itemView as HeaderCell).setTitle("SIGN IN/OUT")
+                (holder.itemView as HeaderCell).title = "SIGN IN/OUT"
             }
             6 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("SIGN OUT")
+                    title = "SIGN OUT"
                     setCenterTitle(true)
                 }
                 holder.itemView.setOnClickListener {
@@ -127,11 +127,11 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
                 }
             }
             7 -> {
-                (holder.itemView as HeaderCell).setTitle("ACCOUNT MANAGEMENT")
+                (holder.itemView as HeaderCell).title = "ACCOUNT MANAGEMENT"
             }
             8 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("DELETE ACCOUNT")
+                    title = "DELETE ACCOUNT"
                     setCenterTitle(true)
                     setManualTitleColor(Color.RED)
                 }
@@ -142,7 +142,7 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
 
             9 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("Terms of service")
+                    title = "Terms of service"
                     setCenterTitle(true)
                 }
                 holder.itemView.setOnClickListener {
@@ -152,7 +152,7 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
 
             10 -> {
                 (holder.itemView as LabelAndTickCell).apply {
-                    setTitle("Privacy policy")
+                    title = "Privacy policy"
                     setCenterTitle(true)
                 }
                 holder.itemView.setOnClickListener {

@@ -61,7 +61,7 @@ class LevelSection(
         val itemHolder = holder as LabelAndImageViewHolder
 
         itemHolder.labelAndImageCell.title = items[position].description()
-        itemHolder.labelAndImageCell.isSelectionEnabled = true
+        itemHolder.labelAndImageCell.setSelectionEnabled(true)
         itemHolder.labelAndImageCell.setIsMarkedSelected(currentLevel == items[position])
         // The row's position is captured at bind time and the item is read at click time, so rows
         // must be rebound after the list changes.
@@ -84,7 +84,7 @@ class LevelSection(
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
         val headerViewHolder = holder as SectionHeaderViewHolder
-        headerViewHolder.headerCell.setTitle(title)
+        headerViewHolder.headerCell.title = title
     }
 
     /**

@@ -44,7 +44,7 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Upon binding to the service, keep hold of the service
-            mService = (service as MetronomeService.LocalBinder).service
+            mService = (service as MetronomeService.LocalBinder).getService()
             // onItemClick checks mBound before using the service for the upgrade. Until this
             // callback runs, that action does nothing.
             mBound = true
@@ -141,14 +141,14 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
         // Create a new dialog
         messageDialog = MessageDialog(BrawTheme.getInstance(), this, this)
         // Set up the view
-        messageDialog.setCustomContentHeight(true)
+        messageDialog.customContentHeight = true
         // These texts are only defaults, because every branch of onItemClick that shows the dialog
         // sets its own title and message first.
         messageDialog.titleText = "OK"
-        messageDialog.setButtons(BrawDialog.Buttons.rhs)
+        messageDialog.buttons = BrawDialog.Buttons.rhs
         messageDialog.lhsButtonText = "CANCEL"
         messageDialog.rhsButtonText = "OK"
-        messageDialog.setTheMessage("OK")
+        messageDialog.theMessage = "OK"
    }
 
     /*
@@ -214,10 +214,10 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
         else if (itemLookup["about"] != null && index == itemLookup["about"]) {
             // Show the about dialog (name, version, unlocked state)
             messageDialog.titleText = "ABOUT"
-            messageDialog.setSingleButton(false)
+            messageDialog.singleButton = false
             // This falls back to "No" when the service is not connected, so the dialog can show
             // "No" even on an unlocked install.
-            val unlocked = mService?.appManager?.isUnlocked ?: false
+            val unlocked = mService?.appManager?.isUnlocked() ?: false
             val themessage = this.getString(this.applicationInfo.labelRes) + "\n\n" +
                     "Version: 1.7\n\n" +
                     "Unlocked: " + (if (unlocked) "Yes\n\n" else "No\n\n") +
@@ -229,7 +229,7 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
         else if (itemLookup["feedback"] != null && index == itemLookup["feedback"]) {
             // Show the feedback dialog with options
             messageDialog.titleText = "FEEDBACK"
-            messageDialog.setSingleButton(false)
+            messageDialog.singleButton = false
             val themessage = "We would love to hear any feedback or suggestions you may have.\n\n" +
                     "If you think something is not working the way it should, don't hesitate to " +
                     "let us know, and provide as much detail as you can. We will do our best " +
@@ -264,7 +264,7 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
         else if (itemLookup["reset"] != null && index == itemLookup["reset"]) {
             // Ask before resetting all settings
             messageDialog.titleText = "RESET"
-            messageDialog.setSingleButton(false)
+            messageDialog.singleButton = false
             val themessage = "Reset all settings to their defaults?\n"
             messageDialog.setMessage(themessage)
             val persistentFunctor = BrawDialog.CompletionFunctor { choice ->
@@ -298,7 +298,7 @@ class MenuActivity : AppCompatActivity(), MenuAdapter.ItemClickListener {
                 Intent.EXTRA_SUBJECT,
                 stringSubject)
         // This reports false when the service is not connected.
-        val unlocked = mService?.appManager?.isUnlocked ?: false
+        val unlocked = mService?.appManager?.isUnlocked() ?: false
         intent.putExtra(
                 Intent.EXTRA_TEXT,
                 "Model: " + Build.MODEL +

@@ -68,8 +68,8 @@ class MenuAdapter // Constructor
     // listener captures the position at bind time, which is safe while the list never changes.
     override fun onBindViewHolder(holder: GenericViewHolder, position: Int) {
         // Unbind the click listener from the view
-        if (holder.itemView is BaseCell<*>) {
-            val baseCell = holder.itemView as BaseCell<*>
+        if (holder.itemView is BaseCell) {
+            val baseCell = holder.itemView as BaseCell
             baseCell.setOnClickListener(null)
             // And reset to defaults
             baseCell.resetToDefaults()
@@ -81,14 +81,14 @@ class MenuAdapter // Constructor
                 val premiumCell = holder.itemView as PremiumCell
                 premiumCell.imageView.setImageResource(items[position].imageRes)
                 // The premium cell ignores the item title and always shows this fixed text.
-                premiumCell.setTitle("Unlock all features")
-                premiumCell.setPremiumBlurb( "Upgrade to the premium version and unlock all the amazing " +
+                premiumCell.title = "Unlock all features"
+                premiumCell.premiumBlurb = ( "Upgrade to the premium version and unlock all the amazing " +
                                              "features to take your piping to the next level.")
             }
             is LabelAndImageCell -> {
                 val cell = holder.itemView as LabelAndImageCell
                 cell.imageView.setImageResource(items[position].imageRes)
-                cell.setTitle(items[position].title)
+                cell.title = items[position].title
             }
         }
         // And bind the new listener, with the correct listener callback

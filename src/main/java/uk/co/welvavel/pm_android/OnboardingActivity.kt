@@ -35,7 +35,7 @@ class OnboardingActivity : AppCompatActivity() {
                                         service: IBinder) // We've bound to MetronomeService, cast the IBinder and get MetronomeService instance
         {
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
 
             setupOnboarding()
@@ -164,12 +164,12 @@ class OnboardingActivity : AppCompatActivity() {
         // Pages 1-5 always show; at most one sign-in page follows, chosen by account state. An
         // active user gets no extra page.
         val currentUser = service.appManager.bam.currentUser()
-        if (!currentUser.isActive)  // Either not signed in, or in process of signing up
+        if (!currentUser.isActive())  // Either not signed in, or in process of signing up
         {
             if (currentUser.email().isBlank()) // Never signed in
             {
                 elements.add(page6)
-            } else if (currentUser.user != null && !currentUser.isEmailVerified) // Signing up, but email not verified yet
+            } else if (currentUser.user != null && !currentUser.isEmailVerified()) // Signing up, but email not verified yet
             {
                 elements.add(page8)
             } else  // Likely logged out, but email already used for signed in
@@ -196,7 +196,7 @@ class OnboardingActivity : AppCompatActivity() {
                 val service2 = mService
 
                 if (mBound && service2 != null) {
-                    if (service2.appManager.bam.currentUser().isActive) {
+                    if (service2.appManager.bam.currentUser().isActive()) {
                         // We are signed in - go back
                         backToMain()
                     } else {
@@ -224,8 +224,8 @@ class OnboardingActivity : AppCompatActivity() {
 
         // Finally - set up the fragment
         val transaction = supportFragmentManager.beginTransaction()
-        // Added again on each service connection, inside the container with id gohere.
-        transaction.add(R.id.gohere, onBoardingFragment)
+        // Rebuilt on each service connection, replacing the previous one in the container gohere.
+        transaction.replace(R.id.gohere, onBoardingFragment)
         transaction.commit()
     }
 

@@ -128,9 +128,9 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
         when (position) {
             itemLookup["premium"] -> {
                 val cell = holder.itemView as PremiumCell
-                cell.setTitle("Unlock all features")
+                cell.title = "Unlock all features"
                 cell.imageView.setImageResource(R.drawable.ic_braw_asset_update)
-                cell.setPremiumBlurb("Upgrade to the premium version and " +
+                cell.premiumBlurb = ("Upgrade to the premium version and " +
                         "unlock all the amazing features to take your piping to the next level.")
                 cell.setOnClickListener{
                     adapterListener.onPremium()
@@ -139,8 +139,8 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
 
             itemLookup["theme"] -> {
                 val cell = holder.itemView as LabelAndSwitchCell
-                cell.setTitle("HIGH CONTRAST THEME")
-                cell.setSubTitle("Use a high contrast theme for outdoor use")
+                cell.title = "HIGH CONTRAST THEME"
+                cell.subTitle = "Use a high contrast theme for outdoor use"
 
                 // The stored value is set before this bind attaches its listener, so loading it is
                 // not reported as a user change.
@@ -162,8 +162,8 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
             itemLookup["vibrate"] -> {
                 val cell = holder.itemView as LabelAndSwitchCell
 
-                cell.setTitle("VIBRATE ON BEAT")
-                cell.setSubTitle("Vibrate the device on the beat")
+                cell.title = "VIBRATE ON BEAT"
+                cell.subTitle = "Vibrate the device on the beat"
 
                 cell.switch.isChecked = prefs.getBoolean("vibrate_phone",  false) //default is off
 
@@ -181,8 +181,8 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
             itemLookup["screen"] -> {
                 val cell = holder.itemView as LabelAndSwitchCell
 
-                cell.setTitle("KEEP SCREEN ON")
-                cell.setSubTitle("Keep the screen on when in use")
+                cell.title = "KEEP SCREEN ON"
+                cell.subTitle = "Keep the screen on when in use"
 
                 cell.switch.isChecked = prefs.getBoolean("keep_screen_on",  true) //default is on
 

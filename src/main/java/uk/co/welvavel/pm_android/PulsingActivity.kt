@@ -30,7 +30,7 @@ class PulsingActivity : AppCompatActivity(), PulsingSection.ItemClickListener {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Bound to MetronomeService, cast the IBinder and get the service instance
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // Service data only becomes available once bound, so the list is refreshed here rather
             // than in onCreate.

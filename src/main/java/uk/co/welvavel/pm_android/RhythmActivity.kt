@@ -100,20 +100,20 @@ class RhythmActivity : AppCompatActivity(),
     override fun onItemClick(rhythm: MetronomeSession.Rhythm) {
         if (mBound && mService != null) {
             Log.d(TAG, "User chose rhythm $rhythm" )
-            mService!!.getAppManager().setRhythm(rhythm)
+            mService!!.appManager.setRhythm(rhythm)
             finish()
         }
     }
 
     fun updateRhythms() {
         if (mBound && mService != null) {
-            val currBar : SessionNotes.Bar? = mService!!.getAppManager().getCurrentBar()
+            val currBar : SessionNotes.Bar? = mService!!.appManager.currentBar
             if (currBar != null) {
-                val timeSig = TimeSignature.fromInts(currBar.getTimeSignatureNumerator(),
-                    currBar.getTimeSignatureDenominator())
+                val timeSig = TimeSignature.fromInts(currBar.timeSignatureNumerator,
+                    currBar.timeSignatureDenominator)
                 val tuneType : CombinedTuneType =
                     CombinedTuneType.fromComponents(
-                        MetronomeSession.TuneType.safeValueOf(currBar.getTuneType()) ?: MetronomeSession.TuneType.unknown,
+                        MetronomeSession.TuneType.safeValueOf(currBar.tuneType) ?: MetronomeSession.TuneType.unknown,
                         timeSig
                     )
                 val currRhythm = MetronomeSession.Rhythm.safeValueOf(currBar.rhythm) ?: MetronomeSession.Rhythm.unknown

@@ -61,9 +61,9 @@ class SessionListingSection(
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val typedHolder = holder as LabelAndImageViewHolder<LabelAndImageShowable>
+        val typedHolder = holder as LabelAndImageViewHolder
 
-        typedHolder.labelAndImageCell.setTitle(text = items[position].session.set.name)
+        typedHolder.labelAndImageCell.title = items[position].session.set.name
         typedHolder.labelAndImageCell.setSelectionEnabled(true)
         typedHolder.labelAndImageCell.setIsMarkedSelected(currentSession == items[position].sessionId())
 
@@ -84,11 +84,11 @@ class SessionListingSection(
     }
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
-        val typeHolder = (holder as SectionHeaderViewHolder<HeaderShowable>)
+        val typeHolder = (holder as SectionHeaderViewHolder)
         // customTitle wins when non-null. Locale.ROOT keeps the upper-casing independent of the
         // device locale, so a Turkish locale cannot turn "i" into a dotted capital.
         val title: String = customTitle ?: category.toString().uppercase(Locale.ROOT)
-        typeHolder.headerCell.setTitle(title)
+        typeHolder.headerCell.title = title
     }
 
     // ** Public

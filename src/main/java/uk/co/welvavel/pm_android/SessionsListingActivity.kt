@@ -51,7 +51,7 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Bound to MetronomeService: cast the IBinder and get the service instance
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
 
             // The first real fill of the list happens here, since onCreate() only adds empty

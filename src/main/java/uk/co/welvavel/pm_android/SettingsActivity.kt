@@ -52,7 +52,7 @@ class SettingsActivity: AppCompatActivity(), PmSettingsAdapter.SettingsAdapterLi
         setContentView(R.layout.activity_settings)
         toolbar.setBackgroundColor(BrawTheme.getInstance().color(AppTheme.Element.menu))
         toolbar.setTitleTextColor(BrawTheme.getInstance().color(AppTheme.Element.menuArrow))
-        toolbar.setTitle(R.string.title_activity_sound)
+        toolbar.setTitle(R.string.title_activity_settings)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

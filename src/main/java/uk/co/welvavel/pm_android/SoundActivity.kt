@@ -135,7 +135,7 @@ class SoundActivity : AppCompatActivity(), SoundAdapter.SoundAdapterListener {
     override fun onVolumeChange(index: SoundIndex, value: Double) {
         if(mBound) {
             // value is the slider progress divided by 100, e.g. 75 gives 0.75.
-            mService?.appManager?.updateSoundLevel(index, value, animated = true)
+            mService?.appManager?.updateSoundLevel(index, value, applyNow = true)
 
         }
     }

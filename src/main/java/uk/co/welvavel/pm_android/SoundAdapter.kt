@@ -68,12 +68,12 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
                 // These casts depend on the position-to-viewType mapping in getItemViewType.
                 // Change both together.
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("SOUND SETTINGS")
+                cell.title = "SOUND SETTINGS"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndTickCell
-                cell.setTitle("MASTER VOLUME")
-                cell.setSubTitle("Use the standard volume buttons for your device")
+                cell.title = "MASTER VOLUME"
+                cell.subTitle = "Use the standard volume buttons for your device"
             }
 
             in 2..4 -> {
@@ -86,7 +86,7 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
                         4    -> SoundIndex.rhythm
                         else -> SoundIndex.mainBeat
                     }
-                cell.setTitle("${sndIndex.description} VOLUME")
+                cell.title = "${sndIndex.description} VOLUME"
                 // Levels are stored as fractions, e.g. 0.756 gives progress round(75.6) = 76. The
                 // progress is set before the new listener is attached.
                 cell.slider.progress = round(volumeLevels[sndIndex.ordinal].times(100)).toInt()
@@ -110,8 +110,8 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
 
             5 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("SOUND PACK")
-                cell.setValueText(soundSetName)
+                cell.title = "SOUND PACK"
+                cell.valueText = soundSetName
                 cell.requestLayout()
                 cell.setOnClickListener(object:View.OnClickListener{
                     override fun onClick(view: View?) {

@@ -33,7 +33,7 @@ class TuneTypePickerActivity : AppCompatActivity(), TuneTypeSection.ItemClickLis
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Bound to MetronomeService, cast the IBinder and get the MetronomeService instance
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             // mBound must be set before updateData, which returns early while unbound.
             mBound = true
             updateData()
@@ -101,7 +101,7 @@ class TuneTypePickerActivity : AppCompatActivity(), TuneTypeSection.ItemClickLis
             Log.d(TAG, "User chose $tuneType")
             // Change the combinedTuneType, but do not change the intro
             if (tuneType.tuneType != MetronomeSession.TuneType.intro) {
-                service.getAppManager().combinedTuneType = tuneType
+                service.appManager.setCombinedTuneType(tuneType)
             }
             // An intro choice still closes the picker, leaving the stored type unchanged.
             finish()
@@ -112,7 +112,7 @@ class TuneTypePickerActivity : AppCompatActivity(), TuneTypeSection.ItemClickLis
         if (!mBound) return
         mService?.let {service ->
             // Use the service values to update the combinedTuneType
-            val combinedTuneType =  service.getAppManager().getCurrentBar()?.let { currentBarData ->
+            val combinedTuneType =  service.appManager.currentBar?.let { currentBarData ->
                 val tuneType = MetronomeSession.TuneType.safeValueOf(currentBarData.tuneType) ?: MetronomeSession.TuneType.unknown
                 val timeSignature = TimeSignature.fromInts(
                     currentBarData.timeSignatureNumerator,

@@ -39,7 +39,7 @@ public class TuneTypeSection(val title: String, val items: MutableList<CombinedT
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holdedr : LabelAndImageViewHolder = holder as LabelAndImageViewHolder
         holdedr.labelAndImageCell.title = items[position].description()
-        holdedr.labelAndImageCell.isSelectionEnabled = true
+        holdedr.labelAndImageCell.setSelectionEnabled(true)
         // Only rows equal to current are marked, so the default unknown marks none unless the list
         // contains it.
         holdedr.labelAndImageCell.setIsMarkedSelected(current == items[position])
