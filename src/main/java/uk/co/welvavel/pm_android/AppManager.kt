@@ -67,7 +67,6 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
     private var vibrator: Vibrator
     private var isPremium:Boolean
     private var pmLock:Long
-    private var isUnlocked:Boolean = false
     private var upgradeActivity: Activity? = null
 
     var sfm: SessionFileManager
@@ -84,7 +83,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
     /// Interfaces
 
     interface InstanceProvider {
-        val appManager: AppManager
+        fun getAppManager(): AppManager?
     }
 
     interface OnMetronomePollListener {
@@ -761,7 +760,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             part.name = ""
             part.repeat = 1
             val innerBar = MetronomeSession.Bar()
-            innerBar.custom = false
+            innerBar.isCustom = false
             innerBar.repeat = 0
             part.bars.add(innerBar)
             tune.parts.add(part)

@@ -46,58 +46,58 @@ class ButtonPanelView @JvmOverloads constructor(
         tuneTypeButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
         // The tune type button shows only its title, with no image.
         tuneTypeButton.setHideImage(true)
-        tuneTypeButton.setTitle("STRATHSPEY")
+        tuneTypeButton.title = "STRATHSPEY"
         addView(tuneTypeButton)
         levelButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        levelButton.setLeftAlignedImage(true)
+        levelButton.leftAlignedImage = true
         // The gap between image and text equals the button's own padding.
-        levelButton.setImageToTextPadding(levelButton.padding)
+        levelButton.imageToTextPadding = levelButton.padding
         levelButton.setImageResource(R.drawable.ic_braw_asset_level)
-        levelButton.setTitle("LEVEL 8")
+        levelButton.title = "LEVEL 8"
         addView(levelButton)
         pulsingButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        pulsingButton.setLeftAlignedImage(true)
-        pulsingButton.setImageToTextPadding(pulsingButton.padding)
+        pulsingButton.leftAlignedImage = true
+        pulsingButton.imageToTextPadding = pulsingButton.padding
         pulsingButton.setImageResource(R.drawable.ic_braw_asset_pulsing)
-        pulsingButton.setTitle("PULSE OFF")
+        pulsingButton.title = "PULSE OFF"
         addView(pulsingButton)
         rhythmButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        rhythmButton.setLeftAlignedImage(true)
-        rhythmButton.setImageToTextPadding(rhythmButton.padding)
+        rhythmButton.leftAlignedImage = true
+        rhythmButton.imageToTextPadding = rhythmButton.padding
         rhythmButton.setImageResource(R.drawable.ic_braw_asset_note1)
-        rhythmButton.setTitle("RHYTHM")
+        rhythmButton.title = "RHYTHM"
         addView(rhythmButton)
         accentsButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        accentsButton.setLeftAlignedImage(true)
-        accentsButton.setImageToTextPadding(accentsButton.padding)
+        accentsButton.leftAlignedImage = true
+        accentsButton.imageToTextPadding = accentsButton.padding
         accentsButton.setImageResource(R.drawable.ic_braw_asset_accent)
-        accentsButton.setTitle("ACCENTS")
+        accentsButton.title = "ACCENTS"
         addView(accentsButton)
         soundButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        soundButton.setLeftAlignedImage(true)
-        soundButton.setImageToTextPadding(soundButton.padding)
+        soundButton.leftAlignedImage = true
+        soundButton.imageToTextPadding = soundButton.padding
         soundButton.setImageResource(R.drawable.ic_braw_asset_sound)
-        soundButton.setTitle("SOUND")
+        soundButton.title = "SOUND"
         addView(soundButton)
         openButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        openButton.setLeftAlignedImage(true)
-        openButton.setImageToTextPadding(openButton.padding)
+        openButton.leftAlignedImage = true
+        openButton.imageToTextPadding = openButton.padding
         openButton.setImageResource(R.drawable.ic_braw_asset_open)
-        openButton.setTitle("OPEN")
+        openButton.title = "OPEN"
         addView(openButton)
         editButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        editButton.setLeftAlignedImage(true)
-        editButton.setImageToTextPadding(editButton.padding)
+        editButton.leftAlignedImage = true
+        editButton.imageToTextPadding = editButton.padding
         editButton.setImageResource(R.drawable.ic_braw_asset_edit)
-        editButton.setTitle("EDIT")
+        editButton.title = "EDIT"
         addView(editButton)
         saveButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
-        saveButton.setLeftAlignedImage(true)
-        saveButton.setImageToTextPadding(saveButton.padding)
+        saveButton.leftAlignedImage = true
+        saveButton.imageToTextPadding = saveButton.padding
         saveButton.setImageResource(R.drawable.ic_braw_asset_save)
-        saveButton.setTitle("SAVE")
+        saveButton.title = "SAVE"
         // Save starts disabled.
-        saveButton.setButtonDisabled(true)
+        saveButton.buttonDisabled = true
         addView(saveButton)
         // Runs only after all nine buttons exist, because it touches every one of them.
         updateTheme()

@@ -4,5 +4,5 @@ interface CloudIdGeneratorInterface {
     /**
      * Each call supplies an id for a new session document.
      */
-    fun generateNewSessionDocumentId(): String
+    fun generateNewSessionDocumentId(): String?
 }

@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
             val binder = service as MetronomeService.LocalBinder
             // The cast only holds for the in-process LocalBinder. Any other binder throws
             // ClassCastException here.
-            mService = binder.service
+            mService = binder.getService()
             mService?.let {mSrv ->
                 mSrv.apply {
                     // The poll listener ignores polls until mBound is true, so the listener is
@@ -372,10 +372,10 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
             when (action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Blink the slider bar to give visual feedback that a tap has been received
-                    findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.setColorBar(BrawTheme.getInstance().color(AppTheme.Element.lightText))
+                    findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.colorBar = BrawTheme.getInstance().color(AppTheme.Element.lightText)
                     findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.invalidate()
                     Handler().postDelayed({
-                        findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.setColorBar(BrawTheme.getInstance().color(AppTheme.Element.darkText))
+                        findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.colorBar = BrawTheme.getInstance().color(AppTheme.Element.darkText)
                         findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.invalidate()
                     }, 100)
 
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
 
         mMetronomeViewGroup = findViewById(R.id.metronomeViewGroup)
 
-        mMetronomeViewGroup.setAppManagerProvider(this)
+        mMetronomeViewGroup.appManagerProvider = this
         mMetronomeViewGroup.menuButton.setOnClickListener(menuButtonHandler)
         mMetronomeViewGroup.modeButton.setOnClickListener(modeButtonHandler)
         mMetronomeViewGroup.gaugeView.playButton.setOnTouchListener(playButtonHandler)
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
         if (sharedPrefs.getBoolean("use_hc_theme", false)) {
             theme = AppTheme.Name.HighContrast
         }
-        BrawTheme.getInstance().theme = theme
+        BrawTheme.getInstance().setTheme(theme)
         mMetronomeViewGroup.updateTheme()
 
         // Each action gets its own filter on the same receiver. The single unregisterReceiver in
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
             // manual showing happens once.
             val manual = sharedPrefs.getBoolean("show_onboarding", true)
 
-            if (manual || !mService!!.appManager.bam.currentUser().isActive) {
+            if (manual || !mService!!.appManager.bam.currentUser().isActive()) {
                 Log.d(TAG, "Showing onboarding. Manual = $manual")
 
                 if (manual) {
@@ -764,10 +764,10 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
     internal fun updateSessionInfo() {
         if (mBound) {
             mService?.let { service ->
-                findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).updateSessionNotes(service.appManager.sessionNotes)
+                findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).updateSessionNotes(service.appManager.getSessionNotes())
 
                 // A metronome set shows the basic state. Anything else shows advanced.
-                mMetronomeViewGroup.modeButton.state = if (service.appManager.isAMetronomeSet()) ModeButton.StateSetting.basic else ModeButton.StateSetting.advanced
+                mMetronomeViewGroup.modeButton.state = if (service.appManager.isAMetronomeSet) ModeButton.StateSetting.basic else ModeButton.StateSetting.advanced
 
                 mMetronomeViewGroup.updateSessionInfo()
             }

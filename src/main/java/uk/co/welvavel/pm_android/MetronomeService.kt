@@ -149,6 +149,6 @@ class MetronomeService: LifecycleService() {
 
 
     interface InstanceProvider{
-        fun getService() : MetronomeService
+        val service: MetronomeService?
     }
 }

@@ -53,11 +53,10 @@ class MetronomeSession {
             return null
         }
 
-        fun isAMetronomeSet(): Boolean {
-            // A first bar with repeat 0 marks a metronome set. sanityCheck never changes bar
-            // repeats, so this marker survives loading. With no bars at all this returns false.
-            return getFirstBar()?.repeat == 0
-        }
+        // A first bar with repeat 0 marks a metronome set. sanityCheck never changes bar
+        // repeats, so this marker survives loading. With no bars at all this is false.
+        val isAMetronomeSet: Boolean
+            get() = getFirstBar()?.repeat == 0
 
         companion object {
             private const val TAG = "MSS"

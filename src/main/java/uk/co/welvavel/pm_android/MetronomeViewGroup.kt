@@ -34,7 +34,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
     private val padding = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.displayMetrics).toDouble()).toFloat().toInt()
     private val gaugeEdgePadding = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, resources.displayMetrics).toDouble()).toFloat().toInt()
     private val buttonSize = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, resources.displayMetrics).toDouble()).toFloat().toInt()
-    private val desiredSliderHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FluidSlider.Size.SMALL.getValue(), resources.displayMetrics).toDouble()).toFloat().toInt()
+    private val desiredSliderHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FluidSlider.Size.SMALL.value.toFloat(), resources.displayMetrics).toDouble()).toFloat().toInt()
 
     private val bpmSliderMax: Int
     private val bpmSliderMin: Int
@@ -368,7 +368,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
             if (appManagerBarId != appManager.barChangeId) {
                 currentBar = appManager.currentBar
                 appManagerBarId = appManager.barChangeId
-                gaugeView.setSessionText(appManager.currentSessionName)
+                gaugeView.sessionText = appManager.currentSessionName
                 newBar = true
             }
             // This local copy gives a stable non-null reference for the rest of the poll even if
@@ -383,19 +383,19 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
             if (newBar) {
                 barDuration_frames = bar.numFrames.toDouble()
 
-                gaugeView.setTuneText(bar.tuneName)
-                gaugeView.setPartText(bar.partName)
+                gaugeView.tuneText = bar.tuneName
+                gaugeView.partText = bar.partName
                 if (bar.infiniteRepeat) {
-                    gaugeView.setBarText("")
+                    gaugeView.barText = ""
                 } else {
                     // Bar numbers are shown 1-based. barIndex -1 or lower is shown as a break, and
                     // infinite-repeat bars show no bar text.
-                    gaugeView.setBarText(if (bar.barIndex > -1) "Bar " + (bar.barIndex + 1) else "BREAK")
+                    gaugeView.barText = if (bar.barIndex > -1) "Bar " + (bar.barIndex + 1) else "BREAK"
                 }
 
                 // The slider is left alone while touched or in the grace period. closeTo with 0.01
                 // avoids resetting it to a value it already shows.
-                if (!touchingBpmSlider && !bpmSliderGracePeriod && !Utils.closeTo(sliderBpm, bar.bpm, 0.01)) {
+                if (!touchingBpmSlider && !bpmSliderGracePeriod && !Utils.closeTo(sliderBpm.toDouble(), bar.bpm, 0.01)) {
                     sliderBpm = bar.bpm.toFloat()
                 }
 
@@ -406,9 +406,9 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
                     // Intro is titled by tune type alone, and other tune types are combined with
                     // the time signature.
                     if (newTuneType == MetronomeSession.TuneType.intro) {
-                        buttonPanelView.getTuneTypeButton().setTitle(newTuneType.description())
+                        buttonPanelView.tuneTypeButton.title = newTuneType.description()
                     } else {
-                        buttonPanelView.getTuneTypeButton().setTitle(CombinedTuneType.fromComponents(newTuneType, newTimeSig).description())
+                        buttonPanelView.tuneTypeButton.title = CombinedTuneType.fromComponents(newTuneType, newTimeSig).description()
                     }
                     currentTimeSig = newTimeSig
                     currentTuneType = newTuneType
@@ -418,7 +418,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
                 if (currentSwing != newSwing) {
                     Log.d(TAG, "Swing updated to " + newSwing.ratio())
                     // Off and Unknown both show as PULSE OFF.
-                    buttonPanelView.getPulsingButton().setTitle(if (newSwing == SwingSetting.Off || newSwing == SwingSetting.Unknown) "PULSE OFF" else "PULSE " + newSwing.swingOrdinal())
+                    buttonPanelView.pulsingButton.title = if (newSwing == SwingSetting.Off || newSwing == SwingSetting.Unknown) "PULSE OFF" else "PULSE " + newSwing.swingOrdinal()
                     currentSwing = newSwing
                 }
 
@@ -429,14 +429,14 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
             if (newLevel != currentBpmLevel) {
                 Log.d(TAG, "Speed level updated to " + newLevel)
                 currentBpmLevel = newLevel
-                buttonPanelView.getLevelButton().setTitle(currentBpmLevel.description())
+                buttonPanelView.levelButton.title = currentBpmLevel.description()
             }
 
             val newRhythm = MetronomeSession.Rhythm.safeValueOf(bar.rhythm) ?: MetronomeSession.Rhythm.unknown
             if (newRhythm != currentRhythm) {
                 Log.d(TAG, "Rhythm updated to " + newRhythm)
                 currentRhythm = newRhythm
-                buttonPanelView.getRhythmButton().setImageResource(currentRhythm.icon)
+                buttonPanelView.rhythmButton.setImageResource(currentRhythm.icon)
             }
 
             // This is the fraction of the bar elapsed since its first beat frame. If the bar
@@ -448,7 +448,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
             // dividing by zero.
             if (appManager.metronome.sessionEndFrame > 0) {
                 val sessionProgress = appManager.currentFrame / appManager.metronome.sessionEndFrame
-                gaugeView.sessionProgress.progress = sessionProgress
+                gaugeView.sessionProgress.setProgress(sessionProgress)
             }
 
         } else {
@@ -459,7 +459,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
         // when that state changes.
         if (appManager.sessionModified != currentSessionModified) {
             currentSessionModified = appManager.sessionModified
-            buttonPanelView.getSaveButton().setButtonDisabled(!appManager.sessionModified)
+            buttonPanelView.saveButton.buttonDisabled = !appManager.sessionModified
         }
 
         // This runs on every poll, including after clearBar, so the gauge drops to 0 when there is
@@ -474,9 +474,9 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
         // This zeroes the bar duration as well, so the next progress computation takes the
         // zero-duration branch.
         barDuration_frames = gaugeProgress_normalized
-        gaugeView.setTuneText("")
-        gaugeView.setPartText("")
-        gaugeView.setBarText("")
+        gaugeView.tuneText = ""
+        gaugeView.partText = ""
+        gaugeView.barText = ""
     }
 
     fun setSliderGracePeriod() {
@@ -509,7 +509,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
         appManagerProvider?.getAppManager()?.let {
             gaugeView.setIsPlaying(it.metronome.shouldBePlaying)
             // The session progress bar is hidden while a metronome set is active.
-            gaugeView.sessionProgress.visibility = if (it.isAMetronomeSet()) View.INVISIBLE else View.VISIBLE
+            gaugeView.sessionProgress.visibility = if (it.isAMetronomeSet) View.INVISIBLE else View.VISIBLE
         }
     }
 

@@ -216,7 +216,7 @@ class SessionFileManager(
         val user = accountManager.currentUser()
         // A blank uid maps to a shared "anon" directory. Each user's sessions live under
         // filesDir/<uid>/<category>.
-        val userString = if (user.uid.isNotBlank()) user.uid else "anon"
+        val userString = if (user.uid().isNotBlank()) user.uid() else "anon"
         val categoryString = when (category) {
             SessionCategory.isUser -> "usersets"
             SessionCategory.isShared -> "sharedsets"
