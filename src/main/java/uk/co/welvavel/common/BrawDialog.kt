@@ -27,7 +27,7 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
     enum class ButtonChoice { lhs, middle, rhs }
 
     // callback functor
-    interface CompletionFunctor { fun onComplete(button: ButtonChoice) }
+    fun interface CompletionFunctor { fun onComplete(button: ButtonChoice) }
 
     // ========
     // Pixel based constants

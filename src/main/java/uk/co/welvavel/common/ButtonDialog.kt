@@ -20,7 +20,7 @@ class ButtonDialog(theme: AppTheme, context: Context, activity: Activity, button
     }
 
     init {
-        centerView = buttonDialogView
+        setCenterView(buttonDialogView)
         buttonDialogView.setOnClickListener(buttonClickedListener)
         rhsButtonText = "CANCEL"
     }

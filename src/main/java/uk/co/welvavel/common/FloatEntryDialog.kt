@@ -15,7 +15,7 @@ import java.text.ParseException
  * Entry dialog for a Float. The result lands in value, clamped to minValue..maxValue, when the
  * right-hand action runs. The user cannot type a minus sign.
  */
-internal class FloatEntryDialog(
+class FloatEntryDialog(
     theme: AppTheme,
     context: Context,
     activity: Activity
@@ -23,6 +23,9 @@ internal class FloatEntryDialog(
     var value: Float = 0f
     var minValue: Float = 0f
     var maxValue: Float = 0f
+    private lateinit var textView: android.widget.TextView
+    private lateinit var editText: android.widget.EditText
+    private lateinit var mainLayout: LinearLayout
 
     private val topPos: Int = Math.rint(
         TypedValue.applyDimension(
@@ -40,8 +43,8 @@ internal class FloatEntryDialog(
     ).toInt()
 
     init {
-        setCustomTop(topPos)
-        setCustomCenterHeight(centerHeight)
+        customTop = topPos
+        customCenterHeight = centerHeight
         textView = android.widget.TextView(context)
         textView.id = Utils.generateViewId()
         textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -126,9 +129,5 @@ internal class FloatEntryDialog(
         // value is set before the superclass action runs, so it already sees the final number.
         super.performRhsClick()
     }
-
-    private lateinit var textView: android.widget.TextView
-    private lateinit var editText: android.widget.EditText
-    private lateinit var mainLayout: LinearLayout
 
 }

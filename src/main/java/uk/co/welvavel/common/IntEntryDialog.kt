@@ -17,7 +17,7 @@ import java.text.ParseException
  * Entry dialog for an Int. The result lands in value, clamped to minValue..maxValue, when the
  * right-hand action runs.
  */
-internal class IntEntryDialog(
+class IntEntryDialog(
     theme: AppTheme,
     context: Context,
     activity: Activity
@@ -25,6 +25,9 @@ internal class IntEntryDialog(
     var value: Int = 0
     var minValue: Int = 0
     var maxValue: Int = 0
+    lateinit var textView: TextView
+    lateinit var editText: EditText
+    private lateinit var mainLayout: LinearLayout
 
     private val topPos: Int = Math.rint(
         TypedValue.applyDimension(
@@ -42,8 +45,8 @@ internal class IntEntryDialog(
     ).toInt()
 
     init {
-        setCustomTop(topPos)
-        setCustomCenterHeight(centerHeight)
+        customTop = topPos
+        customCenterHeight = centerHeight
         textView = TextView(context)
         textView.id = Utils.generateViewId()
         textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -129,9 +132,5 @@ internal class IntEntryDialog(
         value = Utils.boundI(value, minValue, maxValue)
         super.performRhsClick()
     }
-
-    lateinit var textView: TextView
-    lateinit var editText: EditText
-    private lateinit var mainLayout: LinearLayout
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView
 /**
  * Dialog showing one text message. The text is shrunk until it fits the dialog's center area.
  */
-internal class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
+class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
     BrawDialog(theme, context, activity) {
     private val verticalMargin: Int = Math.rint(
         TypedValue.applyDimension(
@@ -32,6 +32,7 @@ internal class MessageDialog(theme: AppTheme, context: Context, activity: Activi
     private val defaultTextView: TextView
     lateinit var theMessage: String
     var messageTextGravity: Int
+    private lateinit var textViewLayout: LinearLayout
 
     /**
      * requestLayout re-runs measurement, so the text size is refitted for the new message.
@@ -145,7 +146,5 @@ internal class MessageDialog(theme: AppTheme, context: Context, activity: Activi
         super.updateForState()
         textView.setTextColor(theme.color(AppTheme.Element.dialogText))
     }
-
-    private lateinit var textViewLayout: LinearLayout
 
 }

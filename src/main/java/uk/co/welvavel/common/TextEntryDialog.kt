@@ -30,8 +30,8 @@ class TextEntryDialog(theme:AppTheme, context:Context, activity: Activity) : Bra
     private val centerHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150F, resources.displayMetrics).toDouble()).toFloat().toInt()
 
     init {
-        setCustomTop(topPos)
-        setCustomCenterHeight(centerHeight)
+        customTop = topPos
+        customCenterHeight = centerHeight
 
         promptTextView = TextView(context)
         promptTextView.id = Utils.generateViewId()

@@ -59,11 +59,11 @@ class GenericPickerAdapter(
                 // Shifts past the header row. The listener gets this list index, not the adapter
                 // position.
                 val ix = position - 1
-                labelCell.setTitle(items[ix].title)
+                labelCell.title = items[ix].title
                 // Every field is set on each bind because cells are recycled. A null subtitle or a
                 // 0 image becomes empty text or a transparent image rather than keeping an earlier
                 // row's content.
-                labelCell.setSubTitle(items[ix].subTitle ?: "")
+                labelCell.subTitle = items[ix].subTitle ?: ""
                 labelCell.setSelectionEnabled(selectionEnabled)
                 labelCell.setIsMarkedSelected(items[ix].isSelected)
                 if (items[ix].imageResource != 0) {
@@ -80,7 +80,7 @@ class GenericPickerAdapter(
             }
             300 -> {
                 val headerCell = holder.itemView as HeaderCell
-                headerCell.setTitle(title)
+                headerCell.title = title
             }
         }
     }

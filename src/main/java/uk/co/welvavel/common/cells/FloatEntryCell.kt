@@ -58,8 +58,8 @@ open class FloatEntryCell(theme: AppTheme, context: Context, activity: Activity)
      * limits.
      */
     private val showEditorDialog = View.OnClickListener {
-        editDialog.setTitleText(title)
-        editDialog.setSingleButton(false)
+        editDialog.titleText = title
+        editDialog.singleButton = false
         editDialog.value = value
 	    editDialog.minValue = minValue
         editDialog.maxValue = maxValue

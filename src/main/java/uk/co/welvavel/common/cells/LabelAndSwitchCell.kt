@@ -15,7 +15,7 @@ open class LabelAndSwitchCell(theme: AppTheme, context: Context) : LabelAndTickC
      * This is 48dp converted to pixels and rounded. It is an upper bound, so the switch may
      * measure narrower.
      */
-    private val switchWidth = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, resources.displayMetrics)).toInt()
+    private val switchWidth = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, resources.displayMetrics).toDouble()).toInt()
 
     init {
         switch = ThemedSwitch(theme, context)

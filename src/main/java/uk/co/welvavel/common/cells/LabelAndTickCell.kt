@@ -38,11 +38,11 @@ open class LabelAndTickCell(theme: AppTheme, context: Context) : BaseCell(theme,
     internal var selectionEnabled = false
 
     internal val horizPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)
-    internal val desiredCellHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics)).toInt()
-    internal val desiredCellHeightWithSubtitle = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics)).toInt()
-    internal val standardTextHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)).toInt()
+    internal val desiredCellHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toDouble()).toInt()
+    internal val desiredCellHeightWithSubtitle = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toDouble()).toInt()
+    internal val standardTextHeight = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toDouble()).toInt()
     internal val titleVerticalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
-    internal val tickSize = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.displayMetrics)).toInt()
+    internal val tickSize = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.displayMetrics).toDouble()).toInt()
 
     internal var tickImageView = ImageView(context)
 
