@@ -1,5 +1,8 @@
 package uk.co.welvavel.common.iab.v2.localdb
 
+import androidx.room.Entity
+
+@Entity(tableName = "sub_unlock")
 data class SubUnlock(val entitled: Boolean) : Entitlement() {
 
   /**
