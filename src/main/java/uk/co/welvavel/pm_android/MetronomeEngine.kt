@@ -93,8 +93,8 @@ class MetronomeEngine {
     fun finalise() {
     }
 
-    fun getBuffer(startFrame: Long, numFrames: Int): FloatArray? {
-        return mmi.getSoundBuffer(startFrame, numFrames)
+    fun getBuffer(startFrame: Int, numFrames: Int): FloatArray {
+        return mmi.getSoundBuffer(startFrame.toLong(), numFrames) ?: FloatArray(numFrames)
     }
 
     fun prepareSessionUpdate(updateParams: SessionUpdateParams): Boolean {
