@@ -163,11 +163,11 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
                     setCutoffValue(p)
                 } else {
                     // Dragging off the ring ends the press. The flag is cleared before notifying,
-                    // so only the first move off the ring reports to the listener.
+                    // so only the first move off the ring reports to the listener. The handle
+                    // keeps its last place on the ring (p is 0 off the ring).
                     val isDirtySave = isUserPressed
                     isUserPressed = false
                     if (isDirtySave) {
-                        setCutoffValue(p)
                         updatePersistedCutoff()
                     }
                 }
