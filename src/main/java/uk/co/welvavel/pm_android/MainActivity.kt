@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
                 // One bpm per press, e.g. 120 becomes 119, with no bound checked here. The slider
                 // value is then sent to the AppManager as the custom bpm.
                 findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm = findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm - 1
-                service.appManager.setCustomBpm(findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm, true)
+                service.appManager.setCustomBpm(findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm.toDouble(), true)
 
             }
         }
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
             mService?.let { service ->
                 findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).setSliderGracePeriod()
                 findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm = findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm + 1
-                service.appManager.setCustomBpm(findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm, true)
+                service.appManager.setCustomBpm(findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).sliderBpm.toDouble(), true)
 
             }
         }
