@@ -43,7 +43,7 @@ class EditAccentsActivity : AppCompatActivity(), AccentsSection.ItemClickListene
                                         service: IBinder) {
             // Bound to MetronomeService, cast the IBinder and get the service instance
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // The session is only reachable once bound, so the list is filled here rather than in
             // onCreate.
@@ -126,7 +126,7 @@ class EditAccentsActivity : AppCompatActivity(), AccentsSection.ItemClickListene
             }
 
             barDetails?.let { barDetails ->
-                val dataSet = mutableListOf<Accent>()
+                val dataSet = mutableListOf<Boolean>()
                 // Lists at most one accent per beat. With beatsPerBar() 3 and 4 stored accents,
                 // only the first 3 are shown.
                 val count = min(barDetails.timeSignature().beatsPerBar(), barDetails.accents.size)

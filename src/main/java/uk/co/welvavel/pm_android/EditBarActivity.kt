@@ -101,7 +101,7 @@ class EditBarActivity : AppCompatActivity(), EditBarAdapter.EditBarAdapterListen
                 val tuneId = intent.getIntExtra("tuneIndex", -1)
                 val partId = intent.getIntExtra("partIndex", -1)
                 val barId = intent.getIntExtra("barIndex", -1)
-                val tunes = ed.set.getTunes()
+                val tunes = ed.set.tunes
                 // Each index is checked against its list; if any is out of range the adapter keeps
                 // its old data, yet it is still told to refresh.
                 if (tuneId >= 0 && tunes.size > tuneId) {
@@ -141,7 +141,7 @@ class EditBarActivity : AppCompatActivity(), EditBarAdapter.EditBarAdapterListen
         // Edits made while unbound are not marked dirty.
         if (mBound) {
             if (mService != null) {
-                mService!!.getAppManager().setEditSessionDirty(true)
+                mService!!.appManager.editSessionDirty = true
                 Log.d(TAG, "B dirty confirmed")
             }
         }

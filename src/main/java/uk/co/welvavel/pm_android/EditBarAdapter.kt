@@ -211,11 +211,11 @@ class EditBarAdapter
         when (relativePosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("BAR")
+                cell.title = "BAR"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndSwitchCell
-                cell.setTitle("CUSTOM BAR")
+                cell.title = "CUSTOM BAR"
                 // isChecked is set before the new listener is attached. That way the programmatic
                 // change does not run this row's insert or remove logic.
                 cell.switch.isChecked = bar.isCustom
@@ -245,12 +245,12 @@ class EditBarAdapter
         when (relativePosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("CUSTOM BAR DETAILS")
+                cell.title = "CUSTOM BAR DETAILS"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("TYPE")
-                cell.setValueText(bar.customDetails.combinedTuneType().description())
+                cell.title = "TYPE"
+                cell.valueText = bar.customDetails.combinedTuneType().description()
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editBarAdapterListener.changed()
@@ -264,15 +264,15 @@ class EditBarAdapter
             }
             2 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("PULSING")
+                cell.title = "PULSING"
 
                 val swingSetting = SwingSetting.fromRatio(bar.customDetails.swing)
                 // Both an Off setting and a ratio that maps to no known setting are shown as
                 // "PULSE OFF".
                 if ((swingSetting == SwingSetting.Off) or (swingSetting == SwingSetting.Unknown))
-                    cell.setValueText("PULSE OFF")
+                    cell.valueText = "PULSE OFF"
                 else
-                    cell.setValueText("PULSE ${swingSetting.swingOrdinal()}")
+                    cell.valueText = "PULSE ${swingSetting.swingOrdinal()}"
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editBarAdapterListener.changed()
@@ -286,8 +286,8 @@ class EditBarAdapter
             }
             3 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("RHYTHM")
-                cell.setValueText(bar.customDetails.rhythm.description())
+                cell.title = "RHYTHM"
+                cell.valueText = bar.customDetails.rhythm.description()
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editBarAdapterListener.changed()
@@ -301,7 +301,7 @@ class EditBarAdapter
             }
             4 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("ACCENTS")
+                cell.title = "ACCENTS"
                 var valueText = ""
                 var valueIndexText = ""
 
@@ -329,7 +329,7 @@ class EditBarAdapter
                 }
 
                 // With more than two accents only the beat numbers are shown
-                cell.setValueText(if (selectedCount > 2) valueIndexText else valueText)
+                cell.valueText = if (selectedCount > 2) valueIndexText else valueText
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editBarAdapterListener.changed()
@@ -343,7 +343,7 @@ class EditBarAdapter
             }
             5 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("SOUND PACK")
+                cell.title = "SOUND PACK"
                 // The text stays empty when no SoundSetManager has been set. It shows "Unknown"
                 // when the id has no matching info.
                 var soundName = ""
@@ -351,7 +351,7 @@ class EditBarAdapter
                     val info = it.infoForId(bar.customDetails.soundSetId)
                     soundName = info?.name ?: "Unknown"
                 }
-                cell.setValueText(soundName)
+                cell.valueText = soundName
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editBarAdapterListener.changed()
@@ -365,7 +365,7 @@ class EditBarAdapter
             }
             6 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("ACCENT VOLUME")
+                cell.title = "ACCENT VOLUME"
 
                 val details = bar.customDetails
                 // When levels is too short for this sound, the slider gets no value or listener
@@ -394,7 +394,7 @@ class EditBarAdapter
             }
             7 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("MAIN BEAT VOLUME")
+                cell.title = "MAIN BEAT VOLUME"
 
                 val details = bar.customDetails
                 // Same scaling and guards as the accent slider, applied to the main beat level.
@@ -415,7 +415,7 @@ class EditBarAdapter
             }
             8 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("RHYTHM VOLUME")
+                cell.title = "RHYTHM VOLUME"
 
                 val details = bar.customDetails
                 // Same scaling and guards as the accent slider, applied to the rhythm level.

@@ -105,7 +105,7 @@ class EditPartActivity : AppCompatActivity(), EditPartAdapter.EditPartAdapterLis
                 // Absent extras give -1, which the range checks reject.
                 val tuneId = intent.getIntExtra("tuneIndex", -1)
                 val partId = intent.getIntExtra("partIndex", -1)
-                val tunes = ed.set.getTunes()
+                val tunes = ed.set.tunes
                 // If either index is out of range the adapter gets no new data, but
                 // notifyDataSetChanged still runs.
                 if (tuneId >= 0 && tunes.size > tuneId) {
@@ -133,7 +133,7 @@ class EditPartActivity : AppCompatActivity(), EditPartAdapter.EditPartAdapterLis
         // set the edit session dirty so it can be saved later
         if (mBound) {
             if (mService != null) {
-                mService!!.getAppManager().setEditSessionDirty(true)
+                mService!!.appManager.editSessionDirty = true
             }
         }
     }

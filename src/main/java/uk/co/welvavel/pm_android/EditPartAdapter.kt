@@ -190,12 +190,12 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
         when (relativePosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("PART DETAILS")
+                cell.title = "PART DETAILS"
             }
             1 -> {
                 val cell = holder.itemView as StringEntryCell
-                cell.setTitle("PART NAME")
-                cell.setValue(part.name)
+                cell.title = "PART NAME"
+                cell.value = part.name
                 cell.updateFromData()
                 cell.setOnValueChangedListener(object : StringEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: String) {
@@ -221,7 +221,7 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
         when {
             relativePosition == 0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("BARS")
+                cell.title = "BARS"
             }
             1 <= relativePosition && barsSize >= relativePosition -> {
                 // the indexes of the bars are one less in the cells
@@ -229,7 +229,7 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
                 val cell = holder.itemView as LabelAndImageCell
 
                 val title = if (bar.isCustom) "CUSTOM BAR" else "STANDARD BAR"
-                cell.setTitle(title)
+                cell.title = title
                 cell.imageView.setImageResource(R.drawable.ic_reorder_black_24dp)
                 cell.imageView.visibility = View.VISIBLE
                 cell.imageView.setOnTouchListener(object : View.OnTouchListener {

@@ -110,7 +110,7 @@ class EditSessionActivity : AppCompatActivity(), EditSetAdapter.EditSetAdapterLi
      */
     override fun changed() {
         if (mBound && mService != null) {
-            mService!!.appManager.setEditSessionDirty(true)
+            mService!!.appManager.editSessionDirty = true
         }
     }
 

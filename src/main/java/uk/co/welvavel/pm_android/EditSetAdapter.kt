@@ -48,11 +48,11 @@ class EditSetAdapter(
     init {
         val introOptions = arrayListOf("1 BAR", "2 BARS", "3 BARS", "4 BARS", "BAND INTRO")
         introDialog = ButtonDialog(BrawTheme.getInstance() as AppTheme, activity, activity, introOptions)
-        introDialog.setTitleText("ADD INTRO")
-        introDialog.setRhsButtonText("CANCEL")
+        introDialog.titleText = "ADD INTRO"
+        introDialog.rhsButtonText = "CANCEL"
 
         messageDialog = MessageDialog(BrawTheme.getInstance() as AppTheme, activity, activity)
-        messageDialog.setCustomContentHeight(true)
+        messageDialog.customContentHeight = true
 
         // Map the pressed intro option to a number of bars (0 is the band intro)
         introDialogListener = object : BrawDialog.CompletionFunctor {
@@ -440,12 +440,12 @@ class EditSetAdapter(
         when (sectionItemPosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("SET DETAILS")
+                cell.title = "SET DETAILS"
             }
             1 -> {
                 val cell = holder.itemView as StringEntryCell
-                cell.setTitle("SET NAME")
-                cell.setValue(session.set.name)
+                cell.title = "SET NAME"
+                cell.value = session.set.name
                 cell.updateFromData()
                 cell.setOnValueChangedListener(object : StringEntryCell.OnValueChangedListener {
                     override fun onValueChanged(value: String) {
@@ -459,7 +459,7 @@ class EditSetAdapter(
             }
             2 -> {
                 val cell = holder.itemView as IntEntryCell
-                cell.setTitle("SET REPETITIONS")
+                cell.title = "SET REPETITIONS"
                 cell.minValue = 1
                 cell.maxValue = 10
                 // Stored repeat values below 1 are shown as 1. The cell limits edits to the range
@@ -475,16 +475,16 @@ class EditSetAdapter(
             }
             3 -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("ADD INTRO...")
+                cell.title = "ADD INTRO..."
                 cell.imageView.visibility = View.INVISIBLE
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // don't add an intro if there's already one present
                         for (tune in session.set.tunes) {
                             if (tune.barDetails.tuneType == MetronomeSession.TuneType.intro) {
-                                messageDialog.setTitleText("INTRO EXISTS")
-                                messageDialog.setButtons(BrawDialog.Buttons.rhs)
-                                messageDialog.setTheMessage("The set already has an intro. You can remove it if you wish to add a new one.")
+                                messageDialog.titleText = "INTRO EXISTS"
+                                messageDialog.buttons = BrawDialog.Buttons.rhs
+                                messageDialog.theMessage = "The set already has an intro. You can remove it if you wish to add a new one."
                                 messageDialog.showMe()
                                 return
                             }
@@ -493,9 +493,9 @@ class EditSetAdapter(
                         // don't add an intro if there are no tunes
                         if (session.set.tunes.isEmpty()) {
                             // the intro details are based on the first tune
-                            messageDialog.setTitleText("NO TUNES")
-                            messageDialog.setButtons(BrawDialog.Buttons.rhs)
-                            messageDialog.setTheMessage("You must have at least 1 tune before adding an intro, as the intro details are based on the first tune.")
+                            messageDialog.titleText = "NO TUNES"
+                            messageDialog.buttons = BrawDialog.Buttons.rhs
+                            messageDialog.theMessage = "You must have at least 1 tune before adding an intro, as the intro details are based on the first tune."
                             messageDialog.showMe()
                             return
                         }
@@ -515,11 +515,11 @@ class EditSetAdapter(
         when (sectionItemPosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("SHARING")
+                cell.title = "SHARING"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndSwitchCell
-                cell.setTitle("SHARED")
+                cell.title = "SHARED"
                 cell.switch.isChecked = session.headers.isShared
                 cell.switch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -549,8 +549,8 @@ class EditSetAdapter(
             }
             2 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("SHARED WITH")
-                cell.setValueText(session.headers.sharedWith.size.toString() + " users")
+                cell.title = "SHARED WITH"
+                cell.valueText = session.headers.sharedWith.size.toString() + " users"
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val intent = Intent(activity, EditSharingActivity::class.java)
@@ -569,12 +569,12 @@ class EditSetAdapter(
             0 == tuneIndex -> {
                 // tune header
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("TUNES")
+                cell.title = "TUNES"
             }
             (1 <= tuneIndex && numTunes >= tuneIndex) -> {
                 // Tune
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle(session.set.tunes[tuneIndex - 1].name)
+                cell.title = session.set.tunes[tuneIndex - 1].name
                 cell.imageView.setImageResource(R.drawable.ic_reorder_black_24dp)
                 cell.imageView.visibility = View.VISIBLE
                 cell.imageView.setOnTouchListener(object : View.OnTouchListener {
@@ -599,7 +599,7 @@ class EditSetAdapter(
             }
             ((1 + numTunes) == tuneIndex) -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("ADD TUNE")
+                cell.title = "ADD TUNE"
                 cell.imageView.setImageResource(R.drawable.braw_asset_plus2)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener(object : View.OnClickListener {
@@ -634,11 +634,11 @@ class EditSetAdapter(
         when (sectionItemPosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("BASIC METRONOME")
+                cell.title = "BASIC METRONOME"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("CREATE ADVANCED")
+                cell.title = "CREATE ADVANCED"
                 cell.setCenterTitle(true)
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -658,12 +658,12 @@ class EditSetAdapter(
         when (sectionItemPosition) {
             0 -> {
                 val cell = holder.itemView as HeaderCell
-                cell.setTitle("METRONOME DETAILS")
+                cell.title = "METRONOME DETAILS"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("TYPE")
-                cell.setValueText(
+                cell.title = "TYPE"
+                cell.valueText = (
                     if (session.set.tunes.isNotEmpty())
                         session.set.tunes[0].barDetails.combinedTuneType().description()
                     else ""
@@ -679,13 +679,13 @@ class EditSetAdapter(
             }
             2 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("PULSING")
+                cell.title = "PULSING"
                 val swing = if (session.set.tunes.isNotEmpty())
                     SwingSetting.fromRatio(session.set.tunes[0].barDetails.swing)
                 else SwingSetting.Off
                 val pulsingDescription =
                     if ((SwingSetting.Off == swing) || (SwingSetting.Unknown == swing)) "PULSE OFF" else "PULSE " + swing.swingOrdinal()
-                cell.setValueText(pulsingDescription)
+                cell.valueText = pulsingDescription
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editSetAdapterListener.changed()
@@ -697,8 +697,8 @@ class EditSetAdapter(
             }
             3 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("RHYTHM")
-                cell.setValueText(if (session.set.tunes.isNotEmpty()) session.set.tunes[0].barDetails.rhythm.description() else "")
+                cell.title = "RHYTHM"
+                cell.valueText = if (session.set.tunes.isNotEmpty()) session.set.tunes[0].barDetails.rhythm.description() else ""
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editSetAdapterListener.changed()
@@ -710,7 +710,7 @@ class EditSetAdapter(
             }
             4 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("ACCENTS")
+                cell.title = "ACCENTS"
                 var accentsDescription = ""
                 var numAccents = 0
                 var accentBeats = ""
@@ -745,7 +745,7 @@ class EditSetAdapter(
                         accentsDescription = accentBeats
                     }
                 }
-                cell.setValueText(accentsDescription)
+                cell.valueText = accentsDescription
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editSetAdapterListener.changed()
@@ -757,7 +757,7 @@ class EditSetAdapter(
             }
             5 -> {
                 val cell = holder.itemView as LabelAndLabelCell
-                cell.setTitle("SOUND PACK")
+                cell.title = "SOUND PACK"
                 var soundDescription = ""
                 // Stays blank until updateDataSet supplies ssm. Shows Unknown when infoForId
                 // returns null for the id.
@@ -765,7 +765,7 @@ class EditSetAdapter(
                     val soundSet = ssm!!.infoForId(session.set.tunes[0].barDetails.soundSetId)
                     soundDescription = soundSet?.name ?: "Unknown"
                 }
-                cell.setValueText(soundDescription)
+                cell.valueText = soundDescription
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editSetAdapterListener.changed()
@@ -777,7 +777,7 @@ class EditSetAdapter(
             }
             6 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("ACCENT VOLUME")
+                cell.title = "ACCENT VOLUME"
                 if (session.set.tunes.isNotEmpty()) {
                     val barDetails = session.set.tunes[0].barDetails
                     // Levels are stored as 0.0–1.0 and the slider runs 0–100. A level of 0.8 shows
@@ -806,7 +806,7 @@ class EditSetAdapter(
             }
             7 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("MAIN BEAT VOLUME")
+                cell.title = "MAIN BEAT VOLUME"
                 if (session.set.tunes.isNotEmpty()) {
                     val barDetails = session.set.tunes[0].barDetails
                     // Same scaling and guards as the accent volume slider, for the main beat
@@ -830,7 +830,7 @@ class EditSetAdapter(
             }
             8 -> {
                 val cell = holder.itemView as LabelAndSliderCell
-                cell.setTitle("RHYTHM VOLUME")
+                cell.title = "RHYTHM VOLUME"
                 if (session.set.tunes.isNotEmpty()) {
                     val barDetails = session.set.tunes[0].barDetails
                     // Same scaling and guards as the accent volume slider, for the rhythm level.

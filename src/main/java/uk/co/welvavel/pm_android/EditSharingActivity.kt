@@ -131,7 +131,7 @@ class EditSharingActivity: AppCompatActivity(), EditSharingAdapter.EditSharingAd
 
     override fun changed() {
         if (mBound && mService != null) {
-            mService!!.appManager.setEditSessionDirty(true)
+            mService!!.appManager.editSessionDirty = true
         }
     }
 

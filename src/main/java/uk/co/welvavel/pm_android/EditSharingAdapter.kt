@@ -183,13 +183,13 @@ class EditSharingAdapter(
         val sharedWithCount = this.session.headers.sharedWith.size
         when {
             relativePosition == 0 -> {
-                (holder.itemView as HeaderCell).setTitle("SHARE WITH EMAILS")
+                (holder.itemView as HeaderCell).title = "SHARE WITH EMAILS"
             }
             1 <= relativePosition && sharedWithCount >= relativePosition -> {
                 val cell = holder.itemView as LabelAndImageCell
                 // relativePosition is captured by the click listener below, so the row must be
                 // rebound whenever its index changes. onItemMove does this with notifyItemChanged.
-                cell.setTitle(this.session.headers.sharedWith[relativePosition - 1])
+                cell.title = this.session.headers.sharedWith[relativePosition - 1]
                 cell.imageView.setImageResource(R.drawable.ic_reorder_black_24dp)
                 cell.imageView.visibility = View.VISIBLE
                 // Start a drag whenever the handle view is touched
@@ -202,10 +202,10 @@ class EditSharingAdapter(
                 cell.setOnClickListener {
                     val theme: AppTheme = BrawTheme.getInstance() as AppTheme
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
-                    dialog.setTitleText("EDIT EMAIL")
+                    dialog.titleText = "EDIT EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
                     dialog.value = this.session.headers.sharedWith[relativePosition - 1]
-                    dialog.setButtons(BrawDialog.Buttons.lhsAndRhs)
+                    dialog.buttons = BrawDialog.Buttons.lhsAndRhs
                     dialog.showMe { buttonPressed ->
                         if (buttonPressed == BrawDialog.ButtonChoice.rhs) {
                             var v: String = dialog.value
@@ -225,16 +225,16 @@ class EditSharingAdapter(
             }
             relativePosition == sharedWithCount + 1 -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("ADD EMAIL")
+                cell.title = "ADD EMAIL"
                 cell.imageView.setImageResource(R.drawable.braw_asset_plus2)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener {
                     val theme: AppTheme = BrawTheme.getInstance() as AppTheme
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
-                    dialog.setTitleText("ADD EMAIL")
+                    dialog.titleText = "ADD EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
                     dialog.value = ""
-                    dialog.setButtons(BrawDialog.Buttons.lhsAndRhs)
+                    dialog.buttons = BrawDialog.Buttons.lhsAndRhs
                     dialog.showMe { buttonPressed ->
                         if (buttonPressed == BrawDialog.ButtonChoice.rhs) {
                             var v: String = dialog.value
@@ -256,7 +256,7 @@ class EditSharingAdapter(
             }
             relativePosition == sharedWithCount + 2 -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("ADD EMAIL FROM CONTACTS")
+                cell.title = "ADD EMAIL FROM CONTACTS"
                 cell.imageView.setImageResource(R.drawable.ic_braw_asset_account)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener {
@@ -280,11 +280,11 @@ class EditSharingAdapter(
         val sharedWithCount = this.session.headers.sharedWith.size
         when (relativePosition) {
             0 -> {
-                (holder.itemView as HeaderCell).setTitle("NOTIFY USERS")
+                (holder.itemView as HeaderCell).title = "NOTIFY USERS"
             }
             1 -> {
                 val cell = holder.itemView as LabelAndImageCell
-                cell.setTitle("SEND NOTIFICATION EMAILS")
+                cell.title = "SEND NOTIFICATION EMAILS"
                 cell.imageView.setImageResource(R.drawable.ic_email_black_24dp)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener {

@@ -32,7 +32,7 @@ class EditSoundsActivity : AppCompatActivity(), GenericPickerAdapter.ItemSelecte
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // Runs on every connect; onStop unbinds, so each return to the screen reloads the
             // list.
@@ -64,7 +64,7 @@ class EditSoundsActivity : AppCompatActivity(), GenericPickerAdapter.ItemSelecte
 
         layoutManager = LinearLayoutManager(this)
         with(recyclerView!!) {
-            setLayoutManager(layoutManager)
+            setLayoutManager(this@EditSoundsActivity.layoutManager)
             adapter = this@EditSoundsActivity.adapter
         }
 

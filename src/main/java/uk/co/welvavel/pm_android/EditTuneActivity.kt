@@ -33,7 +33,7 @@ class EditTuneActivity : AppCompatActivity(), EditTuneAdapter.EditTuneAdapterLis
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MetronomeService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // Runs on every connect; onStop unbinds, so returning to the screen reloads the tune.
             updateDataSet()
@@ -62,7 +62,7 @@ class EditTuneActivity : AppCompatActivity(), EditTuneAdapter.EditTuneAdapterLis
 
         layoutManager = LinearLayoutManager(this)
         with(recyclerView!!) {
-            setLayoutManager(layoutManager)
+            setLayoutManager(this@EditTuneActivity.layoutManager)
             adapter = this@EditTuneActivity.adapter
         }
 
@@ -93,7 +93,7 @@ class EditTuneActivity : AppCompatActivity(), EditTuneAdapter.EditTuneAdapterLis
         if(mBound && mService != null) {
             // Edits made while unbound are not flagged dirty, because this runs only with a live
             // service.
-            mService!!.appManager.setEditSessionDirty(true)
+            mService!!.appManager.editSessionDirty = true
         }
     }
 

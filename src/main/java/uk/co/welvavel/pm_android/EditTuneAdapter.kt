@@ -273,12 +273,12 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         when (relativePosition) {
             0 -> {
             val titleCell = holder.itemView as HeaderCell
-                titleCell.setTitle("TUNE DETAILS")
+                titleCell.title = "TUNE DETAILS"
             }
             1 -> {
                 val nameCell = holder.itemView as StringEntryCell
-                nameCell.setTitle("TUNE NAME")
-                nameCell.setValue(tune.name)
+                nameCell.title = "TUNE NAME"
+                nameCell.value = tune.name
                 nameCell.updateFromData()
                 nameCell.setOnValueChangedListener(object : StringEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: String) {
@@ -293,8 +293,8 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             2 -> {
                 val typeCell = holder.itemView as LabelAndLabelCell
-                typeCell.setTitle("TYPE")
-                typeCell.setValueText(tune.barDetails.combinedTuneType().description())
+                typeCell.title = "TYPE"
+                typeCell.valueText = tune.barDetails.combinedTuneType().description()
                 typeCell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Opening the editor already counts as a change, even if nothing is edited
@@ -309,12 +309,12 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             3 -> {
                 val bpmCell = holder.itemView as IntEntryCell
-                bpmCell.setTitle("BPM")
+                bpmCell.title = "BPM"
                 // The shown BPM is the base BPM scaled by the tune factor and rounded. A base of
                 // 120 with a factor of 1.25 shows 150.
-                bpmCell.setValue((tune.bpmFactor * tune.barDetails.bpm).roundToInt())
-                bpmCell.setMaxValue(300)
-                bpmCell.setMinValue(20)
+                bpmCell.value = (tune.bpmFactor * tune.barDetails.bpm).roundToInt()
+                bpmCell.maxValue = 300
+                bpmCell.minValue = 20
                 bpmCell.updateFromData()
                 bpmCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -329,14 +329,14 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             4 -> {
                 val pulseCell = holder.itemView as LabelAndLabelCell
-                pulseCell.setTitle("PULSING")
+                pulseCell.title = "PULSING"
 
                 val pulse = SwingSetting.fromRatio(tune.barDetails.swing)
                 // Unknown is displayed the same as Off.
                 if (pulse == SwingSetting.Off || pulse == SwingSetting.Unknown) {
-                    pulseCell.setValueText("PULSE OFF")
+                    pulseCell.valueText = "PULSE OFF"
                 } else {
-                    pulseCell.setValueText("PULSE ${pulse.swingOrdinal()}")
+                    pulseCell.valueText = "PULSE ${pulse.swingOrdinal()}"
                 }
                 pulseCell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -349,8 +349,8 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             5 -> {
                 val rhythmCell = holder.itemView as LabelAndLabelCell
-                rhythmCell.setTitle("RHYTHM")
-                rhythmCell.setValueText(tune.barDetails.rhythm.description())
+                rhythmCell.title = "RHYTHM"
+                rhythmCell.valueText = tune.barDetails.rhythm.description()
                 rhythmCell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         editTuneAdapterListener.changed()
@@ -362,7 +362,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             6 -> {
                 val accentsCell = holder.itemView as LabelAndLabelCell
-                accentsCell.setTitle("ACCENTS")
+                accentsCell.title = "ACCENTS"
                 var accentsCount = 0
                 var accentsString = ""
                 var accentsBeats = ""
@@ -387,7 +387,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 }
                 // More than two accents use the short number list, for example "1, 3, 4". One or
                 // two accents use "Beat 1, Beat 3". No accents gives an empty value.
-                accentsCell.setValueText(if (accentsCount > 2) accentsBeats else accentsString)
+                accentsCell.valueText = if (accentsCount > 2) accentsBeats else accentsString
                 accentsCell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         editTuneAdapterListener.changed()
@@ -400,14 +400,14 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             7 -> {
                 val soundPackCell = holder.itemView as LabelAndLabelCell
-                soundPackCell.setTitle("SOUND PACK")
+                soundPackCell.title = "SOUND PACK"
                 // Before a SoundSetManager is supplied, this row keeps its reset defaults and has
                 // no click action.
                 if (ssm != null) {
                     val packInfo = ssm!!.infoForId(tune.barDetails.soundSetId)
                     // A sound set id with no matching info shows "Unknown".
                     val name = packInfo?.name ?: "Unknown"
-                    soundPackCell.setValueText(name)
+                    soundPackCell.valueText = name
                     soundPackCell.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             editTuneAdapterListener.changed()
@@ -420,7 +420,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             8 -> {
                 val accentVolumeSlider = holder.itemView as LabelAndSliderCell
-                accentVolumeSlider.setTitle("ACCENT VOLUME")
+                accentVolumeSlider.title = "ACCENT VOLUME"
                 val barDetails = tune.barDetails
                 // If the levels list is too short for this sound index, the slider keeps its reset
                 // defaults and has no change listener.
@@ -451,7 +451,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             9 -> {
                 val mainBeatVolumeSlider = holder.itemView as LabelAndSliderCell
-                mainBeatVolumeSlider.setTitle("MAIN BEAT VOLUME")
+                mainBeatVolumeSlider.title = "MAIN BEAT VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.mainBeat.ordinal < barDetails.levels.size) {
                     mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal].toDouble()).toInt()
@@ -474,7 +474,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             10 -> {
                 val rhythmVolumeSlider = holder.itemView as LabelAndSliderCell
-                rhythmVolumeSlider.setTitle("RHYTHM VOLUME")
+                rhythmVolumeSlider.title = "RHYTHM VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.rhythm.ordinal < barDetails.levels.size) {
                     rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal].toDouble()).toInt()
@@ -497,10 +497,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             11 -> {
                 val repeatCell = holder.itemView as IntEntryCell
-                repeatCell.setTitle("TUNE REPETITIONS")
-                repeatCell.setValue(tune.repeat)
-                repeatCell.setMinValue(1)
-                repeatCell.setMaxValue(10)
+                repeatCell.title = "TUNE REPETITIONS"
+                repeatCell.value = tune.repeat
+                repeatCell.minValue = 1
+                repeatCell.maxValue = 10
                 repeatCell.updateFromData()
                 repeatCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -512,10 +512,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             12 -> {
                 val barPerPartsCell = holder.itemView as IntEntryCell
-                barPerPartsCell.setTitle("BARS PER PART")
-                barPerPartsCell.setValue(barsPerPartVal)
-                barPerPartsCell.setMinValue(1)
-                barPerPartsCell.setMaxValue(20)
+                barPerPartsCell.title = "BARS PER PART"
+                barPerPartsCell.value = barsPerPartVal
+                barPerPartsCell.minValue = 1
+                barPerPartsCell.maxValue = 20
                 barPerPartsCell.updateFromData()
                 barPerPartsCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -527,7 +527,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             13 -> {
                 val repeatPartsSwitchCell = holder.itemView as LabelAndSwitchCell
-                repeatPartsSwitchCell.setTitle("REPEAT PARTS")
+                repeatPartsSwitchCell.title = "REPEAT PARTS"
                 // The checked state is set before this row's listener is attached, so the new
                 // listener does not fire for the initial value.
                 repeatPartsSwitchCell.switch.isChecked = repeatPartsVal
@@ -541,10 +541,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             14 -> {
                 val numberOfPartsCell = holder.itemView as IntEntryCell
-                numberOfPartsCell.setTitle("NUMBER OF PARTS")
-                numberOfPartsCell.setValue(tune.parts.size)
-                numberOfPartsCell.setMinValue(1)
-                numberOfPartsCell.setMaxValue(10)
+                numberOfPartsCell.title = "NUMBER OF PARTS"
+                numberOfPartsCell.value = tune.parts.size
+                numberOfPartsCell.minValue = 1
+                numberOfPartsCell.maxValue = 10
                 numberOfPartsCell.updateFromData()
                 numberOfPartsCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -558,7 +558,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                                 val part = MetronomeSession.Part()
                                 part.repeat = if (repeatPartsVal) 2 else 1
                                 var bar = MetronomeSession.Bar()
-                                bar.custom = false
+                                bar.isCustom = false
                                 bar.repeat = barsPerPartVal
                                 part.bars.add(bar)
                                 part.name = "Part ${tune.parts.size+1}"
@@ -591,14 +591,14 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         when (relativePosition) {
             0 -> {
                 val breakFromCell = holder.itemView as HeaderCell
-                breakFromCell.setTitle("BREAK FROM PREVIOUS TUNE")
+                breakFromCell.title = "BREAK FROM PREVIOUS TUNE"
             }
             1 -> {
                 val startBeatCell = holder.itemView as IntEntryCell
-                startBeatCell.setTitle("START BEAT")
-                startBeatCell.setValue(tune.breakDetails.startBeat)
-                startBeatCell.setMinValue(-100)
-                startBeatCell.setMaxValue(100)
+                startBeatCell.title = "START BEAT"
+                startBeatCell.value = tune.breakDetails.startBeat
+                startBeatCell.minValue = -100
+                startBeatCell.maxValue = 100
                 startBeatCell.updateFromData()
                 startBeatCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -616,10 +616,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             2 -> {
                 val numberOfBeatsCell = holder.itemView as IntEntryCell
-                numberOfBeatsCell.setTitle("NUMBER OF BEATS")
-                numberOfBeatsCell.setValue(tune.breakDetails.numBeats)
-                numberOfBeatsCell.setMinValue(0)
-                numberOfBeatsCell.setMaxValue(5)
+                numberOfBeatsCell.title = "NUMBER OF BEATS"
+                numberOfBeatsCell.value = tune.breakDetails.numBeats
+                numberOfBeatsCell.minValue = 0
+                numberOfBeatsCell.maxValue = 5
                 numberOfBeatsCell.updateFromData()
                 numberOfBeatsCell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: Int) {
@@ -631,7 +631,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             }
             3 -> {
                 val useTuneSwitch = holder.itemView as LabelAndSwitchCell
-                useTuneSwitch.setTitle("USE PRECEDING TUNE")
+                useTuneSwitch.title = "USE PRECEDING TUNE"
                 useTuneSwitch.switch.isChecked = tune.breakDetails.usePrecedingTune
                 useTuneSwitch.switch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(v: CompoundButton?, newValue: Boolean) {
@@ -651,12 +651,12 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         val numberOfParts = tune.parts.size
         if (relativePosition == 0) {
             val partsCell = holder.itemView as HeaderCell
-            partsCell.setTitle("PARTS")
+            partsCell.title = "PARTS"
         }
         else if (relativePosition in 1..numberOfParts) {
             val partCell = holder.itemView as LabelAndImageCell
             // relativePosition-1 is the index into tune.parts.
-            partCell.setTitle(tune.parts[relativePosition-1].name)
+            partCell.title = tune.parts[relativePosition-1].name
             partCell.imageView.setImageResource(R.drawable.ic_reorder_black_24dp)
             partCell.imageView.visibility = View.VISIBLE
             // A drag starts on touch-down on the handle image. Returning false lets the touch

@@ -184,8 +184,8 @@ class EditTuneTypeActivity : AppCompatActivity(), TuneTypeSection.ItemClickListe
                 )
                 // SessionLogic decides which fields change; only the flagged ones are written.
                 if (update.updateTimeSig) {
-                    it.setTimeSignatureNumerator(update.timeSignatureNumerator)
-                    it.setTimeSignatureDenominator(update.timeSignatureDenominator)
+                    it.timeSignatureNumerator = update.timeSignatureNumerator
+                    it.timeSignatureDenominator = update.timeSignatureDenominator
                 }
                 if (update.updateTuneType) {
                     // If the returned ordinal maps to no TuneType, the chosen row's own type is
