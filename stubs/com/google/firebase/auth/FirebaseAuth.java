@@ -39,7 +39,7 @@ public class FirebaseAuth {
     private static final Map<String, FirebaseAuth> instances = new HashMap<>();
     // Accounts by lower-case email, shared by every FirebaseAuth of the process.
     private static final Map<String, Account> accounts = new HashMap<>();
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private FirebaseUser currentUser;

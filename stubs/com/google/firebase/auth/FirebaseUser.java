@@ -4,6 +4,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseUser {
@@ -29,13 +30,18 @@ public class FirebaseUser {
         return FirebaseAuth.succeeded(null);
     }
 
+    // Completes later on the main thread, as a round trip to the service would.
     public Task<Void> reload() {
         if (!FirebaseAuth.exists(account)) {
             return FirebaseAuth.failed(new FirebaseAuthInvalidUserException("The user account has been deleted."));
         }
-        account.verified |= account.verificationSent;
-        emailVerified = account.verified;
-        return FirebaseAuth.succeeded(null);
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        FirebaseAuth.mainHandler.post(() -> {
+            account.verified |= account.verificationSent;
+            emailVerified = account.verified;
+            source.setResult(null);
+        });
+        return source.getTask();
     }
 
     public Task<Void> delete() {
