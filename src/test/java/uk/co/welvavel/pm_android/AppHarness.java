@@ -1,0 +1,34 @@
+package uk.co.welvavel.pm_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Starts the app as Android does: the service created and handed to whoever binds it, then MainActivity. */
+public final class AppHarness {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<MetronomeService> service;
+    public final ActivityController<MainActivity> main;
+
+    public AppHarness() {
+        Intent intent = new Intent(app, MetronomeService.class);
+        service = Robolectric.buildService(MetronomeService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MetronomeService.class), service.get().onBind(intent));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        run(100);
+    }
+
+    public AppManager appManager() { return service.get().appManager; }
+
+    /** Runs the main looper forward, as that much time passes. */
+    public static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+}
