@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import uk.co.welvavel.common.BrawDialog;
 
 /** Steps the screens' tests share: follow the app from a tap to the screen it opens, tap a row, wait for a result. */
 final class Screens {
@@ -68,5 +74,33 @@ final class Screens {
             AppHarness.run(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The dialog of that type the activity shows on top of its window, if any. */
+    static <T extends BrawDialog> T shown(Activity activity, Class<T> type) {
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            View child = root.getChildAt(i);
+            if (type.isInstance(child) && ((BrawDialog) child).isDialogShown()) {
+                return type.cast(child);
+            }
+        }
+        return null;
+    }
+
+    /** A finger pressed and lifted on one of the dialog's buttons ("lhs", "rhs" or "middle"). */
+    static void press(BrawDialog dialog, String button) {
+        RectF rect;
+        try {
+            Field field = BrawDialog.class.getDeclaredField(button + "ButtonClipRect");
+            field.setAccessible(true);
+            rect = (RectF) field.get(dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        long t = SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+        AppHarness.run(50);
     }
 }
