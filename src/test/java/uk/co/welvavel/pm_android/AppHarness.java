@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,4 +32,10 @@ public final class AppHarness {
 
     /** Runs the main looper forward, as that much time passes. */
     public static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Runs the main looper until the condition holds (the player's own threads get real time too); false after 10 s. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { run(50); Thread.sleep(50); }
+        return condition.getAsBoolean();
+    }
 }
