@@ -2,16 +2,19 @@ package uk.co.welvavel.pm_android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import uk.co.welvavel.common.BrawDialog;
 
 /** Starts the app as Android does: the service created and handed to whoever binds it, then MainActivity. */
 public final class AppHarness {
@@ -37,5 +40,24 @@ public final class AppHarness {
     public static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { run(50); Thread.sleep(50); }
         return condition.getAsBoolean();
+    }
+
+    /** The dialog the activity shows now (dialogs are views laid over the window), or null. */
+    public static BrawDialog shownDialog(Activity activity) {
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            if (root.getChildAt(i) instanceof BrawDialog && ((BrawDialog) root.getChildAt(i)).isDialogShown()) {
+                return (BrawDialog) root.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses a dialog's button as a tap on it does: "Lhs", "Middle" or "Rhs". */
+    public static void press(BrawDialog dialog, String button) throws Exception {
+        java.lang.reflect.Method click = BrawDialog.class.getDeclaredMethod("perform" + button + "Click");
+        click.setAccessible(true);
+        click.invoke(dialog);
+        run(10);
     }
 }
