@@ -125,8 +125,10 @@ public class MainScreenTest {
         AppManager am = h.appManager();
         MainActivity main = h.main.get();
         View save = main.mMetronomeViewGroup.buttonPanelView.getSaveButton$main();
+        assertFalse(am.isUnlocked());
         save.performClick();                               // locked: the upgrade is offered
-        assertTrue(AppHarness.shownDialog(main).getTitleText().startsWith("Are you ready"));
+        String title = AppHarness.shownDialog(main).getTitleText();
+        assertTrue(title, title.startsWith("Are you ready"));
         AppHarness.press(AppHarness.shownDialog(main), "Lhs");
 
         EntitlementsDao dao = LocalBillingDb.Companion.getInstance(h.app).entitlementsDao();
