@@ -159,6 +159,7 @@ public class MainScreenTest {
             auth.signOut();
         } finally {
             offMain(() -> dao.delete(new FullUnlock(true)));
+            AppHarness.until(() -> !am.isUnlocked());    // the app-wide unlock cache is locked again
         }
     }
 }

@@ -56,6 +56,7 @@ public class BillingRepositoryTest {
             assertTrue(seen.get(1).getEntitled());
         } finally {
             offMain(() -> dao.delete(new FullUnlock(true)));
+            idleUntil(seen, 3);                     // the shared live value is locked again
             billing.endDataSourceConnections();
         }
     }
