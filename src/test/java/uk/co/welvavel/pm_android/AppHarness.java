@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,13 +24,26 @@ public final class AppHarness {
     public final ServiceController<MetronomeService> service;
     public final ActivityController<MainActivity> main;
 
+    /** The app a test started stays in the process (as its static services do) until the next test stops it. */
+    private static final List<AppHarness> running = new ArrayList<>();
+
     public AppHarness() {
+        stopAll();
+        running.add(this);
         Intent intent = new Intent(app, MetronomeService.class);
         service = Robolectric.buildService(MetronomeService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MetronomeService.class), service.get().onBind(intent));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         run(100);
+    }
+
+    /** Ends the service that earlier tests started, which finalises their AppManager and its listeners. */
+    public static void stopAll() {
+        for (AppHarness h : running) {
+            h.service.destroy();
+        }
+        running.clear();
     }
 
     public AppManager appManager() { return service.get().appManager; }

@@ -34,6 +34,7 @@ public class BrawAccountManagerTest {
 
     @Before
     public void setUp() {
+        AppHarness.stopAll();                    // no app of an earlier test still listens
         bam = new BrawAccountManager(context);   // as AppManager makes it
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
