@@ -29,7 +29,7 @@ public class DetailEditorsTest {
     @Test
     public void detailEditorsWriteIntoTheCustomBar() {
         AppHarness app = new AppHarness();
-        ((MetronomeViewGroup) app.main.get().findViewById(R.id.metronomeViewGroup)).getButtonPanelView().getEditButton$main().performClick();
+        app.main.get().mMetronomeViewGroup.buttonPanelView.getEditButton$main().performClick();
         ActivityController<EditSessionActivity> set = open(app.main, EditSessionActivity.class);
         row(set.get(), "CREATE ADVANCED").performClick();
         row(set.get(), 7).performClick();

@@ -1,7 +1,8 @@
 package uk.co.welvavel.pm_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.welvavel.pm_android.EditorScreens.drag;
 import static uk.co.welvavel.pm_android.EditorScreens.open;
@@ -38,8 +39,8 @@ public class SetEditorTest {
     @Test
     public void editedSetPlaysOnTheMainScreenAfterReturn() throws InterruptedException {
         AppHarness app = new AppHarness();
-        MetronomeViewGroup mainScreen = app.main.get().findViewById(R.id.metronomeViewGroup);
-        mainScreen.getButtonPanelView().getEditButton$main().performClick();
+        MetronomeViewGroup mainScreen = app.main.get().mMetronomeViewGroup;
+        mainScreen.buttonPanelView.getEditButton$main().performClick();
         ActivityController<EditSessionActivity> editor = open(app.main, EditSessionActivity.class);
         Activity screen = editor.get();
         EditSetAdapter adapter = (EditSetAdapter) EditorScreens.list(screen).getAdapter();
@@ -69,14 +70,43 @@ public class SetEditorTest {
         back(editor, app.main);
         MetronomeSession.Session playing = app.appManager().getMetronome().getCurrentSession();
         assertEquals("Competition", playing.getSet().getName());
-        mainScreen.getGaugeView().getPlayButton().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        for (int i = 0; i < 100 && !app.appManager().getMetronome().getShouldBePlaying(); i++) Thread.sleep(10);
-        assertTrue(app.appManager().getMetronome().getShouldBePlaying());
+        mainScreen.gaugeView.getPlayButton().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(AppHarness.until(() -> app.appManager().getMetronome().getShouldBePlaying()));
 
         List<SessionNotes.Bar> bars = app.appManager().getSessionNotes().getBars();
         assertEquals(2 * (2 + 16 + 16), bars.size());        // twice: the intro's 2 bars, two tunes of 2 parts x 8
         assertEquals("Competition", bars.get(0).getSetName());
         assertEquals("intro", bars.get(0).getTuneType());
         assertEquals(1, bars.get(34).getSetRepeatIndex());
+    }
+
+    @Test
+    public void anUnchangedEditIsDroppedAndTheIntroStaysSingleAndFirst() throws Exception {
+        AppHarness app = new AppHarness();
+        AppManager am = app.appManager();
+        View edit = app.main.get().mMetronomeViewGroup.buttonPanelView.getEditButton$main();
+        edit.performClick();
+        back(open(app.main, EditSessionActivity.class), app.main);
+        assertNull(am.getEditSession());                        // nothing changed: nothing applied
+        assertFalse(am.getSessionModified());
+
+        edit.performClick();
+        Activity screen = open(app.main, EditSessionActivity.class).get();
+        row(screen, "CREATE ADVANCED").performClick();
+        row(screen, "ADD INTRO...").performClick();
+        chooseIntro((EditSetAdapter) EditorScreens.list(screen).getAdapter(), 4);
+        List<MetronomeSession.Tune> tunes = am.getEditSession().getSet().getTunes();
+        MetronomeSession.Tune intro = tunes.get(0), tune = tunes.get(1);
+        assertEquals("BAND INTRO", intro.getName());
+        assertEquals(8, intro.getParts().size());
+
+        row(screen, "ADD INTRO...").performClick();
+        assertEquals("INTRO EXISTS", AppHarness.shownDialog(screen).getTitleText());
+        AppHarness.press(AppHarness.shownDialog(screen), "Rhs");
+        drag(screen, 8, 7);                                       // the tune cannot go above the intro
+        assertEquals(List.of(intro, tune), am.getEditSession().getSet().getTunes());
+        swipe(screen, 7);                                         // the intro can go
+        swipe(screen, 7);                                         // the last tune cannot
+        assertEquals(List.of(tune), am.getEditSession().getSet().getTunes());
     }
 }

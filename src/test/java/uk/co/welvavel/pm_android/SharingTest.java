@@ -112,4 +112,36 @@ public class SharingTest {
             AppHarness.until(() -> !am.isUnlocked());
         }
     }
+
+    @Test
+    public void blankOrCancelledRecipientsAddNothingAndUnsharingKeepsTheList() {
+        AppHarness app = new AppHarness();
+        AppManager am = app.appManager();
+        app.main.get().mMetronomeViewGroup.buttonPanelView.getEditButton$main().performClick();
+        ActivityController<EditSessionActivity> set = open(app.main, EditSessionActivity.class);
+        ((LabelAndSwitchCell) row(set.get(), "SHARED")).getSwitch().performClick();
+        row(set.get(), "SHARED WITH").performClick();
+        ActivityController<EditSharingActivity> sharing = open(set, EditSharingActivity.class);
+        Activity screen = sharing.get();
+
+        row(screen, "ADD EMAIL").performClick();
+        type(((TextEntryDialog) AppHarness.shownDialog(screen)).getEditText(), " <> ");   // nothing of an address
+        row(screen, "ADD EMAIL").performClick();
+        type(((TextEntryDialog) AppHarness.shownDialog(screen)).getEditText(), "piper@example.com");
+        row(screen, "ADD EMAIL FROM CONTACTS").performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        sharing.pause().stop();
+        sharing.restart();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        sharing.resume();
+        AppHarness.run(100);
+        assertEquals(List.of("piper@example.com"), am.getEditSession().getHeaders().getSharedWith());
+
+        back(sharing, set);
+        ((LabelAndSwitchCell) row(set.get(), "SHARED")).getSwitch().performClick();   // unshared: the list is put aside
+        assertTrue(am.getEditSession().getHeaders().getSharedWith().isEmpty());
+        assertEquals(17, EditorScreens.list(set.get()).getAdapter().getItemCount());    // no SHARED WITH row
+        ((LabelAndSwitchCell) row(set.get(), "SHARED")).getSwitch().performClick();   // shared again: the list is back
+        assertEquals(List.of("piper@example.com"), am.getEditSession().getHeaders().getSharedWith());
+    }
 }
