@@ -59,6 +59,9 @@ class BrawAccountManager(context: Context) {
     private val authStateListener = FirebaseAuth.AuthStateListener { a -> userChanged(a.currentUser) }
 
     init {
+        // The account signed in before this start is known at once (the listener tells of it later),
+        // so the set store and the autosave are read from its folder.
+        user.user = auth.currentUser
         auth.addAuthStateListener(authStateListener)
     }
 
