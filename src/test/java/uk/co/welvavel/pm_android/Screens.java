@@ -6,19 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import uk.co.welvavel.common.BrawDialog;
+import uk.co.welvavel.common.iab.v2.localdb.EntitlementsDao;
+import uk.co.welvavel.common.iab.v2.localdb.FullUnlock;
+import uk.co.welvavel.common.iab.v2.localdb.LocalBillingDb;
 
-/** Steps the screens' tests share: follow the app from a tap to the screen it opens, tap a row, wait for a result. */
+/** Steps the screens' tests share: follow the app from a tap to the screen it opens, find a row. */
 final class Screens {
     private Screens() {}
 
@@ -35,10 +31,11 @@ final class Screens {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
-    /** The activity the app started last, asserted to be of the given class. */
+    /** The activity the app started last, asserted to be of the given class (null: one named by action alone). */
     static Intent started(Class<?> expected) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected == null ? null : expected.getName(),
+                intent.getComponent() == null ? null : intent.getComponent().getClassName());
         return intent;
     }
 
@@ -63,44 +60,33 @@ final class Screens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Runs the app (the main looper and the engine's own thread) until the condition holds, or fails after 5 s. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            AppHarness.run(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The dialog of that type the activity shows on top of its window, if any. */
-    static <T extends BrawDialog> T shown(Activity activity, Class<T> type) {
-        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-        for (int i = root.getChildCount() - 1; i >= 0; i--) {
-            View child = root.getChildAt(i);
-            if (type.isInstance(child) && ((BrawDialog) child).isDialogShown()) {
-                return type.cast(child);
-            }
-        }
-        return null;
-    }
-
-    /** A finger pressed and lifted on one of the dialog's buttons ("lhs", "rhs" or "middle"). */
-    static void press(BrawDialog dialog, String button) {
-        RectF rect;
+    /** Runs the app until the condition holds. */
+    static void until(java.util.function.BooleanSupplier condition) {
         try {
-            Field field = BrawDialog.class.getDeclaredField(button + "ButtonClipRect");
-            field.setAccessible(true);
-            rect = (RectF) field.get(dialog);
-        } catch (ReflectiveOperationException e) {
+            assertTrue(AppHarness.until(condition));
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        long t = SystemClock.uptimeMillis();
-        dialog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        dialog.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-        AppHarness.run(50);
+    }
+
+    /** The unlock bought, as billing records it in its entitlement database (only a test does this). */
+    static void unlock(AppHarness h) throws InterruptedException {
+        EntitlementsDao dao = LocalBillingDb.Companion.getInstance(h.app).entitlementsDao();
+        offMain(() -> dao.insert(new FullUnlock(true)));
+        until(() -> h.appManager().isUnlocked());
+    }
+
+    /** The unlock taken back, and the app seen locked again, so that no later test starts unlocked. */
+    static void relock(AppHarness h) throws InterruptedException {
+        EntitlementsDao dao = LocalBillingDb.Companion.getInstance(h.app).entitlementsDao();
+        offMain(() -> dao.delete(new FullUnlock(true)));
+        until(() -> !h.appManager().isUnlocked());
+    }
+
+    /** Room refuses writes on the main thread. */
+    private static void offMain(Runnable write) throws InterruptedException {
+        Thread thread = new Thread(write);
+        thread.start();
+        thread.join();
     }
 }

@@ -94,7 +94,7 @@ public class SetListingTest {
     }
 
     @Test
-    public void aModifiedSetIsOnlyLeftOnceTheDiscardIsConfirmed() {
+    public void aModifiedSetIsOnlyLeftOnceTheDiscardIsConfirmed() throws Exception {
         MetronomeViewGroup screen = h.main.get().findViewById(R.id.metronomeViewGroup);
         screen.plusButton.performClick();
         AppHarness.run(600);
@@ -105,11 +105,11 @@ public class SetListingTest {
         row(listing, 1).performClick();                     // Metronome, first of the defaults
         AppHarness.run(600);
         assertEquals(current, h.appManager().getCurrentSessionName());
-        MessageDialog discard = shown(h.main.get(), MessageDialog.class);
+        MessageDialog discard = (MessageDialog) AppHarness.shownDialog(h.main.get());
         assertNotNull(discard);
         assertEquals("UNSAVED CHANGES", discard.getTitleText());
 
-        press(discard, "rhs");                // CONTINUE
+        AppHarness.press(discard, "Rhs");      // CONTINUE
         AppHarness.run(100);
         assertEquals("Metronome", h.appManager().getCurrentSessionName());
     }
