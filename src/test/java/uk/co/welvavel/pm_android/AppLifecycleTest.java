@@ -47,7 +47,7 @@ public class AppLifecycleTest {
     /** Android's order on leaving: the screen stops (and stops the idle service), then the service goes. */
     private static void stop(AppHarness app) {
         app.main.pause().stop().destroy();
-        app.service.destroy();
+        AppHarness.stopAll();
         AppHarness.run(100);
     }
 
