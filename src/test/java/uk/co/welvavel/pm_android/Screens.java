@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the screens' tests share: follow the app from a tap to the screen it opens, tap a row, wait for a result. */
+/** Steps the screens' tests share: follow the app from a tap to the screen it opens, find a row. */
 final class Screens {
     private Screens() {}
 
@@ -29,10 +28,11 @@ final class Screens {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
-    /** The activity the app started last, asserted to be of the given class. */
+    /** The activity the app started last, asserted to be of the given class (null: one named by action alone). */
     static Intent started(Class<?> expected) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected == null ? null : expected.getName(),
+                intent.getComponent() == null ? null : intent.getComponent().getClassName());
         return intent;
     }
 
@@ -57,16 +57,12 @@ final class Screens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Runs the app (the main looper and the engine's own thread) until the condition holds, or fails after 5 s. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            AppHarness.run(10);
+    /** Runs the app until the condition holds. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        try {
+            assertTrue(AppHarness.until(condition));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        assertTrue(condition.getAsBoolean());
     }
 }
