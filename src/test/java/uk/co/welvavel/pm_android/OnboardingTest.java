@@ -83,7 +83,7 @@ public class OnboardingTest {
         intro.pause().stop();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
         List<EditText> fields = all(signIn.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-        fields.get(0).setText("new.piper@example.com");
+        fields.get(0).setText("first.run.piper@example.com");
         fields.get(1).setText("chanter");
         all(signIn.getWindow().getDecorView(), Button.class, new ArrayList<>()).get(0).performClick();
         while (!signIn.isFinishing()) shadowOf(Looper.getMainLooper()).runOneTask();
