@@ -300,6 +300,7 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
                 val relativePosition = relativeItemPosition(sectionName, position) - 1
                 part.bars.removeAt(relativePosition)
                 notifyItemRemoved(position)
+                notifyItemRangeChanged(position, itemCount - position)
                 editPartAdapterListener.changed()
             }
             else -> {

@@ -1084,6 +1084,7 @@ class EditSetAdapter(
             // relativePosition - 1 turns the row into a tune index by skipping the header.
             session.set.tunes.removeAt(relativePosition - 1)
             notifyItemRemoved(position)
+            notifyItemRangeChanged(position, itemCount - position)
             editSetAdapterListener.changed()
         }
     }

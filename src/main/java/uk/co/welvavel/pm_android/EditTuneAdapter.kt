@@ -721,6 +721,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
             val relativePosition = relativeItemPosition(sectionName, position) - 1// effectively, the part array index
             tune.parts.removeAt(relativePosition)
             notifyItemRemoved(position)
+            notifyItemRangeChanged(position, itemCount - position)
             // This rebinds the last tune-details row (relative 14, NUMBER OF PARTS) so that its
             // value shows the reduced part count.
             notifyItemChanged(getTuneDetailsItemCount()-1)

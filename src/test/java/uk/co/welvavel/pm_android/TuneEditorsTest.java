@@ -7,12 +7,14 @@ import static uk.co.welvavel.pm_android.EditorScreens.row;
 import static uk.co.welvavel.pm_android.EditorScreens.swipe;
 import static uk.co.welvavel.pm_android.EditorScreens.type;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import uk.co.welvavel.common.cells.IntEntryCell;
 import uk.co.welvavel.common.cells.LabelAndSliderCell;
 import uk.co.welvavel.common.cells.LabelAndSwitchCell;
@@ -24,6 +26,30 @@ public class TuneEditorsTest {
     private static void enter(IntEntryCell cell, int value) {
         cell.performClick();
         type(cell.getEditDialog().getEditText(), String.valueOf(value));
+    }
+
+    /** Swipes row `position` away, taps the row that takes its place, and checks the index that the screen it opens is given. */
+    private static <T extends Activity> ActivityController<T> swipeThenOpen(ActivityController<? extends Activity> from, int position, Class<T> screen, String indexName, int index) {
+        swipe(from.get(), position);
+        row(from.get(), position).performClick();
+        ActivityController<T> to = open(from, screen);
+        assertEquals(indexName, index, to.get().getIntent().getIntExtra(indexName, -1));
+        return to;
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")                             // every row on the screen, so none is bound anew off it
+    public void rowsBelowASwipedRowOpenTheTunePartAndBarTheyShow() {
+        AppHarness app = new AppHarness();
+        app.main.get().mMetronomeViewGroup.buttonPanelView.getEditButton$main().performClick();
+        ActivityController<EditSessionActivity> set = open(app.main, EditSessionActivity.class);
+        row(set.get(), "CREATE ADVANCED").performClick();
+        row(set.get(), "ADD TUNE").performClick();
+        row(set.get(), "ADD TUNE").performClick();              // tunes at rows 7-9
+        ActivityController<EditTuneActivity> tune = swipeThenOpen(set, 8, EditTuneActivity.class, "tuneIndex", 1);
+        enter(row(tune.get(), "NUMBER OF PARTS"), 3);           // parts at rows 20-22
+        ActivityController<EditPartActivity> part = swipeThenOpen(tune, 21, EditPartActivity.class, "partIndex", 1);
+        swipeThenOpen(part, 4, EditBarActivity.class, "barIndex", 1);   // bars from row 3
     }
 
     @Test
