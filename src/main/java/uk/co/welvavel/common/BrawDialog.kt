@@ -351,7 +351,7 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
             middleButtonRect.set(
                     dialogFirstThirdX - cornerRadius,
                     bottomOfButtons - cornerRadius,
-                    dialogSecondThirdX + dialogLeft,
+                    dialogSecondThirdX + cornerRadius,
                     bottomOfButtons + titleHeight
             )
             middleButtonClipRect.set(
@@ -690,32 +690,28 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
 
     // calls back
     protected fun performLhsClick() {
-        // The dialog is removed before the callback, so the callback can show a dialog again. The
-        // functor is cleared afterwards. A functor passed to showMe(completionFunctor) on this
-        // same dialog from inside the callback is therefore cleared as well.
+        // The dialog is removed and the functor cleared before the callback, so the callback can
+        // show this dialog again with a functor of its own.
         removeMe()
-        if (mCompletionFunctor != null) {
-            mCompletionFunctor!!.onComplete(ButtonChoice.lhs)
-        }
+        val completionFunctor = mCompletionFunctor
         mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.lhs)
     }
 
     // calls back
     protected open fun performRhsClick() {
         removeMe()
-        if (mCompletionFunctor != null) {
-            mCompletionFunctor!!.onComplete(ButtonChoice.rhs)
-        }
+        val completionFunctor = mCompletionFunctor
         mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.rhs)
 
     }
 
     protected open fun performMiddleClick() {
         removeMe()
-        if (mCompletionFunctor != null) {
-            mCompletionFunctor!!.onComplete(ButtonChoice.middle)
-        }
-        mCompletionFunctor = null    }
+        val completionFunctor = mCompletionFunctor
+        mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.middle)    }
 
     fun setCenterView(view: View) {
         // The new view is measured inside centerRect on the next layout pass.

@@ -111,8 +111,9 @@ class RoundedButton(private var theme:AppTheme, context:Context) : PressableView
         val imageSize = height.toFloat() / 2F
 
         // Work out if everything fits with a text size also based on the same proposed image size
-        // If it can't fit then hide the title and center the image instead
-        val availableSpaceForText = width.toFloat() - (padding * 2F) - imageToTextPadding
+        // If it can't fit then hide the title and center the image instead; a shown image takes
+        // its own width beside the text
+        val availableSpaceForText = width.toFloat() - (padding * 2F) - imageToTextPadding - (if (hideImage) 0F else imageSize)
         textPaint.textSize = imageSize / 2F         // Not convinced I should be drawing the text this big but unable to get any other formula to fit properly
         textPaint.textSize = imageSize / 2F
         textPaint.getTextBounds(title, 0, title.length, textBounds)
@@ -152,7 +153,7 @@ class RoundedButton(private var theme:AppTheme, context:Context) : PressableView
             } else {
                 // Centre the image and text together within the button
                 // Also set the position of the text so that it matches the imageview dimensions
-                val imageLeftF = center - ((padding + imageSize + textBounds.width().toFloat()) / 2f)
+                val imageLeftF = center - ((imageToTextPadding + imageSize + textBounds.width().toFloat()) / 2f)
                 val imageLeft = Math.rint(imageLeftF.toDouble()).toFloat().toInt()
                 imageView.layout(imageLeft, imageTop, Math.rint((imageLeft+imageSize).toDouble()).toFloat().toInt(), Math.rint((imageTop+imageSize).toDouble()).toFloat().toInt())
                 textPos.x = (imageLeftF + imageToTextPadding) + imageSize
@@ -160,10 +161,9 @@ class RoundedButton(private var theme:AppTheme, context:Context) : PressableView
             }
         }
 
-        // The border is inset by half the stroke width so the stroke is not clipped at the top and
-        // left edges.
+        // The border is inset by half the stroke width so the stroke is not clipped at any edge.
         var offset = lineWidth / 2f
-        borderRect.set(offset, offset, width.toFloat() - lineWidth, height.toFloat() - lineWidth)
+        borderRect.set(offset, offset, width.toFloat() - offset, height.toFloat() - offset)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -204,6 +204,7 @@ class RoundedButton(private var theme:AppTheme, context:Context) : PressableView
         } else {
             imageView.visibility = View.VISIBLE
         }
+        requestLayout()
     }
 
     fun setImageResource(resourceId : Int) {

@@ -143,7 +143,6 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val angle = pressAngle(event.x, event.y)
         var p = 0f
-        // Presses in the bottom gap come back as 300–360°, so p can exceed 1 there.
         if (angle > -1000) {
             // -1000 marks a press off the ring; only presses on the ring give a value
             p = angle / arcSweepAngle_degrees
@@ -159,10 +158,11 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (angle > -1000) {
+                if (angle > -1000 && isUserPressed) {
                     setCutoffValue(p)
                 } else {
-                    // Dragging off the ring ends the press. The flag is cleared before notifying,
+                    // Dragging off the ring ends the press, and a gesture that did not begin on
+                    // the ring moves nothing. The flag is cleared before notifying,
                     // so only the first move off the ring reports to the listener. The handle
                     // keeps its last place on the ring (p is 0 off the ring).
                     val isDirtySave = isUserPressed
@@ -202,6 +202,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
      * @param x, X pressed
      * @param y, Y pressed
      * @return degree of the circle from the start of the arc, or -1000 when the press is off the ring
+     * or in the bottom gap
      */
     internal fun pressAngle(x: Float, y: Float): Float {
         val delta_x = (x - gaugeRect.centerX()).toDouble()
@@ -235,7 +236,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
             angle += 2.0 * PI
         }
         val angle_degrees = (angle * 180 / PI).toFloat()
-        return if (angle_degrees < 0 && angle_degrees > arcSweepAngle_degrees) -1000f else angle_degrees
+        return if (angle_degrees < 0 || angle_degrees > arcSweepAngle_degrees) -1000f else angle_degrees
     }
 
 

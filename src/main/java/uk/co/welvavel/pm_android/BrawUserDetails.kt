@@ -10,6 +10,7 @@ import java.util.Locale
  */
 data class BrawUserDetails(
     @get:PropertyName("isBetaTester")
+    @set:PropertyName("isBetaTester")
     var isBetaTester: Boolean = false,
 
     var lastKnownEmail:         String = "",

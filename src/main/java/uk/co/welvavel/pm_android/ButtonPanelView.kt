@@ -107,7 +107,7 @@ class ButtonPanelView @JvmOverloads constructor(
      * Measure the panel from the suggested minimum and the given measure specs.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        var width = suggestedMinimumHeight
+        var width = suggestedMinimumWidth
         var height = suggestedMinimumHeight
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
@@ -121,7 +121,7 @@ class ButtonPanelView @JvmOverloads constructor(
             MeasureSpec.AT_MOST -> height = Math.min(height, heightSize)
         }
         when (widthMode) {
-            MeasureSpec.UNSPECIFIED -> width = suggestedMinimumHeight
+            MeasureSpec.UNSPECIFIED -> width = suggestedMinimumWidth
             MeasureSpec.EXACTLY -> width = widthSize
             MeasureSpec.AT_MOST -> width = Math.min(width, widthSize)
         }

@@ -156,7 +156,7 @@ class EditSharingActivity: AppCompatActivity(), EditSharingAdapter.EditSharingAd
                     mService!!.appManager.bam.currentUser().displayName()
 
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "plain/text"
+            intent.type = "text/plain"
             Log.w(TAG, "Sharing with $emailAddressesAsArray")
             intent.putExtra(Intent.EXTRA_EMAIL, emailAddressesAsArray)
             intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject)

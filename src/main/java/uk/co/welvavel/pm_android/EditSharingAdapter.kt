@@ -327,6 +327,7 @@ class EditSharingAdapter(
                 val i = relativeItemPosition(SectionName.Emails, position) - 1
                 this.session.headers.sharedWith.removeAt(i)
                 notifyItemRemoved(position)
+                notifyItemRangeChanged(position, itemCount - position)
                 this.editSharingAdapterListener.changed()
             }
             SectionName.Notifications -> {

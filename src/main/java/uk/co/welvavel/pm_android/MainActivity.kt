@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
 
     /**
      * Set by createNewSet before the discard prompt. On confirm, the pending session is loaded and
-     * the editor is opened, with the flag cleared first.
+     * the editor is opened, with the flag cleared first; on cancel the flag is cleared.
      */
     private var openEditAfterOpen = false
     internal val onConfirmDiscardChangesCompletion = BrawDialog.CompletionFunctor { button ->
@@ -335,6 +335,9 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
                     editButtonPressed()
                 }
             }
+        } else {
+            // A cancelled prompt drops the pending new set, so a later discard opens no editor.
+            openEditAfterOpen = false
         }
     }
 

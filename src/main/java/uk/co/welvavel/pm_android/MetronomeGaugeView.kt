@@ -170,7 +170,7 @@ class MetronomeGaugeView @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        var desiredWidth = suggestedMinimumHeight
+        var desiredWidth = suggestedMinimumWidth
         var desiredHeight = suggestedMinimumHeight
 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)

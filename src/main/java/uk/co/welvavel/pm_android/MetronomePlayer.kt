@@ -20,6 +20,9 @@ class MetronomePlayer(private var mContext: Context?) {
     var playSessionStartOffset: Int = -1
     private var mShouldContinue: Boolean = false
     private var mStopAudio: Boolean = false
+    // Set from startAudio until the new thread has made its track, so a second call in between
+    // starts no second thread.
+    private var mStartingAudio: Boolean = false
     var lastPlayedFrame: Int = -1
     var startRequested: Boolean = false
         private set
@@ -169,11 +172,12 @@ class MetronomePlayer(private var mContext: Context?) {
     }
 
     /**
-     * Playback is stopped first, then queued session updates get up to 5 s to finish before being
-     * cancelled.
+     * Playback and the audio thread are stopped first, then queued session updates get up to 5 s to
+     * finish before being cancelled.
      */
     fun finalise() {
         stop()
+        stopAudio()
         try {
             println("attempt to shutdown executor")
             sessionUpdateExecutor.shutdown()
@@ -254,7 +258,8 @@ class MetronomePlayer(private var mContext: Context?) {
 
     fun startAudio() {
         synchronized(mAudioTrackLock) {
-            if (audioTrack == null) {
+            if (audioTrack == null && !mStartingAudio) {
+                mStartingAudio = true
                 mStopAudio = false
                 validReference = false
                 playAudio()
@@ -303,6 +308,7 @@ class MetronomePlayer(private var mContext: Context?) {
                             AudioTrack.MODE_STREAM,
                             AudioManager.AUDIO_SESSION_ID_GENERATE
                         )
+                    mStartingAudio = false
                 }
                 try {
                     audioTrack!!.play()
@@ -348,6 +354,8 @@ class MetronomePlayer(private var mContext: Context?) {
                         readSampleBuffer = nullSoundBuffer
                     } else {
                         synchronized(mNextBufferFrameLock) {
+                            // A seek or session swap since the last pass moved nextBufferFrame.
+                            frameNo = nextBufferFrame
                             val samplesRequested: Long
                             // A finite session reads only the frames left before its end, so the
                             // last write can be shorter than the buffer.
@@ -391,8 +399,10 @@ class MetronomePlayer(private var mContext: Context?) {
                         val intent = Intent("playStateChangedNotification")
                         intent.putExtra("isPlaying", true)
                         intent.putExtra("sessionName", mSessionName)
-                        val lbm = LocalBroadcastManager.getInstance(mContext!!)
-                        lbm.sendBroadcast(intent)
+                        if (mContext != null) {
+                            val lbm = LocalBroadcastManager.getInstance(mContext!!)
+                            lbm.sendBroadcast(intent)
+                        }
                     }
 
                     val written: Int =
@@ -404,12 +414,13 @@ class MetronomePlayer(private var mContext: Context?) {
                         )
 
                     // A short write would leave nextBufferFrame ahead of the audio, so only the
-                    // frames written are counted.
-                    if (written != samplesRead) {
+                    // frames written are counted; silence written while stopped was never counted,
+                    // and an error code counts as none written.
+                    if (!isStopped && written != samplesRead) {
                         Log.d(TAG, "Audio write wrote less than expected. Expected $samplesRead, wrote $written")
                         synchronized(mNextBufferFrameLock) {
                             nextBufferFrame -= samplesRead
-                            nextBufferFrame += written
+                            nextBufferFrame += Math.max(written, 0)
                         }
                     }
 

@@ -187,7 +187,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
 
         // Without a constraint the minimum size is kept. AT_MOST caps it and EXACTLY takes the
         // given size.
-        var desiredWidth = suggestedMinimumHeight
+        var desiredWidth = suggestedMinimumWidth
         var desiredHeight = suggestedMinimumHeight
 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)

@@ -239,10 +239,8 @@ class OnboardingActivity : AppCompatActivity() {
 
         Log.d(TAG, "Activity result)")
 
-        // The result is handled only while the service is bound.
-        if (!mBound)
-            return
-
+        // The result arrives right after onStart, before the service is bound again; handling it
+        // needs no service.
         when (requestCode) {
             RC_SIGN_IN -> {
                 val response = IdpResponse.fromResultIntent(data)

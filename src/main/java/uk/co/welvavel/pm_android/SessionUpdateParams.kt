@@ -47,6 +47,7 @@ data class SessionUpdateParams(
         }
         if (newUpdate.updateVolume) {
             updateVolume = true
+            masterVolume = newUpdate.masterVolume
             // Shares the caller's array rather than copying it, so later writes to
             // newUpdate.volumeLevels show up here.
             volumeLevels = newUpdate.volumeLevels // Replace the entire array

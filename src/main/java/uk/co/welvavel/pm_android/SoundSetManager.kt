@@ -99,6 +99,7 @@ class SoundSetManager {
         fun loadSoundSample(soundSetId: Int, soundIndex: Int): FloatArray? {
             val mgr = MetronomeApplication.appContext.assets
             var data = ArrayList<Float>()
+            var dis: DataInputStream? = null
             try {
                 // Locale.US keeps the digits ASCII. For example, set 3, sound 1 gives
                 // "sounds/3_1.raw".
@@ -107,9 +108,16 @@ class SoundSetManager {
                 val bufferSize = 32 * 1024
                 val buffer = ByteArray(bufferSize)
                 var bytesRead = 0
-                val dis = DataInputStream(ins)
+                dis = DataInputStream(ins)
                 while (true) {
                     bytesRead = dis.read(buffer)
+                    // A partial read may end inside a float; read on until the bytes are whole
+                    // floats or the stream ends.
+                    while (bytesRead > 0 && bytesRead % 4 != 0) {
+                        val more = dis.read(buffer, bytesRead, bufferSize - bytesRead)
+                        if (more <= 0) break
+                        bytesRead += more
+                    }
                     if (bytesRead > 0) {
                         // Samples are stored as little-endian 32-bit floats
                         val bb = ByteBuffer.wrap(buffer, 0, bytesRead)
@@ -131,6 +139,8 @@ class SoundSetManager {
             } catch (io: IOException) {
                 android.util.Log.e(TAG, "Load sound sample failed: ${io.message}")
                 return null
+            } finally {
+                dis?.close()
             }
             val result = FloatArray(data.size)
             var idx = 0

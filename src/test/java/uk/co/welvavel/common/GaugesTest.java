@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,37 @@ public class GaugesTest {
         touch(view, MotionEvent.ACTION_UP, 250, 250);
         assertEquals(2, told.size());
         assertEquals(0.2f, told.get(1), 1e-4);
+
+        touch(view, MotionEvent.ACTION_DOWN, 250, 450);   // straight down: the gap below the ring
+        touch(view, MotionEvent.ACTION_UP, 250, 450);
+        touch(view, MotionEvent.ACTION_DOWN, 250, 250);   // begun off the ring, then along it
+        touch(view, MotionEvent.ACTION_MOVE, 250, 50);
+        touch(view, MotionEvent.ACTION_UP, 250, 50);
+        assertEquals(2, told.size());
+        float[] handle = new float[2];
+        view.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                handle[0] = cx;
+                handle[1] = cy;
+            }
+        });
+        assertEquals(50f, handle[0], 1e-3);               // still at 0.2, as the listener was told
+        assertEquals(250f, handle[1], 1e-3);
+    }
+
+    @Test
+    public void aButtonHidesATitleThatFitsOnlyWithoutItsImageAndCentresTheImage() {
+        RoundedButton button = new RoundedButton(BrawTheme.getInstance(), RuntimeEnvironment.getApplication());
+        button.setTitle("ACCENTS");
+        Paint paint = new Paint();
+        paint.setTextSize(20);                   // half the image, which is half the button's height
+        Rect text = new Rect();
+        paint.getTextBounds("ACCENTS", 0, 7, text);
+        // Room for padding and title, but not for the 40 of image beside them.
+        int width = Math.round(text.width() + 2 * button.getPadding() + button.getImageToTextPadding() + 20);
+        button.layout(0, 0, width, 80);
+        assertEquals((int) Math.rint(width / 2.0 - 20), button.getImageView().getLeft());
     }
 
     @Test

@@ -3,6 +3,7 @@ package uk.co.welvavel.pm_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import uk.co.welvavel.common.iab.v2.localdb.FullUnlock;
 import uk.co.welvavel.common.iab.v2.localdb.LocalBillingDb;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,11 +108,17 @@ public class MainScreenTest {
         main.mMetronomeViewGroup.plusButton.performClick();
         assertTrue(AppHarness.until(am::getSessionModified));
 
+        Screens.forgetStarted();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("addNewSetNotification"));
+        AppHarness.run(10);
+        AppHarness.press(AppHarness.shownDialog(main), "Lhs");    // a new set with changes: asks, and is cancelled
+
         tap(mode, 0.25f);                                  // BASIC with changes: asks first
         BrawDialog prompt = AppHarness.shownDialog(main);
         assertEquals(main.getString(R.string.unsaved_changes), prompt.getTitleText());
         AppHarness.press(prompt, "Rhs");
         assertTrue(AppHarness.until(() -> am.isAMetronomeSet()));
+        assertNull(shadowOf(main).getNextStartedActivity());   // no editor for the cancelled new set
         assertEquals("Metronome", am.getCurrentSessionName());
         assertEquals(ModeButton.StateSetting.basic, mode.getState());
 

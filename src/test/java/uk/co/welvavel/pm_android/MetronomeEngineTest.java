@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -157,5 +159,37 @@ public class MetronomeEngineTest {
         assertEquals(0.5, saved.getSet().getTunes().get(0).getBpmFactor(), 0.0);
         assertTrue(saved.isAMetronomeSet());                             // the endless bar survives
         assertEquals("P\u00ecob \uD834\uDD1E", saved.getSet().getName());
+
+        SessionUpdateParams pending = new SessionUpdateParams();       // a volume change merged into a waiting update
+        SessionUpdateParams volume = new SessionUpdateParams();
+        volume.setUpdateVolume(true);
+        volume.setMasterVolume(0.5);
+        pending.combineSessionUpdates(volume);
+        assertEquals(0.5, pending.getMasterVolume(), 0.0);
+    }
+
+    private static Set<Thread> audioThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith(MetronomePlayer.class.getName()))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aPlayerWithoutAContextPlaysOnOneAudioThreadThatFinaliseEnds() throws Exception {
+        Set<Thread> before = audioThreads();
+        MetronomePlayer player = new MetronomePlayer(null);
+        player.setSession(MetronomeSession.Session.Companion.fromJson(oneBar("", details("4/4", 100, ""), 0)));
+        player.startAudio();
+        player.play$main(0, "P");                  // starts the audio again before its thread has made a track
+        for (int i = 0; i < 100 && player.getLastPlayedFrame() <= 0; i++) Thread.sleep(20);
+        assertTrue(player.getActivelyPlaying());
+        assertTrue(player.getLastPlayedFrame() > 0);
+        Set<Thread> started = audioThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+
+        player.finalise();
+        for (Thread t : started) t.join(2000);
+        assertTrue(started.stream().noneMatch(Thread::isAlive));
     }
 }

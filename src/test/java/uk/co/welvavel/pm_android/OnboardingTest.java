@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.welvavel.pm_android.Screens.*;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import java.util.ArrayList;
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The intro a first run shows, leading to sign-up, the check-your-email page, and back to the main screen. */
+/** The intro a first run shows, leading to sign-up, the intro reopened at its last page until the address is verified, and back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private AppHarness h;
@@ -67,7 +71,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aFirstRunLeadsThroughSignUpToTheCheckYourEmailPageAndOnceVerifiedBackToMain() {
+    public void aFirstRunLeadsThroughSignUpToTheIntrosLastPageAndOnceVerifiedBackToMain() {
         h = new AppHarness();
         Intent first = started(OnboardingActivity.class);
         assertFalse(first.getBooleanExtra("startFromLastPage", true));
@@ -89,14 +93,26 @@ public class OnboardingTest {
         while (!signIn.isFinishing()) shadowOf(Looper.getMainLooper()).runOneTask();
 
         // Back to the intro as Android does: started (binding again) before it gets the result.
+        List<Intent> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { told.add(intent); }
+        }, new IntentFilter("userSignInNotification"));
         intro.restart();
         shadowOf(intro.get()).receiveResult(signInIntent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
-        intro.resume();
-        AppHarness.run(100);
-        assertEquals("You're almost there!", title(intro.get()));
-        assertFalse(intro.get().isFinishing());
+        assertTrue(intro.get().isFinishing());            // signed in: the intro closes, and the app is told
 
-        // The emailed link is followed (the account reloads verified): past the last page is the main screen.
+        // The main screen comes back and, the address not yet verified, opens the intro at its last page.
+        forgetStarted();
+        h.main.pause().resume();
+        Intent last = started(OnboardingActivity.class);
+        assertTrue(last.getBooleanExtra("startFromLastPage", false));
+        AppHarness.run(10);
+        assertEquals(1, told.size());
+        // The emailed link is followed meanwhile (the account reloads verified): the intro opens on its
+        // last page of features, and past it is the main screen.
+        intro = Robolectric.buildActivity(OnboardingActivity.class, last).setup();
+        AppHarness.run(100);
+        assertEquals("Build, save and share custom sets", title(intro.get()));
         assertTrue(h.appManager().getBam().currentUser().isActive$main());
         forgetStarted();
         swipeLeft(intro.get());

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +49,28 @@ public class SessionModelTest {
     }
 
     @Test
-    public void lastCloudUpdateSurvivesJson() {
+    public void lastCloudUpdateSurvivesJson() throws Exception {
         MetronomeSession.Session s = MetronomeSession.Session.Companion.fromJson(SET);
         Date when = new Date(1700000000123L);
         s.getHeaders().setLastCloudUpdate(when);
         MetronomeSession.Session back = MetronomeSession.Session.Companion.fromJson(s.toJson());
         assertEquals(when, back.getHeaders().getLastCloudUpdate());
         assertEquals(s, back);
+
+        // Sets are read and written on several threads at once.
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Date> sent = new ArrayList<>();
+        List<Future<Date>> read = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            Date date = new Date(1700000000123L + i * 86_400_123L);
+            sent.add(date);
+            read.add(pool.submit(() -> {
+                MetronomeSession.Session one = MetronomeSession.Session.Companion.fromJson(SET);
+                one.getHeaders().setLastCloudUpdate(date);
+                return MetronomeSession.Session.Companion.fromJson(one.toJson()).getHeaders().getLastCloudUpdate();
+            }));
+        }
+        for (int i = 0; i < sent.size(); i++) assertEquals(sent.get(i), read.get(i).get());
+        pool.shutdown();
     }
 }

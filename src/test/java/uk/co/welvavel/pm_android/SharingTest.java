@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.welvavel.pm_android.EditorScreens.back;
 import static uk.co.welvavel.pm_android.EditorScreens.open;
 import static uk.co.welvavel.pm_android.EditorScreens.row;
+import static uk.co.welvavel.pm_android.EditorScreens.swipe;
 import static uk.co.welvavel.pm_android.EditorScreens.type;
 
 import android.app.Activity;
@@ -135,6 +136,13 @@ public class SharingTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
         sharing.resume();
         AppHarness.run(100);
+        assertEquals(List.of("piper@example.com"), am.getEditSession().getHeaders().getSharedWith());
+
+        row(screen, "ADD EMAIL").performClick();
+        type(((TextEntryDialog) AppHarness.shownDialog(screen)).getEditText(), "drummer@example.com");
+        swipe(screen, 1);                                      // the first address goes; the second takes its row
+        row(screen, 1).performClick();
+        type(((TextEntryDialog) AppHarness.shownDialog(screen)).getEditText(), "piper@example.com");
         assertEquals(List.of("piper@example.com"), am.getEditSession().getHeaders().getSharedWith());
 
         back(sharing, set);

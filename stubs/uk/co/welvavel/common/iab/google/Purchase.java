@@ -3,6 +3,7 @@ package uk.co.welvavel.common.iab.google;
 
 public class Purchase {
     String mSku;
+    String mToken = "";     // no store issues a token here
 
     public Purchase(String sku) {
         mSku = sku;
@@ -10,5 +11,9 @@ public class Purchase {
 
     public String getSku() {
         return mSku;
+    }
+
+    public String getToken() {
+        return mToken;
     }
 }

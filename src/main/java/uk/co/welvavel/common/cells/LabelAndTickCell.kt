@@ -259,7 +259,7 @@ open class LabelAndTickCell(theme: AppTheme, context: Context) : BaseCell(theme,
     fun setManualTitleColor(value: Int) {
         manualTitleColor = value
         // The color is only read in onDraw.
-        requestLayout()
+        invalidate()
     }
 
     override fun resetToDefaults() {

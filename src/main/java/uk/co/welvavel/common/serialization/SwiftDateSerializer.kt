@@ -17,9 +17,10 @@ object SwiftDateSerializer : KSerializer<Date> {
 
   /**
    * Locale.ROOT keeps the digits the same on every device. The default time zone is used, so text
-   * written in one zone reads back shifted in another.
+   * written in one zone reads back shifted in another. A SimpleDateFormat is not thread-safe, so
+   * each use gets its own.
    */
-  private val df = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.ROOT)
+  private val df get() = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.ROOT)
 
   override fun serialize(encoder: Encoder, value: Date) {
     df.format(value)

@@ -27,6 +27,7 @@ public class SettingsBoolCell extends SettingsBaseCell {
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    SettingsBoolCell.this.isChecked = isChecked;
                     // An empty key lets the switch toggle without saving. settingsKey must not be
                     // null.
                     if (settingsKey.length() < 1) return;

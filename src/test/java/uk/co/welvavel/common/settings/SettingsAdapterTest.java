@@ -40,6 +40,9 @@ public class SettingsAdapterTest {
         assertTrue(bool.switchView.isChecked());
         bool.switchView.setChecked(false);
         assertFalse(prefs.getBoolean("vibrate", true));
+        bool.updateFromData();                      // shown again: the switch keeps the user's choice
+        assertFalse(bool.switchView.isChecked());
+        assertFalse(prefs.getBoolean("vibrate", true));
 
         SettingsIntCell count = (SettingsIntCell) adapter.getView(1, null, parent);
         assertEquals("4", count.valueView.getText().toString());

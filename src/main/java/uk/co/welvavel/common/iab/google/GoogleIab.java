@@ -296,9 +296,12 @@ public class GoogleIab implements IAvoirIab, IabBroadcastReceiver.IabBroadcastLi
             // Only a response of -1005 is reported as a cancellation; every other failure counts
             // as not cancelled.
             Boolean notCancelled = result.getResponse() != -1005;
+            // A failure is any unsuccessful purchase that the user did not cancel.
+            Boolean failed = !success && notCancelled;
+            String purchaseToken = purchase != null ? purchase.getToken() : "";
 
             if (mPurchaseFinishedListener != null) {
-                mPurchaseFinishedListener.onPurchaseFinished(productIdentifier, success, notCancelled, errorMessage);
+                mPurchaseFinishedListener.onPurchaseFinished(productIdentifier, success, failed, purchaseToken);
             }
         }
     };

@@ -43,8 +43,8 @@ public class GoogleIabTest {
         List<Boolean> queries = new ArrayList<>();
         List<String> purchases = new ArrayList<>();
         iab.setInventoryUpdatedListener(queries::add);
-        iab.setPurchaseFinishedListener((sku, purchased, notCancelled, message) ->
-                purchases.add(sku + " " + purchased + " " + notCancelled));
+        iab.setPurchaseFinishedListener((sku, purchased, failed, token) ->
+                purchases.add(sku + " " + purchased + " " + failed + " [" + token + "]"));
         iab.registerSku(SKU);
         iab.initialise(app, "key", IAvoirIab.CacheOption.ENABLED, IAvoirIab.DebugLoggingOption.DISABLED);
 
@@ -55,7 +55,7 @@ public class GoogleIabTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(iab.purchaseSku(activity, SKU));
-        assertEquals(List.of("Unknown false true"), purchases);
+        assertEquals(List.of("Unknown false true []"), purchases);      // failed, with no purchase token
         assertFalse(iab.isSkuPurchased(SKU));
         assertFalse(iab.handleActivityResult(7071, Activity.RESULT_OK, new Intent()));
 
