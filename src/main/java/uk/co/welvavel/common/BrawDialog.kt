@@ -385,7 +385,7 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
 
         // perhaps we should do one giant font size calculation for the whole dialog?
         val maxTitleTextHeight = 1000.0f  /*MAX_TITLE_TEXT_DIMENSION*/     // set unreasonably high, since the title height limits this
-        val maxDim = (titleHeight/4.0f).toFloat()
+        val maxDim = titleHeight/4.0f
 
         val textBounds = Utils.sizeFontToFit(generalPaint, titleText, maxTitleTextHeight, maxDim)
 
