@@ -406,7 +406,7 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
         rhsButtonTextPos.y = rhsButtonClipRect.centerY() - textBounds.top - textBounds.height() / 2
     }
 
-    override fun onLayout(b: Boolean, i: Int, i1: Int, i2: Int, i3: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         centerView.layout(Math.rint(centerRect.left.toDouble()).toInt(),Math.rint(centerRect.top.toDouble()).toInt(),
         Math.rint(centerRect.right.toDouble()).toInt(),centerRect.bottom.toInt())
     }
