@@ -279,8 +279,8 @@ open class BrawDialog(theTheme: AppTheme, context: Context, val activity: Activi
                 dialogTop + titleHeight
         )
 
-        val buttomOfTitle = dialogTop + titleHeight
-        val topOfCenter = buttomOfTitle
+        val bottomOfTitle = dialogTop + titleHeight
+        val topOfCenter = bottomOfTitle
         // The button row takes the bottom titleHeight of the dialog.
         val bottomOfButtons = dialogBottom - titleHeight
 
