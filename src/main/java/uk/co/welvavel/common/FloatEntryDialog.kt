@@ -93,8 +93,7 @@ class FloatEntryDialog(
         fmt.maximumFractionDigits = 1
         val message = "Set value (" + fmt.format(minValue.toDouble()) + " to " + fmt.format(maxValue.toDouble()) + ")"
         textView.text = message
-        val valueForInt = value
-        editText.setText(fmt.format(valueForInt.toDouble()))
+        editText.setText(fmt.format(value.toDouble()))
         editText.requestFocus()
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
         imm.showSoftInput(
