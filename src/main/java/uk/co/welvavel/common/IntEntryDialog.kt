@@ -97,10 +97,9 @@ class IntEntryDialog(
             minValue.toLong()
         ) + " to " + fmt.format(maxValue.toLong()) + ")"
         textView.text = message
-        val valueForInt = value
         // Formatting and parsing use the same default-locale NumberFormat, so a grouped prefill
         // such as "12,000" parses back to 12000.
-        editText.setText(fmt.format(valueForInt.toLong()))
+        editText.setText(fmt.format(value.toLong()))
         editText.requestFocus()
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
         imm.showSoftInput(
