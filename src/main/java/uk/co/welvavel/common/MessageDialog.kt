@@ -75,10 +75,10 @@ class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val defaultTextSize = defaultTextView.textSize
-        var scaledDensity = defaultTextSize / resources.displayMetrics.scaledDensity
+        var scaledTextSize = defaultTextSize / resources.displayMetrics.scaledDensity
         // Each pass starts again from the default size, so a short message can grow back after a
         // long one shrank the text.
-        textView.textSize = scaledDensity
+        textView.textSize = scaledTextSize
         textView.text = theMessage
         textView.gravity = messageTextGravity
 
@@ -98,8 +98,8 @@ class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
         // Steps down 1 sp at a time. The loop stops once the text fits or its measured height is 1
         // px or less.
         while (desiredHeight > 1 && desiredHeight > maxHeight) {
-            scaledDensity -= 1.0f
-            textView.textSize = scaledDensity
+            scaledTextSize -= 1.0f
+            textView.textSize = scaledTextSize
             textView.text = theMessage
             textView.measure(
                 View.MeasureSpec.makeMeasureSpec(
