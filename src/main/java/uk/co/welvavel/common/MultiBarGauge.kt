@@ -44,12 +44,12 @@ internal class MultiBarGauge(
     ) {
         // Bars are spaced at 1.3 times their height. A 10 px bar leaves a 3 px gap before the next
         // one.
-        val maxRect = Utils.elementHeightForNumElementsAndPaddingProportion(
+        val barHeight = Utils.elementHeightForNumElementsAndPaddingProportion(
             numBars, b - t, paddingProportion
         )
-        barSpacing = maxRect + paddingProportion * maxRect
+        barSpacing = barHeight + paddingProportion * barHeight
         // Indexed set is RectF.set(left, top, right, bottom), so each bar spans the full width.
-        barRect[0f, 0f, (r - l).toFloat()] = maxRect
+        barRect[0f, 0f, (r - l).toFloat()] = barHeight
     }
 
     override fun onDraw(canvas: Canvas) {
