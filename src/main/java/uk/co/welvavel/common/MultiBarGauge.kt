@@ -109,11 +109,11 @@ internal class MultiBarGauge(
     }
 
     internal fun updateLitBars() {
-        val normCalc =
+        val numLitBars =
             Math.rint((val_normalized * numBars).toDouble()).toInt()
         // A value of 0.5 gives 7 × 0.5 = 3.5, which rint rounds to 4. firstLitBar is then 3 and
         // the bottom four bars are lit. A value of 0 lights none.
-        firstLitBar = numBars - normCalc
+        firstLitBar = numBars - numLitBars
         // Lit bars use activeColor only while the value is above the cutoff, and litColor
         // otherwise.
         isLive = val_normalized > cutoff_normalized
