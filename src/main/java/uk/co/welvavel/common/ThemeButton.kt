@@ -157,8 +157,8 @@ class ThemeButton(private var theme:AppTheme, context:Context) : PressableViewGr
         textPaint.getTextBounds(widestTitle, 0, widestTitle.length, textBounds)
 
         // Centres of the left and right halves
-        val imageLeftLHS = (widthF / 4)
-        val imageLeftRHS = (width * 3 / 4F)
+        val lhsCenterX = (widthF / 4)
+        val rhsCenterX = (width * 3 / 4F)
         val imageTop = Math.rint(((heightF - imageSize) / 2F).toDouble()).toFloat().toInt()
 
         // If the title still doesn't fit after any shrinking, both titles are hidden and each icon
@@ -167,18 +167,18 @@ class ThemeButton(private var theme:AppTheme, context:Context) : PressableViewGr
             // Title text isn't going to fit into the available space so hide it
             // and work out the dimensions for a centered icon on each side
             showText = false
-            var imageLeft = Math.rint((imageLeftLHS - (imageSize / 2F)).toDouble()).toFloat().toInt()
+            var imageLeft = Math.rint((lhsCenterX - (imageSize / 2F)).toDouble()).toFloat().toInt()
             var imageRight = Math.rint((imageLeft+imageSize).toDouble()).toFloat().toInt()
             lhsImageView.layout(imageLeft, imageTop, imageRight, Math.rint((imageTop+imageSize).toDouble()).toFloat().toInt())
 
-            imageLeft = Math.rint((imageLeftRHS - (imageSize / 2F)).toDouble()).toFloat().toInt()
+            imageLeft = Math.rint((rhsCenterX - (imageSize / 2F)).toDouble()).toFloat().toInt()
             imageRight = Math.rint((imageLeft+imageSize).toDouble()).toFloat().toInt()
             rhsImageView.layout(imageLeft, imageTop, imageRight, Math.rint((imageTop+imageSize).toDouble()).toFloat().toInt())
         } else {
             showText = true
 
             // Both lhs and rhs use the same left hand aligned padding
-            val lhsImageLeft = imageLeftLHS - ((imageToTextPadding+imageSize+textBounds.width().toFloat()) / 2f)
+            val lhsImageLeft = lhsCenterX - ((imageToTextPadding+imageSize+textBounds.width().toFloat()) / 2f)
             var imageLeft = Math.rint(lhsImageLeft.toDouble()).toFloat().toInt()
             lhsImageView.layout(imageLeft, imageTop, Math.rint((imageLeft+imageSize).toDouble()).toFloat().toInt(), Math.rint((imageTop+imageSize).toDouble()).toFloat().toInt())
             lhsTextPos.x = lhsImageLeft+imageToTextPadding+imageSize
@@ -186,7 +186,7 @@ class ThemeButton(private var theme:AppTheme, context:Context) : PressableViewGr
             // pixel.
             lhsTextPos.y = heightF/2F - textBounds.top.toFloat() - (textBounds.height() / 2)
 
-            val rhsImageLeft = imageLeftRHS - ((imageToTextPadding+imageSize+textBounds.width().toFloat()) / 2f)
+            val rhsImageLeft = rhsCenterX - ((imageToTextPadding+imageSize+textBounds.width().toFloat()) / 2f)
             imageLeft = Math.rint(rhsImageLeft.toDouble()).toFloat().toInt()
             rhsImageView.layout(imageLeft, imageTop, Math.rint((imageLeft+imageSize).toDouble()).toFloat().toInt(), Math.rint((imageTop+imageSize).toDouble()).toFloat().toInt())
             rhsTextPos.x = rhsImageLeft+imageToTextPadding+imageSize
