@@ -244,8 +244,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
      * Does nothing until a listener has been set.
      */
     private fun updatePersistedCutoff() {
-        val mListener = mVolumeCutoffChangedListener
-        mListener?.onVolumeCutoffChanged(gaugeCutoff)
+        mVolumeCutoffChangedListener?.onVolumeCutoffChanged(gaugeCutoff)
     }
 
     fun setVolumeCutoffChangedListener(mListener: OnVolumeCutoffChangedListener) {
