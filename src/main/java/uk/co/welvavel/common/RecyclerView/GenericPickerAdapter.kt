@@ -45,8 +45,8 @@ class GenericPickerAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell = when(viewType) {
             // 100 marks an item row and 300 the header, matching getItemViewType.
-            100 -> LabelAndImageCell(theme, parent.context) // Item
-            300 -> HeaderCell(theme, parent.context) // Header
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(theme, parent.context) // Item
+            HeaderCell.adapterViewTypeId -> HeaderCell(theme, parent.context) // Header
             else -> LabelAndImageCell(theme, parent.context)
         }
         return GenericViewHolder(cell)
@@ -54,7 +54,7 @@ class GenericPickerAdapter(
 
     override fun onBindViewHolder(holder: GenericViewHolder, position: Int) {
         when(getItemViewType(position)) {
-            100 ->  {
+            LabelAndImageCell.adapterViewTypeId ->  {
                 val labelCell = holder.itemView as LabelAndImageCell
                 // Shifts past the header row. The listener gets this list index, not the adapter
                 // position.
@@ -78,7 +78,7 @@ class GenericPickerAdapter(
                     }
                 })
             }
-            300 -> {
+            HeaderCell.adapterViewTypeId -> {
                 val headerCell = holder.itemView as HeaderCell
                 headerCell.title = title
             }
@@ -95,8 +95,8 @@ class GenericPickerAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return when (position) {
-            0 -> 300 // Header
-            else -> 100
+            0 -> HeaderCell.adapterViewTypeId // Header
+            else -> LabelAndImageCell.adapterViewTypeId
         }
     }
 
