@@ -172,7 +172,7 @@ public abstract class SettingsBaseCell extends ViewGroup {
         // result is not checked by measuring.
         final int maxTextHeight = (desiredCellHeight - (verticalPadding * 2)) / 3;
 
-        float textSize = 1f * (float) maxTextHeight / getResources().getDisplayMetrics().scaledDensity;
+        float textSize = 1f * maxTextHeight / getResources().getDisplayMetrics().scaledDensity;
         titleTextView.setTextSize(textSize);
         subTitleTextView.setTextSize(0.7f * textSize);
     }
