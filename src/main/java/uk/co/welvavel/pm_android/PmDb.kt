@@ -263,10 +263,10 @@ class PmDb (_bam : BrawAccountManager, _sfm : SessionFileManager,
                                 if (PmDb.Session.hasRequiredKeys(data)) {
                                     val cloudData = doc.toObject(PmDb.Session::class.java)
                                     if (cloudData != null) {
-                                        val deserialisedaCloudDatae = MetronomeSession.Session.fromJson(cloudData.sessionJson)
-                                        if (deserialisedaCloudDatae != null) {
+                                        val deserialisedCloudData = MetronomeSession.Session.fromJson(cloudData.sessionJson)
+                                        if (deserialisedCloudData != null) {
                                             newEmails = metronomeSession.headers.sharedWith.toHashSet()
-                                            existingCloudSessionSharedEmails = deserialisedaCloudDatae.headers.sharedWith.toHashSet()
+                                            existingCloudSessionSharedEmails = deserialisedCloudData.headers.sharedWith.toHashSet()
                                         } else {
                                             Log.w(PmDb.TAG, "Problem decoding cloud session json")
                                         }
@@ -530,10 +530,10 @@ class PmDb (_bam : BrawAccountManager, _sfm : SessionFileManager,
                                 if (PmDb.Session.hasRequiredKeys(data)) {
                                     val cloudData = doc.toObject(PmDb.Session::class.java)
                                     if (cloudData != null) {
-                                        val deserialisedaCloudDatae = MetronomeSession.Session.fromJson(cloudData.sessionJson)
-                                        if (deserialisedaCloudDatae != null) {
+                                        val deserialisedCloudData = MetronomeSession.Session.fromJson(cloudData.sessionJson)
+                                        if (deserialisedCloudData != null) {
                                             val existingCloudSessionSharedEmails = HashSet<String>()
-                                            val newEmails = deserialisedaCloudDatae.headers.sharedWith.toHashSet()
+                                            val newEmails = deserialisedCloudData.headers.sharedWith.toHashSet()
                                             if (existingCloudSessionSharedEmails.size > 0 || newEmails.size > 0) {
                                                 // The argument order is swapped on purpose. Every
                                                 // cloud sharedWith email is passed as "existing" and
