@@ -154,9 +154,9 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
         // Try loading autosave session
         var useAutoSave = true
         // The "use_autosave" flag is set by finalise() when the session had unsaved changes.
-        val autoSaveSessionId = sharedPref.getBoolean("use_autosave", false)
+        val autoSaveFlag = sharedPref.getBoolean("use_autosave", false)
         val loadSessionId: SessionFileManager.SessionId
-        if(autoSaveSessionId) {
+        if(autoSaveFlag) {
             Log.d(TAG, "Using auto save")
             loadSessionId = SessionFileManager.autoSaveSessionId
         }
