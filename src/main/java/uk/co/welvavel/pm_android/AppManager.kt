@@ -533,15 +533,15 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                 val cloudId = ns.headers.cloudId
 
                 // Save to the cloud
-                var wasChanged = turnOffSharing[cloudId]
+                var wasShared = turnOffSharing[cloudId]
                 // turnOffSharing holds the shared state last seen for each cloud id; missing
                 // counts as false. A non-autosave save is uploaded if the session is shared now or
                 // was shared before, so turning sharing off also reaches the cloud.
-                if(wasChanged==null) {
-                    wasChanged = false
+                if(wasShared==null) {
+                    wasShared = false
                 }
 
-                if(!isAutosave && (ns.headers.isShared || wasChanged)) {
+                if(!isAutosave && (ns.headers.isShared || wasShared)) {
                     pmDb.saveSession(ns)
                     // The stored state is updated only after an upload, so the next save compares
                     // against what was last pushed.
