@@ -278,7 +278,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                 metronomeChangeId = metronome.changeId
                 currentBar = metronome.getBar(currentFrame)
                 currentBar?.let {
-                    currentBarStartFrame = it.beatFrames[0].toDouble()
+                    currentBarStartFrame = it.beatFrames[0]
                     // The range is half-open. For example, beatFrames[0] = 4800 and numFrames =
                     // 2400 give [4800, 7200), so frame 7200 triggers the next refresh.
                     currentBarEndFrame = currentBarStartFrame + it.numFrames
@@ -323,7 +323,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                 if (lastFrame > -1 && !Utils.closeTo(now_s, lastBeatTime_s, 0.1)) {
                     currentBar?.let {
                         for (i in 0 until it.numBeats) { //scan back by 1 to account for floating frame positon
-                            val targFrame = it.beatFrames[i].toDouble()
+                            val targFrame = it.beatFrames[i]
                             // The window is [lastFrame - 1, currentFrame]. For example, lastFrame
                             // 1000 and currentFrame 1441 accept beat frames 999 to 1441. Only the
                             // first match in the bar fires, so at most one beat is reported per
