@@ -173,8 +173,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
 
         metronome.seek(sharedPref.getInt("last_frame_pos", 0) + 1)
 
-        val t = Thread.currentThread()
-        Log.d(TAG, "AppManager thread id "+t.id)
+        Log.d(TAG, "AppManager thread id "+Thread.currentThread().id)
     }
 
     companion object {
