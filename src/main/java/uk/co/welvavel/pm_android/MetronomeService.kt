@@ -55,8 +55,7 @@ class MetronomeService: LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
-        val thread = Thread.currentThread()
-        Log.d(TAG, "onCreate" + " threadid " + thread.id)
+        Log.d(TAG, "onCreate" + " threadid " + Thread.currentThread().id)
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channel is not supported on pre-O  android versions
