@@ -316,7 +316,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             // Beat event
             if (metronome.activelyPlaying && metronome.shouldBePlaying) {
                 // Skip beats fired too close in time to the previous one
-                val now_s = System.nanoTime() / 1e9
+                val now_s = System.nanoTime() / Constants.SI.ns_in_s
                 // A beat can fire only if the previous tick had a valid frame (lastFrame > -1) and
                 // more than about 0.1 s has passed since the last beat.
                 if (lastFrame > -1 && !Utils.closeTo(now_s, lastBeatTime_s, 0.1)) {
@@ -468,7 +468,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             }
             // Quick changes apply after 100 ms, others after 500 ms. If an update is already
             // queued, its delay is kept.
-            triggerUpdateHandler((changeFreq*1000).toLong())
+            triggerUpdateHandler((changeFreq*Constants.SI.ms_in_s).toLong())
         }
     }
 
