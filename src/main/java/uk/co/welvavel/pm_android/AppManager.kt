@@ -421,7 +421,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
 
         // masterVolume is forced to 2.0 on every applied update. Copying and then clearing means
         // edits made during updateSession go into the next update.
-        pendingSessionUpdate.masterVolume = 2.0
+        pendingSessionUpdate.masterVolume = Constants.Configuration.masterVolume
         val sessionUpdateCopy = pendingSessionUpdate.copy()
         clearPendingSessionUpdate()
         // partIndex and barIndex are always -1. tuneIndex is -1 for a metronome set. Otherwise it
@@ -464,7 +464,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                  0.1
             }
             else {
-                0.5
+                Constants.Configuration.bpmUpdateDelay_s
             }
             // Quick changes apply after 100 ms, others after 500 ms. If an update is already
             // queued, its delay is kept.
@@ -735,7 +735,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             val session = MetronomeSession.Session()
             session.set.name = sessionName
             session.set.dotCutFactor = dotCutProportion
-            session.set.masterVolume = 2.0
+            session.set.masterVolume = Constants.Configuration.masterVolume
 
             val tune = MetronomeSession.Tune()
             tune.name = ""
