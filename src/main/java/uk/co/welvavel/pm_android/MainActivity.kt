@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
                                         // The seek targets one frame past the bar's first beat,
                                         // e.g. beatFrames[0] = 44100 gives 44101. A bar with no
                                         // beat frames skips the seek, but the bpm is still set.
-                                        val firstBeatFrame = (it.beatFrames[0].toDouble() + 1).toInt()
+                                        val firstBeatFrame = (it.beatFrames[0] + 1).toInt()
                                         service.appManager.metronome.seek(firstBeatFrame)
                                     }
                                 }
@@ -483,12 +483,12 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
 
         // The dialogs are built once here. The handlers that show them rely on onCreate having
         // run.
-        saveFileDialog = TextEntryDialog(BrawTheme.getInstance() as AppTheme, this, this)
+        saveFileDialog = TextEntryDialog(BrawTheme.getInstance(), this, this)
         saveFileDialog.titleText = getString(R.string.save)
         saveFileDialog.promptTextView.text = getString(R.string.saveas)
         saveFileDialog.buttons = BrawDialog.Buttons.lhsAndRhs
 
-        confirmOverwriteDialog = MessageDialog(BrawTheme.getInstance() as AppTheme, this, this)
+        confirmOverwriteDialog = MessageDialog(BrawTheme.getInstance(), this, this)
         confirmOverwriteDialog.customContentHeight = true
         confirmOverwriteDialog.titleText = getString(R.string.confirm_overwrite)
         confirmOverwriteDialog.buttons = BrawDialog.Buttons.lhsMiddleRhs
@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
         confirmOverwriteDialog.middleButtonText = "SAVE AS"
         confirmOverwriteDialog.rhsButtonText = "OVERWRITE"
 
-        discardChangesDialog = MessageDialog(BrawTheme.getInstance() as AppTheme, this, this)
+        discardChangesDialog = MessageDialog(BrawTheme.getInstance(), this, this)
         discardChangesDialog.customContentHeight = true
         discardChangesDialog.titleText = getString(R.string.unsaved_changes)
         discardChangesDialog.buttons = BrawDialog.Buttons.lhsAndRhs
