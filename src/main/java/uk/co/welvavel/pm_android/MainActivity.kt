@@ -371,8 +371,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
 
     private val mOnTapListener = object : View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
-            val action = event.action
-            when (action) {
+            when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Blink the slider bar to give visual feedback that a tap has been received
                     findViewById<MetronomeViewGroup>(R.id.metronomeViewGroup).slider.colorBar = BrawTheme.getInstance().color(AppTheme.Element.lightText)
@@ -557,8 +556,7 @@ class MainActivity : AppCompatActivity(), AppManager.InstanceProvider {
         Log.d(TAG, "onStop")
 
         if (mBound) {
-            val appMan = mService?.appManager
-            appMan?.let {
+            mService?.appManager?.let {
                 // Audio and the service are stopped only when the metronome should not be playing,
                 // which lets playback continue after the screen is left.
                 if (!it.metronome.shouldBePlaying) {
