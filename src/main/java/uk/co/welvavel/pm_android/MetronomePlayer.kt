@@ -136,9 +136,9 @@ class MetronomePlayer(private var mContext: Context?) {
             synchronized(mAudioTrackLock) {
                 if (validReference && mShouldContinue && activelyPlaying) {
                     val currTime = System.nanoTime()
-                    val timeDiff = (currTime - audioTimestampReference.nanoTime).toDouble() / 1000000000.0
+                    val timeDiff = (currTime - audioTimestampReference.nanoTime).toDouble() / Constants.SI.ns_in_s
                     val time_sinceLastRefUpdate_s =
-                        (currTime - audioTimestampReferenceUpdateTime_ns).toDouble() / 1000000000.0
+                        (currTime - audioTimestampReferenceUpdateTime_ns).toDouble() / Constants.SI.ns_in_s
 
                     val jumpCorrection: Double
                     // A jump between two references is phased out linearly over 2 s so the
@@ -426,7 +426,7 @@ class MetronomePlayer(private var mContext: Context?) {
 
                     val currTime = System.nanoTime()
                     val timeSinceLastRefreshS =
-                        (currTime - audioTimestampReference.nanoTime).toDouble() / 1000000000.0
+                        (currTime - audioTimestampReference.nanoTime).toDouble() / Constants.SI.ns_in_s
                     if (!validReference || timeSinceLastRefreshS > referenceUpdatePeriod_s) {
                         // Get a timestamp now
                         validReference = false
@@ -440,7 +440,7 @@ class MetronomePlayer(private var mContext: Context?) {
                             if (!retValue) {
                                 Thread.sleep(10)
 
-                                if ((System.nanoTime() - currTime).toDouble() / 1e9 > 5) {
+                                if ((System.nanoTime() - currTime).toDouble() / Constants.SI.ns_in_s > 5) {
                                     Log.e(TAG, "Reference time not appearing!")
                                     break
                                 }
@@ -453,7 +453,7 @@ class MetronomePlayer(private var mContext: Context?) {
                                     // These are measured against different clocks so shouldn't be direct compared
                                     val clockA_LastDiff_s =
                                         (currTime -
-                                                audioTimestampReference.nanoTime).toDouble() / 1000000000.0
+                                                audioTimestampReference.nanoTime).toDouble() / Constants.SI.ns_in_s
                                     val clockA_framesSinceLastRef =
                                         clockA_LastDiff_s * SAMPLE_RATE
                                     val clockA_framesSinceLastRefActual =
@@ -461,7 +461,7 @@ class MetronomePlayer(private var mContext: Context?) {
                                                 clockA_framesSinceLastRef
                                     val clockB_NextFrameDiff_s =
                                         (currTime -
-                                                reference.nanoTime).toDouble() / 1000000000.0
+                                                reference.nanoTime).toDouble() / Constants.SI.ns_in_s
                                     val clockB_currFrame =
                                         reference.framePosition + clockB_NextFrameDiff_s * SAMPLE_RATE
                                     // The jump is where the new reference places the current frame
@@ -477,7 +477,7 @@ class MetronomePlayer(private var mContext: Context?) {
                         }
                         validReference = retValue
                         // Automatically stop after a number of hours
-                        if ((System.nanoTime() - startTime).toDouble() / 1e9 / 3600 > 12) {
+                        if ((System.nanoTime() - startTime).toDouble() / Constants.SI.ns_in_s / 3600 > 12) {
                             Log.w(TAG, "Automatically stopping stream after 12 hours")
                             mStopAudio = true
                         }
