@@ -93,8 +93,7 @@ class MetronomePlayer(private var mContext: Context?) {
         updatingSession = false
         if (mContext != null) {
             val intent = Intent("sessionUpdatedNotification")
-            val lbm = LocalBroadcastManager.getInstance(mContext!!)
-            lbm.sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
         }
     }
 
@@ -400,8 +399,7 @@ class MetronomePlayer(private var mContext: Context?) {
                         intent.putExtra("isPlaying", true)
                         intent.putExtra("sessionName", mSessionName)
                         if (mContext != null) {
-                            val lbm = LocalBroadcastManager.getInstance(mContext!!)
-                            lbm.sendBroadcast(intent)
+                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
                         }
                     }
 
@@ -503,8 +501,7 @@ class MetronomePlayer(private var mContext: Context?) {
                         if (mContext != null) {
                             val intent = Intent("playStateChangedNotification")
                             intent.putExtra("isPlaying", false)
-                            val lbm = LocalBroadcastManager.getInstance(mContext!!)
-                            lbm.sendBroadcast(intent)
+                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
                         }
                     }
                 } // while loop
