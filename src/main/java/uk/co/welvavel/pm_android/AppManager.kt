@@ -154,9 +154,9 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
         // Try loading autosave session
         var useAutoSave = true
         // The "use_autosave" flag is set by finalise() when the session had unsaved changes.
-        val autoSaveSessionId = sharedPref.getBoolean("use_autosave", false)
+        val autoSaveFlag = sharedPref.getBoolean("use_autosave", false)
         val loadSessionId: SessionFileManager.SessionId
-        if(autoSaveSessionId) {
+        if(autoSaveFlag) {
             Log.d(TAG, "Using auto save")
             loadSessionId = SessionFileManager.autoSaveSessionId
         }
@@ -173,8 +173,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
 
         metronome.seek(sharedPref.getInt("last_frame_pos", 0) + 1)
 
-        val t = Thread.currentThread()
-        Log.d(TAG, "AppManager thread id "+t.id)
+        Log.d(TAG, "AppManager thread id "+Thread.currentThread().id)
     }
 
     companion object {
@@ -278,7 +277,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                 metronomeChangeId = metronome.changeId
                 currentBar = metronome.getBar(currentFrame)
                 currentBar?.let {
-                    currentBarStartFrame = it.beatFrames[0].toDouble()
+                    currentBarStartFrame = it.beatFrames[0]
                     // The range is half-open. For example, beatFrames[0] = 4800 and numFrames =
                     // 2400 give [4800, 7200), so frame 7200 triggers the next refresh.
                     currentBarEndFrame = currentBarStartFrame + it.numFrames
@@ -317,13 +316,13 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             // Beat event
             if (metronome.activelyPlaying && metronome.shouldBePlaying) {
                 // Skip beats fired too close in time to the previous one
-                val now_s = System.nanoTime() / 1e9
+                val now_s = System.nanoTime() / Constants.SI.ns_in_s
                 // A beat can fire only if the previous tick had a valid frame (lastFrame > -1) and
                 // more than about 0.1 s has passed since the last beat.
                 if (lastFrame > -1 && !Utils.closeTo(now_s, lastBeatTime_s, 0.1)) {
                     currentBar?.let {
                         for (i in 0 until it.numBeats) { //scan back by 1 to account for floating frame positon
-                            val targFrame = it.beatFrames[i].toDouble()
+                            val targFrame = it.beatFrames[i]
                             // The window is [lastFrame - 1, currentFrame]. For example, lastFrame
                             // 1000 and currentFrame 1441 accept beat frames 999 to 1441. Only the
                             // first match in the bar fires, so at most one beat is reported per
@@ -422,7 +421,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
 
         // masterVolume is forced to 2.0 on every applied update. Copying and then clearing means
         // edits made during updateSession go into the next update.
-        pendingSessionUpdate.masterVolume = 2.0
+        pendingSessionUpdate.masterVolume = Constants.Configuration.masterVolume
         val sessionUpdateCopy = pendingSessionUpdate.copy()
         clearPendingSessionUpdate()
         // partIndex and barIndex are always -1. tuneIndex is -1 for a metronome set. Otherwise it
@@ -465,11 +464,11 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                  0.1
             }
             else {
-                0.5
+                Constants.Configuration.bpmUpdateDelay_s
             }
             // Quick changes apply after 100 ms, others after 500 ms. If an update is already
             // queued, its delay is kept.
-            triggerUpdateHandler((changeFreq*1000).toLong())
+            triggerUpdateHandler((changeFreq*Constants.SI.ms_in_s).toLong())
         }
     }
 
@@ -533,15 +532,15 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
                 val cloudId = ns.headers.cloudId
 
                 // Save to the cloud
-                var wasChanged = turnOffSharing[cloudId]
+                var wasShared = turnOffSharing[cloudId]
                 // turnOffSharing holds the shared state last seen for each cloud id; missing
                 // counts as false. A non-autosave save is uploaded if the session is shared now or
                 // was shared before, so turning sharing off also reaches the cloud.
-                if(wasChanged==null) {
-                    wasChanged = false
+                if(wasShared==null) {
+                    wasShared = false
                 }
 
-                if(!isAutosave && (ns.headers.isShared || wasChanged)) {
+                if(!isAutosave && (ns.headers.isShared || wasShared)) {
                     pmDb.saveSession(ns)
                     // The stored state is updated only after an upload, so the next save compares
                     // against what was last pushed.
@@ -736,7 +735,7 @@ class AppManager(private var mContext: Context, private val mLifecycleOwner:Life
             val session = MetronomeSession.Session()
             session.set.name = sessionName
             session.set.dotCutFactor = dotCutProportion
-            session.set.masterVolume = 2.0
+            session.set.masterVolume = Constants.Configuration.masterVolume
 
             val tune = MetronomeSession.Tune()
             tune.name = ""
