@@ -166,7 +166,7 @@ class EditBarAdapter
     // Only 300, 200, 500 and 400 are produced by getItemViewType. Any unknown type is logged and
     // gets a LabelAndImageCell.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
-        val labelAndLabelCell: View = when (viewType) {
+        val cell: View = when (viewType) {
             300 -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
             200 -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
             500 -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
@@ -181,7 +181,7 @@ class EditBarAdapter
             }
         }
 
-        return GenericViewHolder(labelAndLabelCell)
+        return GenericViewHolder(cell)
     }
 
     override fun onBindViewHolder(holder: GenericViewHolder, position: Int) {
