@@ -173,9 +173,9 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
         if (holder.itemView is BaseCell) {
             // Cells are recycled, so listeners and state from a previous binding are cleared
             // before this position is bound.
-            val bc = (holder.itemView as BaseCell)
-            bc.setOnClickListener(null)
-            bc.resetToDefaults()
+            val cell = holder.itemView as BaseCell
+            cell.setOnClickListener(null)
+            cell.resetToDefaults()
         }
         val sectionName = sectionNameForPosition(position)
         val relativePosition = relativeItemPosition(sectionName, position)
