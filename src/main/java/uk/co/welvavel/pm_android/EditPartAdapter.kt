@@ -228,8 +228,7 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
                 val bar = part.bars[relativePosition - 1]
                 val cell = holder.itemView as LabelAndImageCell
 
-                val title = if (bar.isCustom) "CUSTOM BAR" else "STANDARD BAR"
-                cell.title = title
+                cell.title = if (bar.isCustom) "CUSTOM BAR" else "STANDARD BAR"
                 cell.imageView.setImageResource(R.drawable.ic_reorder_black_24dp)
                 cell.imageView.visibility = View.VISIBLE
                 cell.imageView.setOnTouchListener(object : View.OnTouchListener {
