@@ -456,7 +456,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (SoundIndex.mainBeat.ordinal < barDetails.levels.size) {
                     mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal].toDouble()).toInt()
                     mainBeatVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                        override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+                        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
                                 editTuneAdapterListener.changed()
                                 barDetails.levels[SoundIndex.mainBeat.ordinal] = progress / 100.0
@@ -479,7 +479,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (SoundIndex.rhythm.ordinal < barDetails.levels.size) {
                     rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal].toDouble()).toInt()
                     rhythmVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                        override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+                        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
                                 editTuneAdapterListener.changed()
                                 barDetails.levels[SoundIndex.rhythm.ordinal] = progress / 100.0
