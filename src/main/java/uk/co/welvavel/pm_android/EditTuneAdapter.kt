@@ -322,8 +322,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                         // The factor is the inverse of the displayed value, with the base BPM
                         // clamped to at least 1.0 to avoid dividing by zero. Entering 90 with a
                         // base of 120 stores 0.75.
-                        val bpmF = newValue / Math.max(tune.barDetails.bpm, 1.0)
-                        tune.bpmFactor = bpmF
+                        tune.bpmFactor = newValue / Math.max(tune.barDetails.bpm, 1.0)
                     }
                 })
             }
@@ -406,8 +405,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (ssm != null) {
                     val packInfo = ssm!!.infoForId(tune.barDetails.soundSetId)
                     // A sound set id with no matching info shows "Unknown".
-                    val name = packInfo?.name ?: "Unknown"
-                    soundPackCell.valueText = name
+                    soundPackCell.valueText = packInfo?.name ?: "Unknown"
                     soundPackCell.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             editTuneAdapterListener.changed()
