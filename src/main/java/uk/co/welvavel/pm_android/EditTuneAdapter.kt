@@ -425,7 +425,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (SoundIndex.accent.ordinal < barDetails.levels.size) {
                     // Levels are stored as fractions and the slider works in hundredths. A level
                     // of 0.75 shows as 75. Math.rint rounds halves to even, so 12.5 becomes 12.
-                    accentVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.accent.ordinal].toDouble()).toInt()
+                    accentVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.accent.ordinal]).toInt()
                     accentVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             // Only user drags count. Setting progress while binding does not mark
@@ -452,7 +452,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 mainBeatVolumeSlider.title = "MAIN BEAT VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.mainBeat.ordinal < barDetails.levels.size) {
-                    mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal].toDouble()).toInt()
+                    mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal]).toInt()
                     mainBeatVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
@@ -475,7 +475,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 rhythmVolumeSlider.title = "RHYTHM VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.rhythm.ordinal < barDetails.levels.size) {
-                    rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal].toDouble()).toInt()
+                    rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal]).toInt()
                     rhythmVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
