@@ -683,9 +683,8 @@ class EditSetAdapter(
                 val swing = if (session.set.tunes.isNotEmpty())
                     SwingSetting.fromRatio(session.set.tunes[0].barDetails.swing)
                 else SwingSetting.Off
-                val pulsingDescription =
+                cell.valueText =
                     if ((SwingSetting.Off == swing) || (SwingSetting.Unknown == swing)) "PULSE OFF" else "PULSE " + swing.swingOrdinal()
-                cell.valueText = pulsingDescription
                 cell.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         editSetAdapterListener.changed()
