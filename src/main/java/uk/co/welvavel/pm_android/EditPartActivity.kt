@@ -69,8 +69,8 @@ class EditPartActivity : AppCompatActivity(), EditPartAdapter.EditPartAdapterLis
             adapter = this@EditPartActivity.adapter
         }
 
-        val f = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        recyclerView.addItemDecoration(f)
+        val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
+        recyclerView.addItemDecoration(dividerItemDecoration)
 
         // Drag reordering and swipe delete act on the adapter; touchHelper is lateinit and must
         // exist before onStartDrag uses it.
