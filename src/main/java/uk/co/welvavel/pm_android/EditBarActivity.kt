@@ -70,8 +70,8 @@ class EditBarActivity : AppCompatActivity(), EditBarAdapter.EditBarAdapterListen
             adapter = this@EditBarActivity.adapter
         }
 
-        val f = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        recyclerView.addItemDecoration(f)
+        val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
+        recyclerView.addItemDecoration(dividerItemDecoration)
     }
 
 
