@@ -100,12 +100,12 @@ class EditPartActivity : AppCompatActivity(), EditPartAdapter.EditPartAdapterLis
 
     fun updateDataSet() {
         if (mBound && mService != null) {
-            val ed = mService!!.appManager.editSession
-            if (ed != null) {
+            val editSession = mService!!.appManager.editSession
+            if (editSession != null) {
                 // Absent extras give -1, which the range checks reject.
                 val tuneId = intent.getIntExtra("tuneIndex", -1)
                 val partId = intent.getIntExtra("partIndex", -1)
-                val tunes = ed.set.tunes
+                val tunes = editSession.set.tunes
                 // If either index is out of range the adapter gets no new data, but
                 // notifyDataSetChanged still runs.
                 if (tuneId >= 0 && tunes.size > tuneId) {
