@@ -95,13 +95,13 @@ class EditBarActivity : AppCompatActivity(), EditBarAdapter.EditBarAdapterListen
 
     fun updateDataSet() {
         if (mBound && mService != null) {
-            val ed = mService!!.appManager.editSession
-            if (ed != null) {
+            val editSession = mService!!.appManager.editSession
+            if (editSession != null) {
                 // Missing extras default to -1, which fails the range checks below.
                 val tuneId = intent.getIntExtra("tuneIndex", -1)
                 val partId = intent.getIntExtra("partIndex", -1)
                 val barId = intent.getIntExtra("barIndex", -1)
-                val tunes = ed.set.tunes
+                val tunes = editSession.set.tunes
                 // Each index is checked against its list; if any is out of range the adapter keeps
                 // its old data, yet it is still told to refresh.
                 if (tuneId >= 0 && tunes.size > tuneId) {
