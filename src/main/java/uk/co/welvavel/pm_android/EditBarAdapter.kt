@@ -140,8 +140,8 @@ class EditBarAdapter
     // View types: 300 header, 200 switch, 500 label, 400 slider
     private fun itemViewTypeForCustomBar(relativePosition: Int): Int {
         return when (relativePosition) {
-            0 -> 300
-            1 -> 200
+            0 -> HeaderCell.adapterViewTypeId
+            1 -> LabelAndSwitchCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForCustomBar: $relativePosition")
                 -1
@@ -153,9 +153,9 @@ class EditBarAdapter
     // sound pack), and 6..8 are the volume sliders.
     private fun itemViewTypeForBarDetails(relativePosition: Int): Int {
         return when (relativePosition) {
-            0 -> 300
-            in 1..5 -> 500
-            in 6..8 -> 400
+            0 -> HeaderCell.adapterViewTypeId
+            in 1..5 -> LabelAndLabelCell.adapterViewTypeId
+            in 6..8 -> LabelAndSliderCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForBarDetails: $relativePosition")
                 -1
@@ -167,14 +167,14 @@ class EditBarAdapter
     // gets a LabelAndImageCell.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell: View = when (viewType) {
-            300 -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            200 -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            500 -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            400 -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            700 -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-            900 -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-            100 -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            1 -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
