@@ -118,8 +118,8 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
     // 300: header cell, 900: part name entry cell
     private fun itemViewTypeForPartDetails(relativePosition: Int) : Int {
         return when (relativePosition) {
-            0 -> 300
-            1 -> 900
+            0 -> HeaderCell.adapterViewTypeId
+            1 -> StringEntryCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForPartDetails: $relativePosition")
                 return -1
@@ -132,10 +132,10 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
 
         val barsSize = part.bars.size
         return when {
-            relativePosition == 0 -> 300
+            relativePosition == 0 -> HeaderCell.adapterViewTypeId
             // Bar rows run from relative position 1 up to bars.size inclusive, because position 0
             // is the header.
-            1 <= relativePosition && barsSize >= relativePosition -> 100
+            1 <= relativePosition && barsSize >= relativePosition -> LabelAndImageCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForBars: $relativePosition")
                 return -1
@@ -150,14 +150,14 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
         // These codes must match the ones returned by itemViewTypeForPartDetails and
         // itemViewTypeForBars.
         val v: View = when (viewType) {
-                900 -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-                100 -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                300 -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                1 -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                200 -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                400 -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                500 -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                700 -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
+                StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
+                LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
                 else -> {
                     Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                     LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
