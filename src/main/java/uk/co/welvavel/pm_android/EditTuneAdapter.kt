@@ -145,19 +145,19 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         // Each position here must match the cell type cast in bindViewHolderForTuneDetails.
         // Reordering one without the other makes the `as` cast throw ClassCastException.
         when (relativePosition) {
-            0 -> return 300 // header
-            1 -> return 900 // name
-            2 -> return 500 // type
-            3 -> return 700 // bpm
-            4 -> return 500 // pulsing
-            5 -> return 500 // rhythm
-            6 -> return 500 // accents
-            7 -> return 500 // sounds
-            8, 9, 10 -> return 400  // accent, main beat and rhythm volumes
-            11 -> return 700 // repeat
-            12 -> return 700 // bars per part
-            13 -> return 200 // repeat parts
-            14 -> return 700 // number of parts
+            0 -> return HeaderCell.adapterViewTypeId // header
+            1 -> return StringEntryCell.adapterViewTypeId // name
+            2 -> return LabelAndLabelCell.adapterViewTypeId // type
+            3 -> return IntEntryCell.adapterViewTypeId // bpm
+            4 -> return LabelAndLabelCell.adapterViewTypeId // pulsing
+            5 -> return LabelAndLabelCell.adapterViewTypeId // rhythm
+            6 -> return LabelAndLabelCell.adapterViewTypeId // accents
+            7 -> return LabelAndLabelCell.adapterViewTypeId // sounds
+            8, 9, 10 -> return LabelAndSliderCell.adapterViewTypeId  // accent, main beat and rhythm volumes
+            11 -> return IntEntryCell.adapterViewTypeId // repeat
+            12 -> return IntEntryCell.adapterViewTypeId // bars per part
+            13 -> return LabelAndSwitchCell.adapterViewTypeId // repeat parts
+            14 -> return IntEntryCell.adapterViewTypeId // number of parts
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForTuneDetails: $relativePosition")
                 // A -1 view type reaches the fallback in onCreateViewHolder.
@@ -168,10 +168,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
 
     private fun itemViewTypeForBreak(relativePosition: Int): Int {
         when (relativePosition) {
-            0 -> return 300
-            1 -> return 700
-            2 -> return 700
-            3 -> return 200
+            0 -> return HeaderCell.adapterViewTypeId
+            1 -> return IntEntryCell.adapterViewTypeId
+            2 -> return IntEntryCell.adapterViewTypeId
+            3 -> return LabelAndSwitchCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForBreak: $relativePosition")
                 return -1
@@ -182,9 +182,9 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
     private fun itemViewTypeForParts(relativePosition: Int): Int {
         val numberOfParts = tune.parts.size
         if (relativePosition == 0) {
-            return 300
+            return HeaderCell.adapterViewTypeId
         } else if (relativePosition in 1..numberOfParts) {
-            return 100
+            return LabelAndImageCell.adapterViewTypeId
         } else {
             Log.e(TAG, "Invalid relativePosition in itemViewTypeForParts: $relativePosition")
             return -1
@@ -234,14 +234,14 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         val appTheme = BrawTheme.getInstance() as AppTheme
         val context = parent.context
         val cell = when (viewType) {
-            1 -> LabelAndTickCell(appTheme, context)
-            100 -> LabelAndImageCell(appTheme, context)
-            900 -> StringEntryCell(appTheme, context, activity)
-            700 -> IntEntryCell(appTheme, context, activity)
-            500 -> LabelAndLabelCell(appTheme, context)
-            200 -> LabelAndSwitchCell(appTheme, context)
-            300 -> HeaderCell(appTheme, context)
-            400 -> LabelAndSliderCell(appTheme, context)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(appTheme, context)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(appTheme, context)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(appTheme, context, activity)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(appTheme, context, activity)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(appTheme, context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(appTheme, context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(appTheme, context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(appTheme, context)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 LabelAndImageCell(appTheme, context)
