@@ -302,10 +302,10 @@ class EditSetAdapter(
     // Item view type - section specific handlers
     private fun itemViewTypeForSetDetails(sectionItemPosition: Int): Int {
         val result = when (sectionItemPosition) {
-            0 -> 300
-            1 -> 900
-            2 -> 700
-            3 -> 100
+            0 -> HeaderCell.adapterViewTypeId
+            1 -> StringEntryCell.adapterViewTypeId
+            2 -> IntEntryCell.adapterViewTypeId
+            3 -> LabelAndImageCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForSetDetails: $sectionItemPosition")
                 -1
@@ -316,9 +316,9 @@ class EditSetAdapter(
 
     private fun itemViewTypeForSharing(sectionItemPosition: Int): Int {
         val result = when (sectionItemPosition) {
-            0 -> 300
-            1 -> 200
-            2 -> 500
+            0 -> HeaderCell.adapterViewTypeId
+            1 -> LabelAndSwitchCell.adapterViewTypeId
+            2 -> LabelAndLabelCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForSharing: $sectionItemPosition")
                 -1
@@ -330,9 +330,9 @@ class EditSetAdapter(
     private fun itemViewTypeForTunes(sectionItemPosition: Int): Int {
         val numItems = session.set.tunes.size
         return if (0 == sectionItemPosition) {
-            300
+            HeaderCell.adapterViewTypeId
         } else if (((1 <= sectionItemPosition) && (numItems >= sectionItemPosition)) || (sectionItemPosition == (numItems + 1))) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else {
             Log.e(TAG, "Invalid relativePosition in itemViewTypeForTunes: $sectionItemPosition")
             -1
@@ -341,8 +341,8 @@ class EditSetAdapter(
 
     private fun itemViewTypeForBasicMetronome(sectionItemPosition: Int): Int {
         val result = when (sectionItemPosition) {
-            0 -> 300
-            1 -> 100
+            0 -> HeaderCell.adapterViewTypeId
+            1 -> LabelAndImageCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForBasicMetronome: $sectionItemPosition")
                 -1
@@ -353,16 +353,16 @@ class EditSetAdapter(
 
     private fun itemViewTypeForMetronomeDetails(sectionItemPosition: Int): Int {
         return if (0 == sectionItemPosition) {
-            300
+            HeaderCell.adapterViewTypeId
         }
         // TYPE, PULSING, RHYTHM, ACCENTS, SOUND PACK
         else if ((1 <= sectionItemPosition) && (5 >= sectionItemPosition)) {
-            500
+            LabelAndLabelCell.adapterViewTypeId
         } else if ((6 <= sectionItemPosition) && (8 >= sectionItemPosition)) {
             // ACCENT VOLUME
             // MAIN BEAT VOLUME
             // RHYTHM VOLUME
-            400
+            LabelAndSliderCell.adapterViewTypeId
         } else {
             Log.e(TAG, "Invalid relativePosition in itemViewTypeForMetronomeDetails: $sectionItemPosition")
             -1
@@ -372,34 +372,34 @@ class EditSetAdapter(
     //----------------------------------------------------------------------------------------
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell: BaseCell = when (viewType) {
-            300 -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            900 -> StringEntryCell(
+            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context,
                 activity
             )
-            100 -> LabelAndImageCell(
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context
             )
-            700 -> IntEntryCell(
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context,
                 activity
             )
-            200 -> LabelAndSwitchCell(
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context
             )
-            500 -> LabelAndLabelCell(
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context
             )
-            400 -> LabelAndSliderCell(
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context
             )
-            1 -> LabelAndTickCell(
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(
                 BrawTheme.getInstance() as AppTheme,
                 parent.context
             )
