@@ -145,19 +145,19 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         // Each position here must match the cell type cast in bindViewHolderForTuneDetails.
         // Reordering one without the other makes the `as` cast throw ClassCastException.
         when (relativePosition) {
-            0 -> return 300 // header
-            1 -> return 900 // name
-            2 -> return 500 // type
-            3 -> return 700 // bpm
-            4 -> return 500 // pulsing
-            5 -> return 500 // rhythm
-            6 -> return 500 // accents
-            7 -> return 500 // sounds
-            8, 9, 10 -> return 400  // accent, main beat and rhythm volumes
-            11 -> return 700 // repeat
-            12 -> return 700 // bars per part
-            13 -> return 200 // repeat parts
-            14 -> return 700 // number of parts
+            0 -> return HeaderCell.adapterViewTypeId // header
+            1 -> return StringEntryCell.adapterViewTypeId // name
+            2 -> return LabelAndLabelCell.adapterViewTypeId // type
+            3 -> return IntEntryCell.adapterViewTypeId // bpm
+            4 -> return LabelAndLabelCell.adapterViewTypeId // pulsing
+            5 -> return LabelAndLabelCell.adapterViewTypeId // rhythm
+            6 -> return LabelAndLabelCell.adapterViewTypeId // accents
+            7 -> return LabelAndLabelCell.adapterViewTypeId // sounds
+            8, 9, 10 -> return LabelAndSliderCell.adapterViewTypeId  // accent, main beat and rhythm volumes
+            11 -> return IntEntryCell.adapterViewTypeId // repeat
+            12 -> return IntEntryCell.adapterViewTypeId // bars per part
+            13 -> return LabelAndSwitchCell.adapterViewTypeId // repeat parts
+            14 -> return IntEntryCell.adapterViewTypeId // number of parts
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForTuneDetails: $relativePosition")
                 // A -1 view type reaches the fallback in onCreateViewHolder.
@@ -168,10 +168,10 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
 
     private fun itemViewTypeForBreak(relativePosition: Int): Int {
         when (relativePosition) {
-            0 -> return 300
-            1 -> return 700
-            2 -> return 700
-            3 -> return 200
+            0 -> return HeaderCell.adapterViewTypeId
+            1 -> return IntEntryCell.adapterViewTypeId
+            2 -> return IntEntryCell.adapterViewTypeId
+            3 -> return LabelAndSwitchCell.adapterViewTypeId
             else -> {
                 Log.e(TAG, "Invalid relativePosition in itemViewTypeForBreak: $relativePosition")
                 return -1
@@ -182,9 +182,9 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
     private fun itemViewTypeForParts(relativePosition: Int): Int {
         val numberOfParts = tune.parts.size
         if (relativePosition == 0) {
-            return 300
+            return HeaderCell.adapterViewTypeId
         } else if (relativePosition in 1..numberOfParts) {
-            return 100
+            return LabelAndImageCell.adapterViewTypeId
         } else {
             Log.e(TAG, "Invalid relativePosition in itemViewTypeForParts: $relativePosition")
             return -1
@@ -234,14 +234,14 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
         val appTheme = BrawTheme.getInstance() as AppTheme
         val context = parent.context
         val cell = when (viewType) {
-            1 -> LabelAndTickCell(appTheme, context)
-            100 -> LabelAndImageCell(appTheme, context)
-            900 -> StringEntryCell(appTheme, context, activity)
-            700 -> IntEntryCell(appTheme, context, activity)
-            500 -> LabelAndLabelCell(appTheme, context)
-            200 -> LabelAndSwitchCell(appTheme, context)
-            300 -> HeaderCell(appTheme, context)
-            400 -> LabelAndSliderCell(appTheme, context)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(appTheme, context)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(appTheme, context)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(appTheme, context, activity)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(appTheme, context, activity)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(appTheme, context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(appTheme, context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(appTheme, context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(appTheme, context)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 LabelAndImageCell(appTheme, context)
@@ -322,8 +322,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                         // The factor is the inverse of the displayed value, with the base BPM
                         // clamped to at least 1.0 to avoid dividing by zero. Entering 90 with a
                         // base of 120 stores 0.75.
-                        val bpmF = newValue / Math.max(tune.barDetails.bpm, 1.0)
-                        tune.bpmFactor = bpmF
+                        tune.bpmFactor = newValue / Math.max(tune.barDetails.bpm, 1.0)
                     }
                 })
             }
@@ -406,8 +405,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (ssm != null) {
                     val packInfo = ssm!!.infoForId(tune.barDetails.soundSetId)
                     // A sound set id with no matching info shows "Unknown".
-                    val name = packInfo?.name ?: "Unknown"
-                    soundPackCell.valueText = name
+                    soundPackCell.valueText = packInfo?.name ?: "Unknown"
                     soundPackCell.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             editTuneAdapterListener.changed()
@@ -427,7 +425,7 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 if (SoundIndex.accent.ordinal < barDetails.levels.size) {
                     // Levels are stored as fractions and the slider works in hundredths. A level
                     // of 0.75 shows as 75. Math.rint rounds halves to even, so 12.5 becomes 12.
-                    accentVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.accent.ordinal].toDouble()).toInt()
+                    accentVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.accent.ordinal]).toInt()
                     accentVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             // Only user drags count. Setting progress while binding does not mark
@@ -454,9 +452,9 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 mainBeatVolumeSlider.title = "MAIN BEAT VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.mainBeat.ordinal < barDetails.levels.size) {
-                    mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal].toDouble()).toInt()
+                    mainBeatVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.mainBeat.ordinal]).toInt()
                     mainBeatVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                        override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+                        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
                                 editTuneAdapterListener.changed()
                                 barDetails.levels[SoundIndex.mainBeat.ordinal] = progress / 100.0
@@ -477,9 +475,9 @@ class EditTuneAdapter(val activity: Activity, val editTuneAdapterListener: EditT
                 rhythmVolumeSlider.title = "RHYTHM VOLUME"
                 val barDetails = tune.barDetails
                 if (SoundIndex.rhythm.ordinal < barDetails.levels.size) {
-                    rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal].toDouble()).toInt()
+                    rhythmVolumeSlider.slider.progress = Math.rint(100 * barDetails.levels[SoundIndex.rhythm.ordinal]).toInt()
                     rhythmVolumeSlider.slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                        override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+                        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                             if(fromUser) {
                                 editTuneAdapterListener.changed()
                                 barDetails.levels[SoundIndex.rhythm.ordinal] = progress / 100.0
