@@ -16,7 +16,7 @@ class BpmTapper {
     private var lastTimeTime_s: Double = 0.0
 
     fun tap() : Double {
-        val currentTime_s = System.currentTimeMillis() / 1000.0
+        val currentTime_s = System.currentTimeMillis() / Constants.SI.ms_in_s
         val timeSinceLastTap_s = currentTime_s - lastTimeTime_s
 
         taps[tapPos] = currentTime_s
