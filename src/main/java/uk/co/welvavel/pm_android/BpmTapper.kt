@@ -13,11 +13,11 @@ class BpmTapper {
     private var tapPos: Int = 0
     private var firstTapPos: Int = 0
     private var numTaps = 0
-    private var lastTimeTime_s: Double = 0.0
+    private var lastTapTime_s: Double = 0.0
 
     fun tap() : Double {
         val currentTime_s = System.currentTimeMillis() / Constants.SI.ms_in_s
-        val timeSinceLastTap_s = currentTime_s - lastTimeTime_s
+        val timeSinceLastTap_s = currentTime_s - lastTapTime_s
 
         taps[tapPos] = currentTime_s
         val lastTapPos = tapPos
@@ -29,7 +29,7 @@ class BpmTapper {
         }
 
         var bpm = 0.0
-        // On the first call lastTimeTime_s is 0, so the gap is huge. The run resets and 0 is
+        // On the first call lastTapTime_s is 0, so the gap is huge. The run resets and 0 is
         // returned.
         if (timeSinceLastTap_s < maxTimeBetweenTaps_s) {
             if (numTaps >= minTapSpan) {
@@ -44,7 +44,7 @@ class BpmTapper {
             // lastTapPos is the slot just written, so the new run starts at this tap.
             firstTapPos = lastTapPos
         }
-        lastTimeTime_s = currentTime_s
+        lastTapTime_s = currentTime_s
         return bpm
     }
 }
