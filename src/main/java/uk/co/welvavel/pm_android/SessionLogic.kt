@@ -70,7 +70,7 @@ object SessionLogic {
 
             // This makes baseBpm × bpmFactor equal currBpm. For example, a current 90 over a new
             // base of 60 gives a factor of 1.5.
-            val newFactor = currBpm / params.baseBpm.toDouble()
+            val newFactor = currBpm / params.baseBpm
             params.updateBpmFactor = true
             params.bpmFactor = newFactor
         }
