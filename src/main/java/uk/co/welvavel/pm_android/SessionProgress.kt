@@ -119,13 +119,13 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
         // Places the thumb circle inside the tick lines, which reach at most tuneLineLength in
         // from outerRadius.
         thumbCircleCenterRadius = outerRadius - tuneLineLength - thumbCircleRadius / 2f
-        val sliderPath = RectF(
+        val outerRect = RectF(
             gaugeCenterX - outerRadius,
             gaugeCenterY - outerRadius,
             gaugeCenterX + outerRadius,
             gaugeCenterY + outerRadius
         )
-        val innerPath = RectF(
+        val innerRect = RectF(
             gaugeCenterX - innerRadius,
             gaugeCenterY - innerRadius,
             gaugeCenterX + innerRadius,
@@ -136,8 +136,8 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
         barPath.reset()
         // Traces the outer arc left to right, then the inner arc back, so close() yields the
         // outline of a band over the top half.
-        barPath.arcTo(sliderPath, startAngle_degrees, angleRange_degrees)
-        barPath.arcTo(innerPath, endAngle_degrees, -angleRange_degrees)
+        barPath.arcTo(outerRect, startAngle_degrees, angleRange_degrees)
+        barPath.arcTo(innerRect, endAngle_degrees, -angleRange_degrees)
         barPath.close()
         tuneLinesPath.reset()
         partLinesPath.reset()
