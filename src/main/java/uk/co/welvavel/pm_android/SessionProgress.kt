@@ -175,12 +175,12 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
                     barWidth -> partRepeatLinesPath
                     else -> partRepeatLinesPath
                 }
-                val percent = bar.barStartFrame()
+                val startFrame = bar.barStartFrame()
                 // barStartFrame is a frame count scaled to a percentage of the whole session.
                 // radiansPerPercent is π/100, so 100% spans the half circle. For example, a bar
                 // starting at frame 500 of 1000 gives 50%, and −π + π/2 = −π/2, which is the top
                 // of the gauge.
-                val angle = radiansPerPercent * (percent * 100 / totalFrames) + startAngle_radians
+                val angle = radiansPerPercent * (startFrame * 100 / totalFrames) + startAngle_radians
                 val startX = gaugeCenterX + outerRadius * cos(angle)
                 val startY = gaugeCenterY + outerRadius * sin(angle)
                 val endX = startX - length * cos(angle)
