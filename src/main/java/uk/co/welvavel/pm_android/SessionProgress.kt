@@ -69,9 +69,9 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // suggestedMinimumHeight serves as the desired size for both dimensions, and it is the
         // size used when the mode is UNSPECIFIED.
-        val d = suggestedMinimumHeight
-        var desiredWidth = d
-        var desiredHeight = d
+        val desiredSize = suggestedMinimumHeight
+        var desiredWidth = desiredSize
+        var desiredHeight = desiredSize
 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
