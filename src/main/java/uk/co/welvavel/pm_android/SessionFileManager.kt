@@ -553,8 +553,7 @@ class SessionFileManager(
     fun delete(sessionId: SessionId) {
         var foundFileUrl = ""
         val listingList = listingsForCategory(sessionId.category)
-        val sz = listingList.size
-        for (i in 0 until sz) {
+        for (i in 0 until listingList.size) {
             // Default listings are never removed.
             if (listingList[i].category != SessionCategory.isDefault) {
                 if (listingList[i].sessionId() == sessionId) {
