@@ -69,9 +69,9 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // suggestedMinimumHeight serves as the desired size for both dimensions, and it is the
         // size used when the mode is UNSPECIFIED.
-        val d = suggestedMinimumHeight.toDouble()
-        var desiredWidth = d.toInt()
-        var desiredHeight = d.toInt()
+        val desiredSize = suggestedMinimumHeight
+        var desiredWidth = desiredSize
+        var desiredHeight = desiredSize
 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
@@ -119,13 +119,13 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
         // Places the thumb circle inside the tick lines, which reach at most tuneLineLength in
         // from outerRadius.
         thumbCircleCenterRadius = outerRadius - tuneLineLength - thumbCircleRadius / 2f
-        val sliderPath = RectF(
+        val outerRect = RectF(
             gaugeCenterX - outerRadius,
             gaugeCenterY - outerRadius,
             gaugeCenterX + outerRadius,
             gaugeCenterY + outerRadius
         )
-        val innerPath = RectF(
+        val innerRect = RectF(
             gaugeCenterX - innerRadius,
             gaugeCenterY - innerRadius,
             gaugeCenterX + innerRadius,
@@ -136,8 +136,8 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
         barPath.reset()
         // Traces the outer arc left to right, then the inner arc back, so close() yields the
         // outline of a band over the top half.
-        barPath.arcTo(sliderPath, startAngle_degrees, angleRange_degrees)
-        barPath.arcTo(innerPath, endAngle_degrees, -angleRange_degrees)
+        barPath.arcTo(outerRect, startAngle_degrees, angleRange_degrees)
+        barPath.arcTo(innerRect, endAngle_degrees, -angleRange_degrees)
         barPath.close()
         tuneLinesPath.reset()
         partLinesPath.reset()
@@ -175,12 +175,12 @@ class SessionProgress(private var mSessionProgressListener: SessionProgressListe
                     barWidth -> partRepeatLinesPath
                     else -> partRepeatLinesPath
                 }
-                val percent = bar.barStartFrame()
+                val startFrame = bar.barStartFrame()
                 // barStartFrame is a frame count scaled to a percentage of the whole session.
                 // radiansPerPercent is π/100, so 100% spans the half circle. For example, a bar
                 // starting at frame 500 of 1000 gives 50%, and −π + π/2 = −π/2, which is the top
                 // of the gauge.
-                val angle = radiansPerPercent * (percent * 100 / totalFrames) + startAngle_radians
+                val angle = radiansPerPercent * (startFrame * 100 / totalFrames) + startAngle_radians
                 val startX = gaugeCenterX + outerRadius * cos(angle)
                 val startY = gaugeCenterY + outerRadius * sin(angle)
                 val endX = startX - length * cos(angle)
