@@ -37,15 +37,15 @@ public class TuneTypeSection(val title: String, val items: MutableList<CombinedT
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holdedr : LabelAndImageViewHolder = holder as LabelAndImageViewHolder
-        holdedr.labelAndImageCell.title = items[position].description()
-        holdedr.labelAndImageCell.setSelectionEnabled(true)
+        val itemHolder : LabelAndImageViewHolder = holder as LabelAndImageViewHolder
+        itemHolder.labelAndImageCell.title = items[position].description()
+        itemHolder.labelAndImageCell.setSelectionEnabled(true)
         // Only rows equal to current are marked, so the default unknown marks none unless the list
         // contains it.
-        holdedr.labelAndImageCell.setIsMarkedSelected(current == items[position])
+        itemHolder.labelAndImageCell.setIsMarkedSelected(current == items[position])
         // The click reports the item at the position captured when this row was bound, so rows
         // must be rebound after items change.
-        holdedr.itemView.setOnClickListener({ view ->
+        itemHolder.itemView.setOnClickListener({ view ->
             clickListener.onItemClick(items[position])
         })
     }
@@ -63,8 +63,8 @@ public class TuneTypeSection(val title: String, val items: MutableList<CombinedT
     }
 
     override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
-        val holdedr : SectionHeaderViewHolder = holder as SectionHeaderViewHolder
-        holdedr.headerCell.title = title
+        val headerViewHolder : SectionHeaderViewHolder = holder as SectionHeaderViewHolder
+        headerViewHolder.headerCell.title = title
     }
 
     interface ItemClickListener {
