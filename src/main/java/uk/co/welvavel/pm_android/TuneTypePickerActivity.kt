@@ -150,8 +150,8 @@ class TuneTypePickerActivity : AppCompatActivity(), TuneTypeSection.ItemClickLis
             }
 
             // Index 0 is the only section added in onCreate.
-            val redSection = sectionedAdapter.getSection(0) as TuneTypeSection
-            redSection.updateDataSet(newList, combinedTuneType)
+            val section = sectionedAdapter.getSection(0) as TuneTypeSection
+            section.updateDataSet(newList, combinedTuneType)
             // The adapter does not redraw after updateDataSet without this call.
             sectionedAdapter.notifyDataSetChanged()
         }
