@@ -142,9 +142,9 @@ class ButtonPanelView @JvmOverloads constructor(
         val elementHeight = Utils.elementHeightForNumElements(3, parentHeight, 2 * padding).toInt()
         // Next row starts one cell height plus the gap lower; with 100-pixel cells and 20-pixel
         // gaps, rows start at 0, 120 and 240.
-        val row2Top2 = elementHeight + 2 * padding
+        val rowStep = elementHeight + 2 * padding
         val elementWidth = Utils.elementHeightForNumElements(3, parentWidth, 2 * padding).toInt()
-        val column2Left2 = elementWidth + 2 * padding
+        val columnStep = elementWidth + 2 * padding
         var top = parentTop
         var left = parentLeft
         var width = 0
@@ -157,46 +157,46 @@ class ButtonPanelView @JvmOverloads constructor(
         width = tuneTypeButton.measuredWidth
         var height = tuneTypeButton.measuredHeight
         tuneTypeButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         levelButton.measure(widthSpec, heightSpec)
         width = levelButton.measuredWidth
         height = levelButton.measuredHeight
         levelButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         pulsingButton.measure(widthSpec, heightSpec)
         width = pulsingButton.measuredWidth
         height = pulsingButton.measuredHeight
         pulsingButton.layout(left, top, left + width, top + height)
         // Down one row and back to the first column: rhythm, accents, sound.
-        top += row2Top2
+        top += rowStep
         left = parentLeft
         rhythmButton.measure(widthSpec, heightSpec)
         width = rhythmButton.measuredWidth
         height = rhythmButton.measuredHeight
         rhythmButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         accentsButton.measure(widthSpec, heightSpec)
         width = accentsButton.measuredWidth
         height = accentsButton.measuredHeight
         accentsButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         soundButton.measure(widthSpec, heightSpec)
         width = soundButton.measuredWidth
         height = soundButton.measuredHeight
         soundButton.layout(left, top, left + width, top + height)
         // Third row: open, edit, save.
-        top += row2Top2
+        top += rowStep
         left = parentLeft
         openButton.measure(widthSpec, heightSpec)
         width = openButton.measuredWidth
         height = openButton.measuredHeight
         openButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         editButton.measure(widthSpec, heightSpec)
         width = editButton.measuredWidth
         height = editButton.measuredHeight
         editButton.layout(left, top, left + width, top + height)
-        left += column2Left2
+        left += columnStep
         saveButton.measure(widthSpec, heightSpec)
         width = saveButton.measuredWidth
         height = saveButton.measuredHeight
