@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.ViewGroup
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RoundedButton
 import uk.co.welvavel.common.Utils
 
@@ -43,55 +42,55 @@ class ButtonPanelView @JvmOverloads constructor(
     init {
         // The shared theme must be set as an AppTheme before this view is built; a null instance
         // throws at the non-null assertion.
-        tuneTypeButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        tuneTypeButton = RoundedButton(BrawTheme.getInstance()!!, context)
         // The tune type button shows only its title, with no image.
         tuneTypeButton.setHideImage(true)
         tuneTypeButton.title = "STRATHSPEY"
         addView(tuneTypeButton)
-        levelButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        levelButton = RoundedButton(BrawTheme.getInstance()!!, context)
         levelButton.leftAlignedImage = true
         // The gap between image and text equals the button's own padding.
         levelButton.imageToTextPadding = levelButton.padding
         levelButton.setImageResource(R.drawable.ic_braw_asset_level)
         levelButton.title = "LEVEL 8"
         addView(levelButton)
-        pulsingButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        pulsingButton = RoundedButton(BrawTheme.getInstance()!!, context)
         pulsingButton.leftAlignedImage = true
         pulsingButton.imageToTextPadding = pulsingButton.padding
         pulsingButton.setImageResource(R.drawable.ic_braw_asset_pulsing)
         pulsingButton.title = "PULSE OFF"
         addView(pulsingButton)
-        rhythmButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        rhythmButton = RoundedButton(BrawTheme.getInstance()!!, context)
         rhythmButton.leftAlignedImage = true
         rhythmButton.imageToTextPadding = rhythmButton.padding
         rhythmButton.setImageResource(R.drawable.ic_braw_asset_note1)
         rhythmButton.title = "RHYTHM"
         addView(rhythmButton)
-        accentsButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        accentsButton = RoundedButton(BrawTheme.getInstance()!!, context)
         accentsButton.leftAlignedImage = true
         accentsButton.imageToTextPadding = accentsButton.padding
         accentsButton.setImageResource(R.drawable.ic_braw_asset_accent)
         accentsButton.title = "ACCENTS"
         addView(accentsButton)
-        soundButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        soundButton = RoundedButton(BrawTheme.getInstance()!!, context)
         soundButton.leftAlignedImage = true
         soundButton.imageToTextPadding = soundButton.padding
         soundButton.setImageResource(R.drawable.ic_braw_asset_sound)
         soundButton.title = "SOUND"
         addView(soundButton)
-        openButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        openButton = RoundedButton(BrawTheme.getInstance()!!, context)
         openButton.leftAlignedImage = true
         openButton.imageToTextPadding = openButton.padding
         openButton.setImageResource(R.drawable.ic_braw_asset_open)
         openButton.title = "OPEN"
         addView(openButton)
-        editButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        editButton = RoundedButton(BrawTheme.getInstance()!!, context)
         editButton.leftAlignedImage = true
         editButton.imageToTextPadding = editButton.padding
         editButton.setImageResource(R.drawable.ic_braw_asset_edit)
         editButton.title = "EDIT"
         addView(editButton)
-        saveButton = RoundedButton((BrawTheme.getInstance() as AppTheme?)!!, context)
+        saveButton = RoundedButton(BrawTheme.getInstance()!!, context)
         saveButton.leftAlignedImage = true
         saveButton.imageToTextPadding = saveButton.padding
         saveButton.setImageResource(R.drawable.ic_braw_asset_save)
