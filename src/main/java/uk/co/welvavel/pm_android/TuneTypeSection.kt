@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.LabelAndImageViewHolder
 import uk.co.welvavel.common.RecyclerView.SectionHeaderViewHolder
 import uk.co.welvavel.common.Utils
@@ -25,7 +24,7 @@ public class TuneTypeSection(val title: String, val items: MutableList<CombinedT
     }
 
     override fun getItemView(parent: ViewGroup?): View {
-        val theme = BrawTheme.getInstance() as AppTheme
+        val theme = BrawTheme.getInstance()
         val cell = LabelAndImageCell(theme, parent!!.context)
         cell.setId(Utils.generateViewId())
         return cell
@@ -51,7 +50,7 @@ public class TuneTypeSection(val title: String, val items: MutableList<CombinedT
     }
 
     override fun getHeaderView(parent: ViewGroup?): View {
-        val theme = BrawTheme.getInstance() as AppTheme
+        val theme = BrawTheme.getInstance()
         val cell = HeaderCell(theme, parent!!.context)
         cell.setId(Utils.generateViewId())
         return cell
