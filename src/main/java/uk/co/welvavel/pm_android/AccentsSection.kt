@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.LabelAndSwitchViewHolder
 import uk.co.welvavel.common.RecyclerView.SectionHeaderViewHolder
 import uk.co.welvavel.common.Utils
@@ -33,7 +32,7 @@ class AccentsSection(val title: String,  val items: MutableList<Boolean>, val cl
     }
 
     override fun getItemView(parent: ViewGroup?): View {
-        val labelAndSwitchCell = LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent!!.context)
+        val labelAndSwitchCell = LabelAndSwitchCell(BrawTheme.getInstance(), parent!!.context)
         labelAndSwitchCell.id = Utils.generateViewId()
         return labelAndSwitchCell
     }
@@ -62,7 +61,7 @@ class AccentsSection(val title: String,  val items: MutableList<Boolean>, val cl
     }
 
     override fun getHeaderView(parent: ViewGroup?): View {
-        val titleCell = HeaderCell(BrawTheme.getInstance() as AppTheme, parent!!.context)
+        val titleCell = HeaderCell(BrawTheme.getInstance(), parent!!.context)
         titleCell.id = Utils.generateViewId()
         return titleCell
     }
