@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.LabelAndImageViewHolder
 import uk.co.welvavel.common.RecyclerView.SectionHeaderViewHolder
 import uk.co.welvavel.common.Utils
@@ -30,7 +29,7 @@ class PulsingSection(val title: String,
     }
 
     override fun getItemView(parent: ViewGroup?): View {
-        val theme = BrawTheme.getInstance() as AppTheme
+        val theme = BrawTheme.getInstance()
         val labelAndImageCell = LabelAndImageCell(theme, parent!!.context).apply {
             id = Utils.generateViewId()
         }
@@ -51,7 +50,7 @@ class PulsingSection(val title: String,
     }
 
     override fun getHeaderView(parent: ViewGroup?): View {
-        val theme = BrawTheme.getInstance() as AppTheme
+        val theme = BrawTheme.getInstance()
         val headerCell = HeaderCell(theme, parent!!.context).apply {
             id = Utils.generateViewId()
         }
