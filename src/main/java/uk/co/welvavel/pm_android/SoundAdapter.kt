@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.round
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.cells.BaseCell
 import uk.co.welvavel.common.cells.HeaderCell
@@ -34,20 +33,20 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
         // LabelAndImageCell.
         val cell = when (viewType) {
             1 ->  {
-                LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndTickCell(BrawTheme.getInstance(), parent.context)
             }
             400 -> {
-                LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndSliderCell(BrawTheme.getInstance(), parent.context)
             }
             500 -> {
-                LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndLabelCell(BrawTheme.getInstance(), parent.context)
             }
             300 -> {
-                HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                HeaderCell(BrawTheme.getInstance(), parent.context)
             }
 
             else -> {
-                LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndImageCell(BrawTheme.getInstance(), parent.context)
             }
         }
 
