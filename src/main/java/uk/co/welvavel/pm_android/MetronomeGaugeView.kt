@@ -152,7 +152,7 @@ class MetronomeGaugeView @JvmOverloads constructor(
         playButton.setPadding(0, 0, 0, 0)
         addView(playButton)
 
-        tapButton = RoundedButton(BrawTheme.getInstance() as AppTheme, context).apply {
+        tapButton = RoundedButton(BrawTheme.getInstance(), context).apply {
             setHideImage(true)
             title = "TAP"
         }
