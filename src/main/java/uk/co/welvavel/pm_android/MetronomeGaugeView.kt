@@ -231,11 +231,11 @@ class MetronomeGaugeView @JvmOverloads constructor(
 
         // The gauge is placed against the bottom of the actual layout height, matching onMeasure
         // when the layout equals the measured size.
-        val top1 = height - gaugeRect.height()
+        val gaugeTop = height - gaugeRect.height()
         val radius = gaugeRect.height() / 2f
 
         gaugeCenter.x = kotlin.math.round(width / 2f)
-        gaugeCenter.y = top1 + radius
+        gaugeCenter.y = gaugeTop + radius
 
         // sessionProgress gets the square that bounds the inner circle of the band.
         val playButtonLeft = (gaugeCenter.x - gaugeInnerRadius).toInt()
