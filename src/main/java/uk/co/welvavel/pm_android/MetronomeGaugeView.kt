@@ -238,16 +238,16 @@ class MetronomeGaugeView @JvmOverloads constructor(
         gaugeCenter.y = gaugeTop + radius
 
         // sessionProgress gets the square that bounds the inner circle of the band.
-        val playButtonLeft = (gaugeCenter.x - gaugeInnerRadius).toInt()
-        val playButtonTop = (gaugeCenter.y - gaugeInnerRadius).toInt()
-        val playButtonRight = (gaugeCenter.x + gaugeInnerRadius).toInt()
-        val playButtonBottom = (gaugeCenter.y + gaugeInnerRadius).toInt()
+        val sessionProgressLeft = (gaugeCenter.x - gaugeInnerRadius).toInt()
+        val sessionProgressTop = (gaugeCenter.y - gaugeInnerRadius).toInt()
+        val sessionProgressRight = (gaugeCenter.x + gaugeInnerRadius).toInt()
+        val sessionProgressBottom = (gaugeCenter.y + gaugeInnerRadius).toInt()
 
         sessionProgress.measure(
-            MeasureSpec.makeMeasureSpec(playButtonRight - playButtonLeft, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(playButtonBottom - playButtonTop, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(sessionProgressRight - sessionProgressLeft, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(sessionProgressBottom - sessionProgressTop, MeasureSpec.EXACTLY)
         )
-        sessionProgress.layout(playButtonLeft, playButtonTop, playButtonRight, playButtonBottom)
+        sessionProgress.layout(sessionProgressLeft, sessionProgressTop, sessionProgressRight, sessionProgressBottom)
 
         // The play button is a square 30% of the outer radius, centred on the gauge.
         val playButtonEdge =
