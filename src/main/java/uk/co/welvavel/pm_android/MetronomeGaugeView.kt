@@ -257,18 +257,18 @@ class MetronomeGaugeView @JvmOverloads constructor(
             MeasureSpec.makeMeasureSpec(playButtonEdge, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(playButtonEdge, MeasureSpec.EXACTLY)
         )
-        val width1 = playButton.measuredWidth
-        val height1 = playButton.measuredHeight
+        val playButtonWidth = playButton.measuredWidth
+        val playButtonHeight = playButton.measuredHeight
 
-        val playButtonCentreAdjustX = width1 / 2f
-        val playButtonCentreAdjustY = width1 / 2f
+        val playButtonCentreAdjustX = playButtonWidth / 2f
+        val playButtonCentreAdjustY = playButtonWidth / 2f
 
         val playButtonAdjustedLeft =
             round((gaugeCenter.x - playButtonCentreAdjustX).toDouble()).toFloat().toInt()
         val playButtonAdjustedTop =
             round((gaugeCenter.y - playButtonCentreAdjustY).toDouble()).toFloat().toInt()
-        val playButtonAdjustedRight = playButtonAdjustedLeft + width1
-        val playButtonAdjustedBottom = playButtonAdjustedTop + height1
+        val playButtonAdjustedRight = playButtonAdjustedLeft + playButtonWidth
+        val playButtonAdjustedBottom = playButtonAdjustedTop + playButtonHeight
 
         playButton.layout(
             playButtonAdjustedLeft,
