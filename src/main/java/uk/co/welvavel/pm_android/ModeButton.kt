@@ -154,10 +154,10 @@ class ModeButton @JvmOverloads constructor(
             else -> defaultHeight
         }
         // Sort height
-        val intOrHeight = result
+        val height = result
 
         // Work out calculations for this height
-        calculateForHeight(intOrHeight, widthSize)
+        calculateForHeight(height, widthSize)
 
         // There's a default optimal width
         val optimal = Math.ceil(effectiveWidth.toDouble()).toInt()
@@ -168,7 +168,7 @@ class ModeButton @JvmOverloads constructor(
             MeasureSpec.EXACTLY -> widthSize
             else -> optimal
         }
-        setMeasuredDimension(result, intOrHeight)
+        setMeasuredDimension(result, height)
     }
 
     override fun onLayout(changed : Boolean, left : Int, top : Int, right : Int, bottom : Int) {
