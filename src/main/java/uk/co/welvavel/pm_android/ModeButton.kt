@@ -205,14 +205,14 @@ class ModeButton @JvmOverloads constructor(
         radiusPadding = cornerRadius / 2
 
         // Fit the font to a third of the height
-        val textSize: Rect = Utils.sizeFontToFit(textPaint, "ADVANCED", 10000.0f, height.toFloat() / 3.0f)
-        // Places the baseline so the text box is centred vertically. textSize.top is negative
+        val textBounds: Rect = Utils.sizeFontToFit(textPaint, "ADVANCED", 10000.0f, height.toFloat() / 3.0f)
+        // Places the baseline so the text box is centred vertically. textBounds.top is negative
         // above the baseline. Example: height 90, top -20, text height 22 gives 45 + 20 - 11 = 54.
-        textY = ((height / 2) - textSize.top - textSize.height() / 2).toFloat()
+        textY = ((height / 2) - textBounds.top - textBounds.height() / 2).toFloat()
 
         // Two end radii plus three "ADVANCED" widths, each with padding on both sides. Example:
         // height 100, text width 60, padding 10 gives 50+60+20+60+20+60+50 = 320.
-        effectiveWidth = cornerRadius + textSize.width() + padding * 2 + textSize.width() + padding * 2 + textSize.width() + cornerRadius
+        effectiveWidth = cornerRadius + textBounds.width() + padding * 2 + textBounds.width() + padding * 2 + textBounds.width() + cornerRadius
     }
 
     override fun onDraw(canvas: Canvas) {
