@@ -561,16 +561,16 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
             // The touch listener tints the button with color2 while pressed and restores color1 on
             // release or cancel.
             button.setOnTouchListener(object : View.OnTouchListener {
-                override fun onTouch(p0: View, event: MotionEvent): Boolean {
+                override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            val iv = p0 as ImageButton
+                            val iv = v as ImageButton
                             iv.setColorFilter(color2, PorterDuff.Mode.SRC_ATOP)
                             iv.invalidate()
                         }
                         MotionEvent.ACTION_UP,
                         MotionEvent.ACTION_CANCEL -> {
-                            val iv = p0 as ImageButton
+                            val iv = v as ImageButton
                             iv.clearColorFilter()
                             iv.setColorFilter(color1, PorterDuff.Mode.SRC_IN)
                             iv.invalidate()
