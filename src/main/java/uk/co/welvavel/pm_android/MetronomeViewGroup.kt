@@ -493,7 +493,7 @@ class MetronomeViewGroup : ViewGroup, SessionProgress.SessionProgressListener {
     private fun checkBpmSliderGracePeriod() {
 
         val gracePeriod_s = 1.5
-        val timeSinceSlider_s = (System.nanoTime() - lastSliderTouchTime_ns) / 1e9
+        val timeSinceSlider_s = (System.nanoTime() - lastSliderTouchTime_ns) / Constants.SI.ns_in_s
 
         if (timeSinceSlider_s > gracePeriod_s)
             bpmSliderGracePeriod = false
