@@ -107,8 +107,7 @@ class AccentsActivity : AppCompatActivity(), AccentsSection.ItemClickListener {
                     // with 3 accents gives 3 rows.
                     val numBeats = Math.min(bar.numBeats, bar.accents.size)
                     for (i in 0 until numBeats) {
-                        val beat = bar.accents[i]
-                        settings.add(beat)
+                        settings.add(bar.accents[i])
                     }
                     val accentsSection = sectionedAdapter.getSection(0) as AccentsSection
                     accentsSection.updateDataSet(settings)
