@@ -152,7 +152,7 @@ class MetronomeGaugeView @JvmOverloads constructor(
         playButton.setPadding(0, 0, 0, 0)
         addView(playButton)
 
-        tapButton = RoundedButton(BrawTheme.getInstance() as AppTheme, context).apply {
+        tapButton = RoundedButton(BrawTheme.getInstance(), context).apply {
             setHideImage(true)
             title = "TAP"
         }
@@ -231,23 +231,23 @@ class MetronomeGaugeView @JvmOverloads constructor(
 
         // The gauge is placed against the bottom of the actual layout height, matching onMeasure
         // when the layout equals the measured size.
-        val top1 = height - gaugeRect.height()
+        val gaugeTop = height - gaugeRect.height()
         val radius = gaugeRect.height() / 2f
 
         gaugeCenter.x = kotlin.math.round(width / 2f)
-        gaugeCenter.y = top1 + radius
+        gaugeCenter.y = gaugeTop + radius
 
         // sessionProgress gets the square that bounds the inner circle of the band.
-        val playButtonLeft = (gaugeCenter.x - gaugeInnerRadius).toInt()
-        val playButtonTop = (gaugeCenter.y - gaugeInnerRadius).toInt()
-        val playButtonRight = (gaugeCenter.x + gaugeInnerRadius).toInt()
-        val playButtonBottom = (gaugeCenter.y + gaugeInnerRadius).toInt()
+        val sessionProgressLeft = (gaugeCenter.x - gaugeInnerRadius).toInt()
+        val sessionProgressTop = (gaugeCenter.y - gaugeInnerRadius).toInt()
+        val sessionProgressRight = (gaugeCenter.x + gaugeInnerRadius).toInt()
+        val sessionProgressBottom = (gaugeCenter.y + gaugeInnerRadius).toInt()
 
         sessionProgress.measure(
-            MeasureSpec.makeMeasureSpec(playButtonRight - playButtonLeft, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(playButtonBottom - playButtonTop, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(sessionProgressRight - sessionProgressLeft, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(sessionProgressBottom - sessionProgressTop, MeasureSpec.EXACTLY)
         )
-        sessionProgress.layout(playButtonLeft, playButtonTop, playButtonRight, playButtonBottom)
+        sessionProgress.layout(sessionProgressLeft, sessionProgressTop, sessionProgressRight, sessionProgressBottom)
 
         // The play button is a square 30% of the outer radius, centred on the gauge.
         val playButtonEdge =
@@ -257,18 +257,18 @@ class MetronomeGaugeView @JvmOverloads constructor(
             MeasureSpec.makeMeasureSpec(playButtonEdge, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(playButtonEdge, MeasureSpec.EXACTLY)
         )
-        val width1 = playButton.measuredWidth
-        val height1 = playButton.measuredHeight
+        val playButtonWidth = playButton.measuredWidth
+        val playButtonHeight = playButton.measuredHeight
 
-        val playButtonCentreAdjustX = width1 / 2f
-        val playButtonCentreAdjustY = width1 / 2f
+        val playButtonCentreAdjustX = playButtonWidth / 2f
+        val playButtonCentreAdjustY = playButtonWidth / 2f
 
         val playButtonAdjustedLeft =
             round((gaugeCenter.x - playButtonCentreAdjustX).toDouble()).toFloat().toInt()
         val playButtonAdjustedTop =
             round((gaugeCenter.y - playButtonCentreAdjustY).toDouble()).toFloat().toInt()
-        val playButtonAdjustedRight = playButtonAdjustedLeft + width1
-        val playButtonAdjustedBottom = playButtonAdjustedTop + height1
+        val playButtonAdjustedRight = playButtonAdjustedLeft + playButtonWidth
+        val playButtonAdjustedBottom = playButtonAdjustedTop + playButtonHeight
 
         playButton.layout(
             playButtonAdjustedLeft,
