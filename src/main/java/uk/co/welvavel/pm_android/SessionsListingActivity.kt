@@ -83,17 +83,17 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
                 Toolbar.LayoutParams.WRAP_CONTENT)
         params.gravity = Gravity.END
 
-        val clearButton = ImageButton(this)
-        clearButton.id = Utils.generateViewId()
-        clearButton.scaleType = ImageView.ScaleType.FIT_CENTER
-        clearButton.setImageResource(R.drawable.braw_asset_plus2)
-        clearButton.setBackgroundColor(Color.TRANSPARENT)
-        clearButton.setColorFilter(BrawTheme.getInstance().color(AppTheme.Element.lightText), PorterDuff.Mode.SRC_IN)
-        MetronomeViewGroup.addButtonEffect( clearButton,
+        val addSetButton = ImageButton(this)
+        addSetButton.id = Utils.generateViewId()
+        addSetButton.scaleType = ImageView.ScaleType.FIT_CENTER
+        addSetButton.setImageResource(R.drawable.braw_asset_plus2)
+        addSetButton.setBackgroundColor(Color.TRANSPARENT)
+        addSetButton.setColorFilter(BrawTheme.getInstance().color(AppTheme.Element.lightText), PorterDuff.Mode.SRC_IN)
+        MetronomeViewGroup.addButtonEffect( addSetButton,
                 BrawTheme.getInstance().color(AppTheme.Element.lightText),
                 BrawTheme.getInstance().color(AppTheme.Element.darkText))
-        clearButton.layoutParams = params
-        clearButton.setOnClickListener {
+        addSetButton.layoutParams = params
+        addSetButton.setOnClickListener {
             // The broadcast is posted 500 ms later on this thread's looper, while finish() below
             // runs at once, so receivers get it only after this screen has begun closing.
             Handler().postDelayed({
@@ -102,7 +102,7 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
             }, 500)
             finish()
         }
-        toolbar.addView(clearButton)
+        toolbar.addView(addSetButton)
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
