@@ -97,8 +97,8 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
             // The broadcast is posted 500 ms later on this thread's looper, while finish() below
             // runs at once, so receivers get it only after this screen has begun closing.
             Handler().postDelayed({
-                val backupIntent = Intent("addNewSetNotification")
-                LocalBroadcastManager.getInstance(this@SessionsListingActivity).sendBroadcast(backupIntent)
+                val addNewSetIntent = Intent("addNewSetNotification")
+                LocalBroadcastManager.getInstance(this@SessionsListingActivity).sendBroadcast(addNewSetIntent)
             }, 500)
             finish()
         }
