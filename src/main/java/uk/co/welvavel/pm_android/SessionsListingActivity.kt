@@ -125,21 +125,21 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
                 val adapter = recyclerView.adapter
-                val section = adapter as SectionedRecyclerViewAdapter
-                val section1 = section.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
-                val posInSection = section.getPositionInSection(viewHolder.adapterPosition)
+                val sectionAdapter = adapter as SectionedRecyclerViewAdapter
+                val section = sectionAdapter.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
+                val posInSection = sectionAdapter.getPositionInSection(viewHolder.adapterPosition)
                 // The id and listing are read before deletion, because updateSessions() replaces
                 // the section's items.
-                val sessionId = section1.items[posInSection].sessionId()
+                val sessionId = section.items[posInSection].sessionId()
 
-                Log.d(TAG, "Delete at " + viewHolder.adapterPosition + ", which is in " + section1 + ", and has pos " + posInSection)
+                Log.d(TAG, "Delete at " + viewHolder.adapterPosition + ", which is in " + section + ", and has pos " + posInSection)
                 // If the service is not bound the swipe deletes nothing and the list is not
                 // refreshed.
                 if (mBound) {
                     mService?.also { service ->
                         service.appManager.sfm.delete(sessionId)
                         // Also delete any shared session
-                        service.appManager.pmDb.deleteSharedSession(section1.items[posInSection].session.headers.cloudId)
+                        service.appManager.pmDb.deleteSharedSession(section.items[posInSection].session.headers.cloudId)
                         // The current session may just have been deleted
                         if (sessionId == service.appManager.currentSeshId) {
                             // Deleting the loaded session's file marks the current session as
@@ -154,12 +154,12 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
 
                 val adapter = recyclerView.adapter
-                val section = adapter as SectionedRecyclerViewAdapter
-                val section1 = section.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
+                val sectionAdapter = adapter as SectionedRecyclerViewAdapter
+                val section = sectionAdapter.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
 
                 // Default and shared sessions can't be deleted
-                if (section1.category == SessionFileManager.SessionCategory.isDefault ||
-                    section1.category == SessionFileManager.SessionCategory.isShared) {
+                if (section.category == SessionFileManager.SessionCategory.isDefault ||
+                    section.category == SessionFileManager.SessionCategory.isShared) {
                     // Zero movement flags disable swiping, so default and shared rows can never be
                     // deleted here.
                     return 0
