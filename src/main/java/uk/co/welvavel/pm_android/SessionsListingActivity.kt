@@ -124,8 +124,7 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
         val swipeHandler = object : SwipeToDeleteCallback(this, 0, ItemTouchHelper.LEFT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-                val adapter = recyclerView.adapter
-                val sectionAdapter = adapter as SectionedRecyclerViewAdapter
+                val sectionAdapter = recyclerView.adapter as SectionedRecyclerViewAdapter
                 val section = sectionAdapter.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
                 val posInSection = sectionAdapter.getPositionInSection(viewHolder.adapterPosition)
                 // The id and listing are read before deletion, because updateSessions() replaces
@@ -153,8 +152,7 @@ class SessionsListingActivity : AppCompatActivity(), SessionListingSection.ItemC
 
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
 
-                val adapter = recyclerView.adapter
-                val sectionAdapter = adapter as SectionedRecyclerViewAdapter
+                val sectionAdapter = recyclerView.adapter as SectionedRecyclerViewAdapter
                 val section = sectionAdapter.getSectionForPosition(viewHolder.adapterPosition) as SessionListingSection
 
                 // Default and shared sessions can't be deleted
