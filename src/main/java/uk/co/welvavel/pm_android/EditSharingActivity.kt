@@ -173,7 +173,7 @@ class EditSharingActivity: AppCompatActivity(), EditSharingAdapter.EditSharingAd
 
         // Only results for request 7001 that succeeded and carry data are handled. A cancelled
         // pick leaves emailToAdd unchanged.
-        if (requestCode == 7001 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.ActivityResultRequestCode.CONTACT_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data?.data ?: return
 
             // Only the email column is requested, and only the first row is read.

@@ -265,7 +265,7 @@ class EditSharingAdapter(
                     // request code 7001, so the activity has to recognise that value.
                     ActivityCompat.startActivityForResult(
                         this.activity,
-                        pickContactIntent, 7001, null
+                        pickContactIntent, Constants.ActivityResultRequestCode.CONTACT_REQUEST_CODE, null
                     )
                 }
             }
