@@ -114,13 +114,13 @@ class EditSharingAdapter(
         // These numbers must match the cases in onCreateViewHolder: 300 builds a HeaderCell and
         // 100 a LabelAndImageCell. The bind methods cast itemView to exactly those classes.
         return if (relativePosition == 0) {
-            300
+            HeaderCell.adapterViewTypeId
         } else if (1 <= relativePosition && sharedWithCount >= relativePosition) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else if (relativePosition == sharedWithCount + 1) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else if (relativePosition == sharedWithCount + 2) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else {
             // We should never get here but if we do just return a label and image cell helpfully
             Log.e(TAG,"Invalid relativePosition in itemViewTypeForEmails: $relativePosition")
@@ -130,9 +130,9 @@ class EditSharingAdapter(
 
     private fun itemViewTypeForNotifications(relativePosition: Int): Int {
         return if (relativePosition == 0) {
-            300
+            HeaderCell.adapterViewTypeId
         } else if (relativePosition == 1) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else {
             // We should never get here
             Log.e(TAG,"Invalid relativePosition in itemViewTypeForNotifications: $relativePosition")
@@ -144,14 +144,14 @@ class EditSharingAdapter(
         val theme = BrawTheme.getInstance() as AppTheme
         val context = parent.context
         val cell = when(viewType) {
-            1 -> LabelAndTickCell(theme, context)
-            100 -> LabelAndImageCell(theme, context)
-            200 -> LabelAndSwitchCell(theme, context)
-            300 -> HeaderCell(theme, context)
-            400 -> LabelAndSliderCell(theme, context)
-            500 -> LabelAndLabelCell(theme, context)
-            700 -> IntEntryCell(theme, context, activity)
-            900 -> StringEntryCell(theme, context, activity)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(theme, context)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(theme, context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(theme, context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(theme, context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(theme, context)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(theme, context)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(theme, context, activity)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(theme, context, activity)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 // We should have found something correct, but if not just return a label and image
