@@ -348,20 +348,20 @@ class EditSharingAdapter(
                 // move is ignored.
                 if (toRelativePosition >= 0 && toRelativePosition < this.session.headers.sharedWith.size) {
                     // Build a new list with the two emails swapped
-                    val newSW = arrayListOf<String>()
+                    val newSharedWith = arrayListOf<String>()
                     // This exchanges just the two entries. For [a, b, c], moving index 0 to 1
                     // gives [b, a, c]. The drag reports one step at a time, so repeated adjacent
                     // swaps carry an item further.
                     for (i in 0 until this.session.headers.sharedWith.size) {
                         if (i == fromRelativePosition) {
-                            newSW.add(this.session.headers.sharedWith[toRelativePosition])
+                            newSharedWith.add(this.session.headers.sharedWith[toRelativePosition])
                         } else if (i == toRelativePosition) {
-                            newSW.add(this.session.headers.sharedWith[fromRelativePosition])
+                            newSharedWith.add(this.session.headers.sharedWith[fromRelativePosition])
                         } else {
-                            newSW.add(this.session.headers.sharedWith[i])
+                            newSharedWith.add(this.session.headers.sharedWith[i])
                         }
                     }
-                    this.session.headers.sharedWith = newSW
+                    this.session.headers.sharedWith = newSharedWith
                     notifyItemMoved(fromPosition, toPosition)
                     // Both rows are rebound so that their click listeners capture the new indices.
                     // Otherwise editing a moved row would overwrite the wrong email.
