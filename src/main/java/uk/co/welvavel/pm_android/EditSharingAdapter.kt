@@ -200,7 +200,7 @@ class EditSharingAdapter(
                     false
                 }
                 cell.setOnClickListener {
-                    val theme: AppTheme = BrawTheme.getInstance() as AppTheme
+                    val theme: AppTheme = BrawTheme.getInstance()
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
                     dialog.titleText = "EDIT EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
@@ -229,7 +229,7 @@ class EditSharingAdapter(
                 cell.imageView.setImageResource(R.drawable.braw_asset_plus2)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener {
-                    val theme: AppTheme = BrawTheme.getInstance() as AppTheme
+                    val theme: AppTheme = BrawTheme.getInstance()
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
                     dialog.titleText = "ADD EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
