@@ -5,7 +5,6 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.cells.BaseCell
 import uk.co.welvavel.common.cells.HeaderCell
@@ -39,11 +38,11 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
         // it for this to compile.
         val cell : LabelAndTickCell = when (viewType) {
             ACCOUNTNAME ->
-                LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndTickCell(BrawTheme.getInstance(), parent.context)
             HEADER ->
-                HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                HeaderCell(BrawTheme.getInstance(), parent.context)
             else ->
-                LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndTickCell(BrawTheme.getInstance(), parent.context)
         }
 
         val holder = GenericViewHolder(cell)

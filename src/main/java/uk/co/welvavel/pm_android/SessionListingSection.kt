@@ -10,7 +10,6 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
 import java.util.Locale
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.LabelAndImageViewHolder
 import uk.co.welvavel.common.RecyclerView.SectionHeaderViewHolder
 import uk.co.welvavel.common.Utils
@@ -51,7 +50,7 @@ class SessionListingSection(
     }
 
     override fun getItemView(parent: ViewGroup?): View {
-        val cell = LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent!!.context)
+        val cell = LabelAndImageCell(BrawTheme.getInstance(), parent!!.context)
         cell.id = Utils.generateViewId()
         return cell
     }
@@ -75,7 +74,7 @@ class SessionListingSection(
 
     // ** Header
     override fun getHeaderView(parent: ViewGroup?): View? {
-        val cell = HeaderCell(BrawTheme.getInstance() as AppTheme, parent!!.context)
+        val cell = HeaderCell(BrawTheme.getInstance(), parent!!.context)
         cell.id = Utils.generateViewId()
         return cell
     }
