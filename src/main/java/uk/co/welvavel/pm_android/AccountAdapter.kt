@@ -45,9 +45,7 @@ class AccountAdapter(val accountActionListener: AccountActionListener) : Recycle
                 LabelAndTickCell(BrawTheme.getInstance(), parent.context)
         }
 
-        val holder = GenericViewHolder(cell)
-
-        return holder
+        return GenericViewHolder(cell)
     }
 
     /**
