@@ -73,18 +73,18 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
         }
         // use a linear layout manager
         adapter = AccountAdapter(this)
-        val cthis : Context = this
-        layoutManager = LinearLayoutManager(cthis)
+        val ctx : Context = this
+        layoutManager = LinearLayoutManager(ctx)
         recyclerView.apply {
             layoutManager = this@AccountActivity.layoutManager
             adapter = this@AccountActivity.adapter
         }
 
-        val dividerItemDecoration = DividerItemDecoration(cthis,
+        val dividerItemDecoration = DividerItemDecoration(ctx,
                 DividerItemDecoration.VERTICAL)
         recyclerView.addItemDecoration(dividerItemDecoration)
 
-        deleteConfirmationDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
+        deleteConfirmationDialog = MessageDialog(BrawTheme.getInstance(), ctx, this)
         deleteConfirmationDialog.customContentHeight = true
         deleteConfirmationDialog.titleText = "CONFIRM ACCOUNT DELETE"
         deleteConfirmationDialog.buttons = BrawDialog.Buttons.lhsAndRhs
@@ -96,7 +96,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
             Deleting your account will PERMANENTLY DELETE it and ALL DATA for **ALL** ACME AUDIO apps""".trimIndent()
         )
 
-        signOutDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
+        signOutDialog = MessageDialog(BrawTheme.getInstance(), ctx, this)
         signOutDialog.customContentHeight = true
         signOutDialog.titleText = "CONFIRM SIGN OUT"
         signOutDialog.buttons = BrawDialog.Buttons.lhsAndRhs
@@ -107,7 +107,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
             YOU MUST BE SIGNED IN TO USE THIS APP""".trimIndent()
         )
 
-        infoDialog = MessageDialog(BrawTheme.getInstance(), cthis, this)
+        infoDialog = MessageDialog(BrawTheme.getInstance(), ctx, this)
         infoDialog.customContentHeight = true
         infoDialog.titleText = "INFO"
         infoDialog.buttons = BrawDialog.Buttons.rhs
@@ -115,7 +115,7 @@ class AccountActivity : AppCompatActivity(), AccountAdapter.AccountActionListene
         infoDialog.rhsButtonText = "OK"
         infoDialog.theMessage = "OK"
 
-        passwordDialog = TextEntryDialog(BrawTheme.getInstance(), cthis, this)
+        passwordDialog = TextEntryDialog(BrawTheme.getInstance(), ctx, this)
         passwordDialog.titleText = "AUTHENTICATION REQUIRED"
         passwordDialog.promptTextView.text = "ENTER PASSWORD:"
         passwordDialog.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
