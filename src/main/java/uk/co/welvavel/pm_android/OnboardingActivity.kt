@@ -193,10 +193,10 @@ class OnboardingActivity : AppCompatActivity() {
         // Fires when the user swipes right past the last page.
         onBoardingFragment.setOnRightOutListener(object : PaperOnboardingOnRightOutListener {
             override fun onRightOut() {
-                val service2 = mService
+                val boundService = mService
 
-                if (mBound && service2 != null) {
-                    if (service2.appManager.bam.currentUser().isActive()) {
+                if (mBound && boundService != null) {
+                    if (boundService.appManager.bam.currentUser().isActive()) {
                         // We are signed in - go back
                         backToMain()
                     } else {
@@ -205,7 +205,7 @@ class OnboardingActivity : AppCompatActivity() {
                         // opens on the last page even if no result arrives.
                         mComingFromSignIn = true
                         startActivityForResult(
-                                AuthUI.getInstance(service2.appManager.bam.brawCloudApp)
+                                AuthUI.getInstance(boundService.appManager.bam.brawCloudApp)
                                         .createSignInIntentBuilder()
                                         .setAvailableProviders(providers)
                                         .setTosAndPrivacyPolicyUrls("https://www.vendor.example/products/metronome/privacy/tos.html", "https://www.vendor.example/products/metronome/privacy/index.html")
