@@ -100,14 +100,14 @@ class SettingsActivity: AppCompatActivity(), PmSettingsAdapter.SettingsAdapterLi
 
     override fun onThemeChanged(highContrast: Boolean) {
         val ctx = this
-        val perfs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
         val themeValue: AppTheme.Name = if (highContrast) AppTheme.Name.HighContrast else AppTheme.Name.Standard
         // The shared theme is switched before the preference is written, so MainActivity sees the
         // new colours when it restarts.
         BrawTheme.getInstance().setTheme(themeValue)
 
-        val edit = perfs.edit()
+        val edit = prefs.edit()
         edit.putBoolean("use_hc_theme", highContrast)
         edit.apply()
 
@@ -120,8 +120,8 @@ class SettingsActivity: AppCompatActivity(), PmSettingsAdapter.SettingsAdapterLi
 
     override fun onVibrateChanged(vibrate: Boolean) {
         val ctx = this
-        val perfs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val edit = perfs.edit()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val edit = prefs.edit()
         edit.putBoolean("vibrate_phone", vibrate)
         edit.apply()
 
@@ -133,17 +133,17 @@ class SettingsActivity: AppCompatActivity(), PmSettingsAdapter.SettingsAdapterLi
 
     override fun onKeepScreenOnChanged(keepOn: Boolean) {
         val ctx = this
-        val perfs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val edit = perfs.edit()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val edit = prefs.edit()
         edit.putBoolean("keep_screen_on", keepOn)
         edit.apply()
     }
 
     override fun onDotCutChanged(dotCut: Double) {
         val ctx = this
-        val perfs = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
-        val edit = perfs.edit()
+        val edit = prefs.edit()
         // Stored as a Float, so the saved value can lose precision, while the bound service gets
         // the full Double.
         edit.putFloat("dot_cut", dotCut.toFloat())
