@@ -108,12 +108,12 @@ class EditRhythmActivity : AppCompatActivity(), RhythmSection.ItemClickListener 
                         val selectedRhythm = details.rhythm
                         // Offered rhythms depend on the combined tune type and are sorted by their
                         // descriptions.
-                        val rythmList: MutableList<MetronomeSession.Rhythm> = SessionLogic.rhythmsCombinedTuneType(combineTuneType).sortedBy { it.description() }.toMutableList()
+                        val rhythmList: MutableList<MetronomeSession.Rhythm> = SessionLogic.rhythmsCombinedTuneType(combineTuneType).sortedBy { it.description() }.toMutableList()
                         // Inserted after sorting so that unknown is always the first entry.
-                        rythmList.add(0, MetronomeSession.Rhythm.unknown)
+                        rhythmList.add(0, MetronomeSession.Rhythm.unknown)
                         // Section 0 is the single RhythmSection added in onCreate.
                         val rhythmSection = sectionedAdapter.getSection(0) as RhythmSection
-                        rhythmSection.updateDataSet(rythmList, selectedRhythm)
+                        rhythmSection.updateDataSet(rhythmList, selectedRhythm)
                         sectionedAdapter.notifyDataSetChanged()
                     }
                 }
