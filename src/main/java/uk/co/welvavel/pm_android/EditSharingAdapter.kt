@@ -114,13 +114,13 @@ class EditSharingAdapter(
         // These numbers must match the cases in onCreateViewHolder: 300 builds a HeaderCell and
         // 100 a LabelAndImageCell. The bind methods cast itemView to exactly those classes.
         return if (relativePosition == 0) {
-            300
+            HeaderCell.adapterViewTypeId
         } else if (1 <= relativePosition && sharedWithCount >= relativePosition) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else if (relativePosition == sharedWithCount + 1) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else if (relativePosition == sharedWithCount + 2) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else {
             // We should never get here but if we do just return a label and image cell helpfully
             Log.e(TAG,"Invalid relativePosition in itemViewTypeForEmails: $relativePosition")
@@ -130,9 +130,9 @@ class EditSharingAdapter(
 
     private fun itemViewTypeForNotifications(relativePosition: Int): Int {
         return if (relativePosition == 0) {
-            300
+            HeaderCell.adapterViewTypeId
         } else if (relativePosition == 1) {
-            100
+            LabelAndImageCell.adapterViewTypeId
         } else {
             // We should never get here
             Log.e(TAG,"Invalid relativePosition in itemViewTypeForNotifications: $relativePosition")
@@ -144,14 +144,14 @@ class EditSharingAdapter(
         val theme = BrawTheme.getInstance() as AppTheme
         val context = parent.context
         val cell = when(viewType) {
-            1 -> LabelAndTickCell(theme, context)
-            100 -> LabelAndImageCell(theme, context)
-            200 -> LabelAndSwitchCell(theme, context)
-            300 -> HeaderCell(theme, context)
-            400 -> LabelAndSliderCell(theme, context)
-            500 -> LabelAndLabelCell(theme, context)
-            700 -> IntEntryCell(theme, context, activity)
-            900 -> StringEntryCell(theme, context, activity)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(theme, context)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(theme, context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(theme, context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(theme, context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(theme, context)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(theme, context)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(theme, context, activity)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(theme, context, activity)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 // We should have found something correct, but if not just return a label and image
@@ -200,7 +200,7 @@ class EditSharingAdapter(
                     false
                 }
                 cell.setOnClickListener {
-                    val theme: AppTheme = BrawTheme.getInstance() as AppTheme
+                    val theme: AppTheme = BrawTheme.getInstance()
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
                     dialog.titleText = "EDIT EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
@@ -229,7 +229,7 @@ class EditSharingAdapter(
                 cell.imageView.setImageResource(R.drawable.braw_asset_plus2)
                 cell.imageView.visibility = View.VISIBLE
                 cell.setOnClickListener {
-                    val theme: AppTheme = BrawTheme.getInstance() as AppTheme
+                    val theme: AppTheme = BrawTheme.getInstance()
                     val dialog = TextEntryDialog(theme, this.activity, this.activity)
                     dialog.titleText = "ADD EMAIL"
                     dialog.promptTextView.text = "Enter an email address:"
@@ -265,7 +265,7 @@ class EditSharingAdapter(
                     // request code 7001, so the activity has to recognise that value.
                     ActivityCompat.startActivityForResult(
                         this.activity,
-                        pickContactIntent, 7001, null
+                        pickContactIntent, Constants.ActivityResultRequestCode.CONTACT_REQUEST_CODE, null
                     )
                 }
             }
@@ -348,20 +348,20 @@ class EditSharingAdapter(
                 // move is ignored.
                 if (toRelativePosition >= 0 && toRelativePosition < this.session.headers.sharedWith.size) {
                     // Build a new list with the two emails swapped
-                    val newSW = arrayListOf<String>()
+                    val newSharedWith = arrayListOf<String>()
                     // This exchanges just the two entries. For [a, b, c], moving index 0 to 1
                     // gives [b, a, c]. The drag reports one step at a time, so repeated adjacent
                     // swaps carry an item further.
                     for (i in 0 until this.session.headers.sharedWith.size) {
                         if (i == fromRelativePosition) {
-                            newSW.add(this.session.headers.sharedWith[toRelativePosition])
+                            newSharedWith.add(this.session.headers.sharedWith[toRelativePosition])
                         } else if (i == toRelativePosition) {
-                            newSW.add(this.session.headers.sharedWith[fromRelativePosition])
+                            newSharedWith.add(this.session.headers.sharedWith[fromRelativePosition])
                         } else {
-                            newSW.add(this.session.headers.sharedWith[i])
+                            newSharedWith.add(this.session.headers.sharedWith[i])
                         }
                     }
-                    this.session.headers.sharedWith = newSW
+                    this.session.headers.sharedWith = newSharedWith
                     notifyItemMoved(fromPosition, toPosition)
                     // Both rows are rebound so that their click listeners capture the new indices.
                     // Otherwise editing a moved row would overwrite the wrong email.
