@@ -32,16 +32,16 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
         // These codes must match getItemViewType. Any unknown code falls back to
         // LabelAndImageCell.
         val cell = when (viewType) {
-            1 ->  {
+            LabelAndTickCell.adapterViewTypeId ->  {
                 LabelAndTickCell(BrawTheme.getInstance(), parent.context)
             }
-            400 -> {
+            LabelAndSliderCell.adapterViewTypeId -> {
                 LabelAndSliderCell(BrawTheme.getInstance(), parent.context)
             }
-            500 -> {
+            LabelAndLabelCell.adapterViewTypeId -> {
                 LabelAndLabelCell(BrawTheme.getInstance(), parent.context)
             }
-            300 -> {
+            HeaderCell.adapterViewTypeId -> {
                 HeaderCell(BrawTheme.getInstance(), parent.context)
             }
 
@@ -128,10 +128,10 @@ class SoundAdapter(val soundAdapterListener: SoundAdapterListener): RecyclerView
 
     override fun getItemViewType(position: Int): Int {
         return when(position) {
-            0 -> 300 // header
-            1 -> 1 //tick cell
-            in 2..4 -> 400 //slider
-            5 -> 500
+            0 -> HeaderCell.adapterViewTypeId // header
+            1 -> LabelAndTickCell.adapterViewTypeId //tick cell
+            in 2..4 -> LabelAndSliderCell.adapterViewTypeId //slider
+            5 -> LabelAndLabelCell.adapterViewTypeId
             else -> 0
         }
     }
