@@ -42,17 +42,17 @@ class MenuAdapter // Constructor
          */
         return if (position == 0 && items.size > 0 && items[0].title == "PREMIUM") {
             // Premium cell
-            800
+            PremiumCell.adapterViewTypeId
         } else {
             // Title item
-            100
+            LabelAndImageCell.adapterViewTypeId
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell = when (viewType) {
-            // 800 and 100 must match the values returned by getItemViewType.
-            800 ->
+            // These must match the values returned by getItemViewType.
+            PremiumCell.adapterViewTypeId ->
                 // Premium cell
                 PremiumCell(BrawTheme.getInstance(), parent.context)
             else ->
