@@ -78,13 +78,13 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
         return when {
             // These view type numbers must match the cases in onCreateViewHolder. An unmatched
             // type falls back to a switch cell there.
-            itemLookup["premium"] == position -> 800
+            itemLookup["premium"] == position -> PremiumCell.adapterViewTypeId
 
             itemLookup["theme"] == position
                     || itemLookup["vibrate"] == position
-                    || itemLookup["screen"] == position -> 200
+                    || itemLookup["screen"] == position -> LabelAndSwitchCell.adapterViewTypeId
 
-            itemLookup["dotCut"] == position -> 700
+            itemLookup["dotCut"] == position -> IntEntryCell.adapterViewTypeId
 
             else -> 0
         }
@@ -93,15 +93,15 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
 
         when (viewType) {
-            200 -> {
+            LabelAndSwitchCell.adapterViewTypeId -> {
                 return GenericViewHolder(LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context))
             }
 
-            700 -> {
+            IntEntryCell.adapterViewTypeId -> {
                 return GenericViewHolder(IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity))
             }
 
-            800 -> {
+            PremiumCell.adapterViewTypeId -> {
                 return GenericViewHolder(PremiumCell(BrawTheme.getInstance() as AppTheme, parent.context))
             }
 
