@@ -115,7 +115,6 @@ class RoundedButton(private var theme:AppTheme, context:Context) : PressableView
         // its own width beside the text
         val availableSpaceForText = width.toFloat() - (padding * 2F) - imageToTextPadding - (if (hideImage) 0F else imageSize)
         textPaint.textSize = imageSize / 2F         // Not convinced I should be drawing the text this big but unable to get any other formula to fit properly
-        textPaint.textSize = imageSize / 2F
         textPaint.getTextBounds(title, 0, title.length, textBounds)
 
         val center = width.toFloat() / 2F
