@@ -132,12 +132,12 @@ open class PremiumCell(theme: AppTheme, context: Context) : LabelAndImageCell(th
         super.onLayout(changed, l, t, r, b)
 
         // Text view position, below the title
-        val switchStartLeft = horizPadding.toInt()
-        val switchStartTop = (titleTextPos.y + titleVerticalPadding).toInt()
+        val textViewLeft = horizPadding.toInt()
+        val textViewTop = (titleTextPos.y + titleVerticalPadding).toInt()
 
-        textView.layout(switchStartLeft, switchStartTop,
-                (switchStartLeft + textView.measuredWidth).toInt(),
-                (switchStartTop + textView.measuredHeight)) // position within cell
+        textView.layout(textViewLeft, textViewTop,
+                (textViewLeft + textView.measuredWidth).toInt(),
+                (textViewTop + textView.measuredHeight)) // position within cell
 
 
     }
