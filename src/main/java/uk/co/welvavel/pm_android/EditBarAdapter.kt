@@ -9,7 +9,6 @@ import android.widget.SeekBar
 
 import androidx.recyclerview.widget.RecyclerView
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.RecyclerView.OnStartDragListener
 import uk.co.welvavel.common.cells.BaseCell
@@ -167,17 +166,17 @@ class EditBarAdapter
     // gets a LabelAndImageCell.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell: View = when (viewType) {
-            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-            StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
-            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance(), parent.context)
+            LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance(), parent.context)
+            LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance(), parent.context)
+            LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance(), parent.context)
+            IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance(), parent.context, activity)
+            StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance(), parent.context, activity)
+            LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance(), parent.context)
+            LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance(), parent.context)
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
-                LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndImageCell(BrawTheme.getInstance(), parent.context)
             }
         }
 

@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.RecyclerView.OnStartDragListener
 import uk.co.welvavel.common.RecyclerView.ReorderAndDeleteCallback
@@ -150,17 +149,17 @@ class EditPartAdapter(val activity: Activity, val editPartAdapterListener: EditP
         // These codes must match the ones returned by itemViewTypeForPartDetails and
         // itemViewTypeForBars.
         val v: View = when (viewType) {
-                StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
-                LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance() as AppTheme, parent.context)
-                IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity)
+                StringEntryCell.adapterViewTypeId -> StringEntryCell(BrawTheme.getInstance(), parent.context, activity)
+                LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(BrawTheme.getInstance(), parent.context)
+                HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance(), parent.context)
+                LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(BrawTheme.getInstance(), parent.context)
+                LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(BrawTheme.getInstance(), parent.context)
+                LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(BrawTheme.getInstance(), parent.context)
+                LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(BrawTheme.getInstance(), parent.context)
+                IntEntryCell.adapterViewTypeId -> IntEntryCell(BrawTheme.getInstance(), parent.context, activity)
                 else -> {
                     Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
-                    LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                    LabelAndImageCell(BrawTheme.getInstance(), parent.context)
                 }
         }
         return GenericViewHolder(v)

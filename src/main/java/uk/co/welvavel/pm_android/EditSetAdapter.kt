@@ -11,7 +11,6 @@ import android.widget.SeekBar
 
 import androidx.recyclerview.widget.RecyclerView
 
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.BrawDialog
 import uk.co.welvavel.common.ButtonDialog
 import uk.co.welvavel.common.MessageDialog
@@ -47,11 +46,11 @@ class EditSetAdapter(
 
     init {
         val introOptions = arrayListOf("1 BAR", "2 BARS", "3 BARS", "4 BARS", "BAND INTRO")
-        introDialog = ButtonDialog(BrawTheme.getInstance() as AppTheme, activity, activity, introOptions)
+        introDialog = ButtonDialog(BrawTheme.getInstance(), activity, activity, introOptions)
         introDialog.titleText = "ADD INTRO"
         introDialog.rhsButtonText = "CANCEL"
 
-        messageDialog = MessageDialog(BrawTheme.getInstance() as AppTheme, activity, activity)
+        messageDialog = MessageDialog(BrawTheme.getInstance(), activity, activity)
         messageDialog.customContentHeight = true
 
         // Map the pressed intro option to a number of bars (0 is the band intro)
@@ -372,42 +371,42 @@ class EditSetAdapter(
     //----------------------------------------------------------------------------------------
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
         val cell: BaseCell = when (viewType) {
-            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance() as AppTheme, parent.context)
+            HeaderCell.adapterViewTypeId -> HeaderCell(BrawTheme.getInstance(), parent.context)
             StringEntryCell.adapterViewTypeId -> StringEntryCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context,
                 activity
             )
             LabelAndImageCell.adapterViewTypeId -> LabelAndImageCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context
             )
             IntEntryCell.adapterViewTypeId -> IntEntryCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context,
                 activity
             )
             LabelAndSwitchCell.adapterViewTypeId -> LabelAndSwitchCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context
             )
             LabelAndLabelCell.adapterViewTypeId -> LabelAndLabelCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context
             )
             LabelAndSliderCell.adapterViewTypeId -> LabelAndSliderCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context
             )
             LabelAndTickCell.adapterViewTypeId -> LabelAndTickCell(
-                BrawTheme.getInstance() as AppTheme,
+                BrawTheme.getInstance(),
                 parent.context
             )
             else -> {
                 Log.e(TAG, "Unexpected view type in onCreateViewHolder: $viewType")
                 // Unknown codes, including the -1 returned for invalid positions, still get a
                 // LabelAndImageCell so that a holder is always returned.
-                LabelAndImageCell(BrawTheme.getInstance() as AppTheme, parent.context)
+                LabelAndImageCell(BrawTheme.getInstance(), parent.context)
             }
         }
         return GenericViewHolder(cell)

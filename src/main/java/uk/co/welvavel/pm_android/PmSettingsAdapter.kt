@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.cells.BaseCell
 import uk.co.welvavel.common.cells.IntEntryCell
@@ -94,19 +93,19 @@ class PmSettingsAdapter(val adapterListener: SettingsAdapterListener,
 
         when (viewType) {
             LabelAndSwitchCell.adapterViewTypeId -> {
-                return GenericViewHolder(LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context))
+                return GenericViewHolder(LabelAndSwitchCell(BrawTheme.getInstance(), parent.context))
             }
 
             IntEntryCell.adapterViewTypeId -> {
-                return GenericViewHolder(IntEntryCell(BrawTheme.getInstance() as AppTheme, parent.context, activity))
+                return GenericViewHolder(IntEntryCell(BrawTheme.getInstance(), parent.context, activity))
             }
 
             PremiumCell.adapterViewTypeId -> {
-                return GenericViewHolder(PremiumCell(BrawTheme.getInstance() as AppTheme, parent.context))
+                return GenericViewHolder(PremiumCell(BrawTheme.getInstance(), parent.context))
             }
 
             else -> {
-                return GenericViewHolder(LabelAndSwitchCell(BrawTheme.getInstance() as AppTheme, parent.context))
+                return GenericViewHolder(LabelAndSwitchCell(BrawTheme.getInstance(), parent.context))
             }
         }
     }
